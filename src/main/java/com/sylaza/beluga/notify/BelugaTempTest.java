@@ -1,0 +1,7 @@
+package com.sylaza.beluga.notify;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BelugaTempTest {
+}
