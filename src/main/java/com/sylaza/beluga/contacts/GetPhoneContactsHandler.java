@@ -273,7 +273,7 @@ public class GetPhoneContactsHandler {
                 // Columns are read by position, so this must match the projection order above.
                 boolean isInVisibleGroup = cursor.getInt(2) != 0;
                 int timesContacted = cursor.getInt(3);
-                long lastTimeContacted = cursor.getInt(4);
+                long lastTimeContacted = cursor.getLong(4);
                 boolean isFavorite = cursor.getInt(5) != 0;
                 String sortKey = null;
                 if (Build.VERSION.SDK_INT >= 8 && getSortKey) {

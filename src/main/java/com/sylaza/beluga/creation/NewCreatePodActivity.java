@@ -2,6 +2,8 @@ package com.sylaza.beluga.creation;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
@@ -22,6 +24,7 @@ import com.sylaza.beluga.ops.BelugaServiceOperation;
 import com.sylaza.beluga.ops.DialogBasedProgressIndicator;
 import com.sylaza.beluga.ops.ServiceException;
 import com.sylaza.beluga.pods.Poll;
+import com.sylaza.beluga.polls.CreatePollActivity;
 import com.sylaza.beluga.prefs.StatPrefs;
 import com.sylaza.beluga.server.CreatePodParams;
 import com.sylaza.beluga.server.CreatePodParamsBuilder;
@@ -156,6 +159,17 @@ public class NewCreatePodActivity extends BelugaActivity {
     @Override protected void onResume() {
         super.onResume();
         belugaFlurry.reportNewPodScreen();
+    }
+
+    @Override public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.pod_create_menu, menu);
+        return true;
+    }
+
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
+        // The menu's one item starts a pod with a poll.
+        startActivity(new Intent(this, CreatePollActivity.class));
+        return true;
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {

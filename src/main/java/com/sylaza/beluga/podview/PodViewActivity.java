@@ -794,7 +794,7 @@ public class PodViewActivity extends BelugaTabActivity {
 	void onChildBackPressed() {
 		if (podViewDetailsActivityTab != null && podViewDetailsActivityTab.isDirty()) {
 			// If the details are dirty, navigate back to details and check if we should save before navigating away from the activity.
-			getTabHost().setCurrentTab(2);
+			getTabHost().setCurrentTabByTag("details");
 			podViewDetailsActivityTab.checkShouldSaveBeforeNavigateAway();
 		} else {
 			finish();

@@ -239,6 +239,7 @@ public class BelugaServiceQueue {
 			if (operationHolder == null) {
 				BLog.w(TAG, "No holder for recently completed operation!");
 				i.remove();
+				continue;
 			}
 
 			if (now - operationHolder.endTime > TIME_TO_REMOVE) {

@@ -198,8 +198,8 @@ public class ContactPickerActivity extends BelugaActivity {
         } else if (contactServiceOperation.getOperationState() ==
                 BelugaServiceOperation.State.INIT) {
             final Bundle data = new Bundle();
-            data.putParcelable("getMergedContactsParams", data);
-            contactServiceOperation.start("get_merged_contacts", new Bundle());
+            data.putParcelable("getMergedContactsParams", getMergedContactsParams);
+            contactServiceOperation.start("get_merged_contacts", data);
             emptyItem.setMessage(
                     this.getResources().getString(R.string.contacts_loading));
             emptyItem.enableProgress(true);

@@ -126,7 +126,7 @@ public class C2DMReceiver extends RoboIntentService {
             0 /*requestCode*/, retryIntent, 0 /*flags*/);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.ELAPSED_REALTIME, backoffTimeMs, retryPIntent);
+        am.set(AlarmManager.ELAPSED_REALTIME, android.os.SystemClock.elapsedRealtime() + backoffTimeMs, retryPIntent);
 
         // Next retry should wait longer.
         backoffTimeMs *= 2;

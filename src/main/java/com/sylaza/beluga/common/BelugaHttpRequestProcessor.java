@@ -1,0 +1,110 @@
+package com.sylaza.beluga.common;
+
+import com.sylaza.beluga.flurry.BelugaFlurry;
+import com.google.inject.Inject;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
+
+/**
+ * Runs the app's HTTP requests on the shared client and reports each one to Flurry under its type
+ * (e.g. "getPods"): the elapsed time and the status, or what went wrong.
+ */
+public class BelugaHttpRequestProcessor {
+    private final HttpClient httpClient;
+    private final BelugaFlurry belugaFlurry;
+
+    @Inject
+    BelugaHttpRequestProcessor(HttpClient httpClient, BelugaFlurry belugaFlurry) {
+        this.httpClient = httpClient;
+        this.belugaFlurry = belugaFlurry;
+    }
+
+    /**
+     * Runs the request and hands the response to responseHandler, whose result is returned. The
+     * connection is released when this returns.
+     */
+    public <T> T execute(String type, HttpUriRequest request,
+            final ResponseHandler<? extends T> responseHandler) throws IOException {
+        final int[] statusCode = { -1 };
+        long start = System.currentTimeMillis();
+        try {
+            T result = httpClient.execute(request, new ResponseHandler<T>() {
+                @Override
+                public T handleResponse(HttpResponse response) throws IOException {
+                    statusCode[0] = response.getStatusLine().getStatusCode();
+                    return responseHandler.handleResponse(response);
+                }
+            });
+            belugaFlurry.reportSuccessfulHttpRequest(
+                    type, System.currentTimeMillis() - start, statusCode[0]);
+            return result;
+        } catch (IOException e) {
+            reportFailure(type, start, statusCode[0], e);
+            throw e;
+        } catch (RuntimeException e) {
+            reportFailure(type, start, statusCode[0], e);
+            throw e;
+        }
+    }
+
+    /**
+     * Runs the request and returns the response whatever its status. The body is read into memory
+     * first, so the connection is released before this returns.
+     */
+    public HttpResponse execute(String type, HttpUriRequest request) throws IOException {
+        long start = System.currentTimeMillis();
+        try {
+            HttpResponse response = httpClient.execute(request);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                response.setEntity(new BufferedHttpEntity(entity));
+            }
+
+            int statusCode = response.getStatusLine().getStatusCode();
+            long elapsedMs = System.currentTimeMillis() - start;
+            if (statusCode >= 400) {
+                belugaFlurry.reportServerErrrorHttpRequest(type, elapsedMs, statusCode);
+            } else {
+                belugaFlurry.reportSuccessfulHttpRequest(type, elapsedMs, statusCode);
+            }
+            return response;
+        } catch (IOException e) {
+            reportFailure(type, start, -1, e);
+            throw e;
+        } catch (RuntimeException e) {
+            reportFailure(type, start, -1, e);
+            throw e;
+        }
+    }
+
+    /**
+     * An error status from the server (400 and up) is a server error; anything else, including a
+     * response the handler rejected, is a client error.
+     */
+    private void reportFailure(String type, long start, int statusCode, Exception e) {
+        long elapsedMs = System.currentTimeMillis() - start;
+        if (e instanceof HttpResponseException) {
+            statusCode = ((HttpResponseException) e).getStatusCode();
+        }
+        if (statusCode >= 400) {
+            belugaFlurry.reportServerErrrorHttpRequest(type, elapsedMs, statusCode);
+        } else if (statusCode >= 0) {
+            belugaFlurry.reportClientErrorHttpRequest(
+                    type, elapsedMs, BelugaFlurry.HttpRequestFailureReason.OTHER, e);
+        } else if (e instanceof IOException) {
+            belugaFlurry.reportClientErrorHttpRequest(
+                    type, elapsedMs, BelugaFlurry.HttpRequestFailureReason.IO_EXCEPTION, e);
+        } else {
+            belugaFlurry.reportClientErrorHttpRequest(
+                    type, elapsedMs, BelugaFlurry.HttpRequestFailureReason.OTHER_EXCEPTION, e);
+        }
+    }
+}
