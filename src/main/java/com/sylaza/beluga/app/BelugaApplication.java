@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.sylaza.beluga.auth.AuthPrefsUtil;
 import com.sylaza.beluga.cache.PodsCache;
 import com.sylaza.beluga.cache.UsersCache;
+import com.sylaza.beluga.debug.BLog;
 import com.sylaza.beluga.debug.BelugaLog;
 import com.sylaza.beluga.debug.BelugaLogPeriodicReporter;
 import com.sylaza.beluga.push.PushManager;
@@ -24,7 +24,6 @@ import com.google.inject.Module;
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
-import org.apache.http.cookie.Cookie;
 
 import roboguice.application.RoboApplication;
 import roboguice.inject.ContextScope;
@@ -115,14 +114,13 @@ public class BelugaApplication extends RoboApplication {
             BelugaConfig belugaConfig = injector.getInstance(BelugaConfig.class);
             // The log file and its periodic upload are for builds that talk to test servers.
             boolean debugLogging = belugaConfig.getRunType() != BelugaConfig.RunType.PROD;
-            injector.getInstance(BelugaLog.class).setLogFileEnabled(debugLogging);
+            BelugaLog belugaLog = injector.getInstance(BelugaLog.class);
+            BLog.setBelugaLog(belugaLog);
+            belugaLog.setLogFileEnabled(debugLogging);
             injector.getInstance(BelugaLogPeriodicReporter.class).setEnabled(debugLogging);
 
-            // The saved login cookie goes back into the HTTP client's store.
-            Cookie userCookie = injector.getInstance(AuthPrefsUtil.class).getUserCookie();
-            if (userCookie != null) {
-                injector.getInstance(CookieStore.class).addCookie(userCookie);
-            }
+            // The cookie store puts the saved login cookie back itself.
+            injector.getInstance(CookieStore.class);
 
             UsersCache usersCache = injector.getInstance(UsersCache.class);
             usersCache.init();

@@ -35,7 +35,7 @@ class DbFetchPodsHandler {
   private final UserDeserializer userDeserializer;
 
   @Inject
-  public DbFetchPodsHandler(SQLiteDatabase database, DbPropertyUtil dbPropertyUtil,
+  DbFetchPodsHandler(SQLiteDatabase database, DbPropertyUtil dbPropertyUtil,
       PodSummaryDeserializer podSummaryDeserializer, UserDeserializer userDeserializer) {
     this.database = database;
     this.dbPropertyUtil = dbPropertyUtil;

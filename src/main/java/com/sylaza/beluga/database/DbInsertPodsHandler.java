@@ -27,7 +27,7 @@ class DbInsertPodsHandler {
   private final String TAG = "DbInsertPodsHandler";
 
   @Inject
-  public DbInsertPodsHandler(SQLiteDatabase database, DbPropertyUtil dbPropertyUtil) {
+  DbInsertPodsHandler(SQLiteDatabase database, DbPropertyUtil dbPropertyUtil) {
     this.database = database;
     this.dbPropertyUtil = dbPropertyUtil;
   }

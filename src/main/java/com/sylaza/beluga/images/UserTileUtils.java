@@ -75,7 +75,7 @@ public class UserTileUtils {
     private final DataCache dataCache;
 
     @Inject
-    public UserTilePreferenceChangedListener(BelugaConfig belugaConfig, DataCache dataCache) {
+    UserTilePreferenceChangedListener(BelugaConfig belugaConfig, DataCache dataCache) {
       this.belugaConfig = belugaConfig;
       this.dataCache = dataCache;
     }
@@ -120,7 +120,7 @@ public class UserTileUtils {
   private static class RoundedCornerImagesListener extends UrlImage.ImageLoadedListener {
     private final ImageScalingUtil imageScalingUtil;
 
-    @Inject public RoundedCornerImagesListener(ImageScalingUtil imageScalingUtil) {
+    @Inject RoundedCornerImagesListener(ImageScalingUtil imageScalingUtil) {
       this.imageScalingUtil = imageScalingUtil;
     }
 

@@ -70,7 +70,7 @@ class PodUpdateListAdapter extends BaseAdapter {
 
   private final int adminUpdateColor;
   
-  @Inject public PodUpdateListAdapter(Context context, DataCache dataCache,
+  @Inject PodUpdateListAdapter(Context context, DataCache dataCache,
       BelugaConfig belugaConfig, UpdateRenderingUtil updateRenderingUtil,
       ImageScalingUtil imageScalingUtil,
       UserTileUtils userTileUtils) {

@@ -45,7 +45,7 @@ import org.json.JSONTokener;
   private final SendUpdateProtocolHelper sendUpdateProtocolHelper;
 
   @Inject
-  public CreatePodHandler(
+  CreatePodHandler(
       BelugaConfig config,
       BelugaHttpRequestProcessor httpRequestProcessor,
       InviteeProtocolUtils inviteeProtocolUtils,

@@ -24,7 +24,7 @@ class DeletePodHandler {
   private final BelugaHttpRequestProcessor httpRequestProcessor;
   
   @Inject
-  public DeletePodHandler(BelugaConfig config,
+  DeletePodHandler(BelugaConfig config,
       BelugaHttpRequestProcessor httpRequestProcessor) {
     this.config = config;
     this.httpRequestProcessor = httpRequestProcessor;

@@ -34,7 +34,7 @@ class FetchMoreUpdatesHandler {
     private final PodUpdateDeserializer podUpdateDeserializer;
     
     @Inject
-    public FetchMoreUpdatesHandler(BelugaConfig config,
+    FetchMoreUpdatesHandler(BelugaConfig config,
                                    BelugaHttpRequestProcessor httpRequestProcessor,
                                    PodUpdateDeserializer podUpdateDeserializer) {
         this.config = config;

@@ -40,7 +40,7 @@ class FetchPodHandler {
     private final PodUpdateDeserializer podUpdateDeserializer;
     
     @Inject
-    public FetchPodHandler(BelugaConfig config,
+    FetchPodHandler(BelugaConfig config,
                            BelugaHttpRequestProcessor httpRequestProcessor,
                            PodSummaryDeserializer podSummaryDeserializer,
                            PodUpdateDeserializer podUpdateDeserializer) {

@@ -44,7 +44,7 @@ class FetchPodsHandler {
     private final PodSummaryDeserializer podSummaryDeserializer;
     
     @Inject
-    public FetchPodsHandler(BelugaConfig config,
+    FetchPodsHandler(BelugaConfig config,
                             BelugaHttpRequestProcessor httpRequestProcessor,
                             PushManager pushManager,
                             PodSummaryDeserializer podSummaryDeserializer) {

@@ -21,7 +21,7 @@ class LogoutHandler {
   private final PushManager pushManager;
 
   @Inject
-  public LogoutHandler(BelugaConfig config, BelugaHttpRequestProcessor httpRequestProcessor,
+  LogoutHandler(BelugaConfig config, BelugaHttpRequestProcessor httpRequestProcessor,
       PushManager pushManager) {
     this.config = config;
     this.httpRequestProcessor = httpRequestProcessor;

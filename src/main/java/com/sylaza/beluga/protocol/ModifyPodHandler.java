@@ -42,7 +42,7 @@ class ModifyPodHandler {
   private final PodSummaryDeserializer podSummaryDeserializer;
 
   @Inject
-  public ModifyPodHandler(BelugaConfig config, BelugaHttpRequestProcessor httpRequestProcessor,
+  ModifyPodHandler(BelugaConfig config, BelugaHttpRequestProcessor httpRequestProcessor,
       InviteeProtocolUtils inviteeProtocolUtils, PodSummaryDeserializer podSummaryDeserializer) {
     this.config = config;
     this.httpRequestProcessor = httpRequestProcessor;

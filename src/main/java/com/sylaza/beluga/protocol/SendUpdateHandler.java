@@ -34,7 +34,7 @@ class SendUpdateHandler {
     private final SendUpdateProtocolHelper sendUpdateProtocolHelper;
 
     @Inject
-    public SendUpdateHandler(
+    SendUpdateHandler(
             BelugaConfig config,
             BelugaHttpRequestProcessor httpRequestProcessor,
             PodUpdateDeserializer podUpdateDeserializer,

@@ -16,7 +16,7 @@ class SetUserImageHandler extends BaseSetImageHandler {
     private final BelugaConfig config;
 
     @Inject
-    public SetUserImageHandler(
+    SetUserImageHandler(
             BelugaConfig config,
             BelugaHttpRequestProcessor httpRequestProcessor,
             ImageScalingUtil imageScalingUtil) {

@@ -28,7 +28,7 @@ class SetUserSettingsHandler {
     private final BelugaHttpRequestProcessor httpRequestProcessor;
 
     @Inject
-    public SetUserSettingsHandler(
+    SetUserSettingsHandler(
             BelugaConfig config,
             BelugaHttpRequestProcessor httpRequestProcessor) {
         this.config = config;

@@ -24,7 +24,7 @@ class SignupHandler extends BaseLoginHandler {
     private final BelugaConfig config;
 
     @Inject
-    public SignupHandler(
+    SignupHandler(
             BelugaHttpRequestProcessor httpRequestProcessor,
             BelugaConfig config,
             AuthenticationManager authenticationManager) {

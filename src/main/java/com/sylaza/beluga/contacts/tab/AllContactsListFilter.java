@@ -27,7 +27,7 @@ class AllContactsListFilter extends Filter {
     private ContactRowSearchIndex contactsIndex;
 
     @Inject
-    public AllContactsListFilter(BelugaSessionLog belugaSessionLog) {
+    AllContactsListFilter(BelugaSessionLog belugaSessionLog) {
         this.belugaSessionLog = belugaSessionLog;
     }
 

@@ -22,6 +22,8 @@ public class C2DMRegistrar {
   static final String REQUEST_UNREGISTRATION_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
   static final String EXTRA_SENDER = "sender";
   static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
+  /** The package of the Google services that carry C2DM. */
+  static final String GSF_PACKAGE = "com.google.android.gsf";
 
   /** The account the server sends C2DM messages from. */
   static final String SENDER_ID = "push@podservice.example";
@@ -45,6 +47,7 @@ public class C2DMRegistrar {
    */
   public void register() {
     Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
+    registrationIntent.setPackage(GSF_PACKAGE);
     registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
         PendingIntent.getBroadcast(context, 0, new Intent(), 0));
     registrationIntent.putExtra(EXTRA_SENDER, SENDER_ID);
@@ -55,6 +58,7 @@ public class C2DMRegistrar {
 
   public void unregister() {
     Intent unregIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
+    unregIntent.setPackage(GSF_PACKAGE);
     unregIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT,
         PendingIntent.getBroadcast(context, 0, new Intent(), 0));
     context.startService(unregIntent);
