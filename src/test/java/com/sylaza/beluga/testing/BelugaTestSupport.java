@@ -3,12 +3,20 @@ package com.sylaza.beluga.testing;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.sylaza.beluga.app.BelugaApplication;
+import com.sylaza.beluga.auth.BelugaCredentials;
+import com.sylaza.beluga.ops.BelugaServiceOperation;
+import com.sylaza.beluga.ops.ServiceException;
+import com.sylaza.beluga.server.OperationResult;
+import com.sylaza.beluga.server.SignupParams;
 import com.google.inject.Injector;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,5 +55,62 @@ public final class BelugaTestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final AtomicLong counter = new AtomicLong(System.nanoTime() % 10000000L);
+
+    public static final String PASSWORD = "secret1";
+
+    /** A fresh address each call: the stand-in server keeps its users for as long as it runs. */
+    public static String uniqueEmail() {
+        return "user" + counter.incrementAndGet() + "@test.example";
+    }
+
+    /** A fresh 10-digit phone number each call. */
+    public static String uniquePhone() {
+        return String.format("415%07d", counter.incrementAndGet() % 10000000L);
+    }
+
+    /**
+     * Runs one operation as the screens do, through a BelugaServiceOperation bound to
+     * BelugaService, and returns its result; a failure comes back as the ServiceException.
+     */
+    public static Object runOperation(String type, Bundle params) {
+        final Object[] outcome = new Object[1];
+        BelugaServiceOperation operation = new BelugaServiceOperation(app(), new Handler(Looper.getMainLooper()));
+        operation.setOnCompletedListener(new BelugaServiceOperation.OnCompletedListener() {
+            @Override
+            public void onSucceeded(OperationResult result) {
+                outcome[0] = result;
+            }
+
+            @Override
+            public void onFailed(ServiceException exception) {
+                outcome[0] = exception;
+            }
+        });
+        operation.start(type, params);
+        idleUntil(() -> outcome[0] != null, 60000);
+        return outcome[0];
+    }
+
+    /** Runs an operation that must succeed and returns its result. */
+    public static OperationResult succeed(String type, Bundle params) {
+        Object outcome = runOperation(type, params);
+        if (outcome instanceof ServiceException) {
+            throw new AssertionError(type + " failed: " + ((ServiceException) outcome).getErrorCode(),
+                    (ServiceException) outcome);
+        }
+        return (OperationResult) outcome;
+    }
+
+    /** Signs a new user up through the app's sign_up operation (which also logs in); returns the email. */
+    public static String signUp(String firstName, String lastName) {
+        String email = uniqueEmail();
+        Bundle params = new Bundle();
+        params.putParcelable("signupParams", new SignupParams(new BelugaCredentials(email, PASSWORD),
+                firstName, lastName, uniquePhone(), null));
+        succeed("sign_up", params);
+        return email;
     }
 }
