@@ -244,8 +244,13 @@ public class DbServiceHandler extends AbstractBelugaServiceHandlerFilter {
         }
   
         if (doingIncremental) {
-          // Re-fetch the merged list from the database.
-          newResult = OperationResult.forSuccess(dbFetchPodsHandler.fetchPodsFromDb());
+          // Re-fetch the merged list from the database. The server was just asked, so it counts as
+          // FROM_SERVER: HomeActivity asks again until it gets that.
+          FetchPodsResult merged = dbFetchPodsHandler.fetchPodsFromDb();
+          newResult = OperationResult.forSuccess(new FetchPodsResult(DataFreshnessResult.FROM_SERVER,
+              merged.getPodSummaryList(), ItemWithJsonList.<UserWithJson, User>forItems(merged.getUsers()),
+              merged.getDeletedPodIds(), false, merged.getServerTimeMicroseconds(),
+              merged.getClientTimeMicroseconds()));
         } else {
           // A full fetch already holds the complete list, so the server's result is returned as
           // is.

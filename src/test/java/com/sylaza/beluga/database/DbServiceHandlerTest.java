@@ -80,9 +80,11 @@ public class DbServiceHandlerTest {
         fetch(DataFreshnessParam.PREFER_CACHE_IF_UP_TO_DATE, 0, 0);
         assertNull(next.since);
 
-        // Asking the server with recent data refreshes since the last server time.
+        // Asking the server with recent data refreshes since the last server time; the merged list
+        // counts as the server's (the home screen asks again until it gets FROM_SERVER).
         FetchPodsResult refreshed = fetch(DataFreshnessParam.CHECK_SERVER_FOR_NEW_DATA, 222, now - 2 * HOUR_US);
         assertEquals(Long.valueOf(111), next.since);
+        assertEquals(DataFreshnessResult.FROM_SERVER, refreshed.getFreshness());
         assertEquals(1, refreshed.getPodSummaries().size());
 
         // Two hours old: too old to prefer, young enough for since.
