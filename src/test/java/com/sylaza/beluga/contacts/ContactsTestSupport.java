@@ -13,6 +13,9 @@ import android.widget.TabHost;
 
 import com.sylaza.beluga.pods.User;
 import com.sylaza.beluga.server.GetAllBelugaContactsParams;
+import com.sylaza.beluga.server.GetContactsResult;
+import com.sylaza.beluga.server.GetMergedContactsParams;
+import com.sylaza.beluga.server.GetPhoneContactsParams;
 import com.sylaza.beluga.server.GetOrSetBelugaContactsResult;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -92,6 +95,22 @@ public final class ContactsTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The clusters of the merged contacts, fetched with the home screen's parameters. */
+    public static List<ContactCluster> mergedClusters() {
+        GetMergedContactsParams params = GetMergedContactsParams.newBuilder()
+                .setPhoneFilter(GetPhoneContactsParams.PHONE_CONTACTS_FILTER_VISIBLE_GROUP)
+                .setBelugaFilter(GetAllBelugaContactsParams.BELUGA_CONTACTS)
+                .setMaxPhoneContactsToReturn(1000)
+                .setClusteringEnabled(true)
+                .setClusterFilter(GetMergedContactsParams.CLUSTER_FILTER_ALL)
+                .build();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("getMergedContactsParams", params);
+        GetContactsResult result = (GetContactsResult) BelugaTestSupport
+                .succeed("get_merged_contacts", bundle).getResultDataParcelable();
+        return result.getClusters().getClusters();
     }
 
     /** The full names of the server's users stored as contacts on the device. */
