@@ -55,8 +55,21 @@ public class PhoneContactsProvider extends ContentProvider {
             addData(id, email ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE, identifier,
                     String.valueOf(email ? Email.TYPE_HOME : Phone.TYPE_MOBILE), null);
         }
-        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(ContactsContract.Data.CONTENT_URI, null);
         return id;
+    }
+
+    /** Adds count contacts named "Filler n" with one phone number each, in one transaction. */
+    public void addFillers(int count) {
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < count; i++) {
+                add("Filler", String.valueOf(i), String.format("212555%04d", i));
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     private void addData(long contactId, String mimeType, String data1, String data2, String data3) {
