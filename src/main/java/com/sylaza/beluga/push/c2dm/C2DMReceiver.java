@@ -177,7 +177,8 @@ public class C2DMReceiver extends RoboIntentService {
         if ("update".equals(type)) {
           String podid = extras.getString("podid");
           String notificationContent = extras.getString("update");
-          boolean hasAttachmentsThatFailedToDownload = extras.getBoolean("partial", false);
+          // C2DM delivers its data extras as strings.
+          boolean hasAttachmentsThatFailedToDownload = Boolean.parseBoolean(extras.getString("partial"));
           JSONObject notificationObject = new JSONObject(new JSONTokener(notificationContent));
           pushManager.notifyNewUpdate(updateText, podid, hasAttachmentsThatFailedToDownload,
               notificationObject);
