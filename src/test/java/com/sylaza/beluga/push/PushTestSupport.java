@@ -53,7 +53,8 @@ public final class PushTestSupport {
     /**
      * The host's part for the app's own services: Robolectric records startService calls, so this
      * creates each service once (as Android would) and hands it the intents started for it. The
-     * intents for other packages (C2DM's service) are returned.
+     * intents for other packages (C2DM's service) are returned. MqttPushService is destroyed when
+     * it stops itself.
      */
     public static final class Host {
         private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -76,6 +77,9 @@ public final class PushTestSupport {
                     services.put(type, controller);
                 }
                 controller.withIntent(intent).startCommand(0, ++startId);
+                if (type == MqttPushService.class && shadowOf(controller.get()).isStoppedBySelf()) {
+                    destroy(type);
+                }
             }
             return others;
         }

@@ -67,7 +67,12 @@ class MqttConnectionManager {
   }
 
   void destroy() {
-    networkThread.getLooper().quit();
+    // Quits once the work already posted has run, so the disconnect of a stop is not dropped.
+    networkThreadHandler.post(new Runnable() {
+      @Override public void run() {
+        networkThread.getLooper().quit();
+      }
+    });
     destroyed = true;
   }
 
