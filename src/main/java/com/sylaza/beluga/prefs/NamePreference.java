@@ -117,7 +117,7 @@ public class NamePreference extends DialogPreference {
         }
         
         Bundle bundle = new Bundle();
-        ModifyUserParams params = ModifyUserParams.newBuilder()
+        ModifyUserParams params = ModifyUserParams.newBuilder().setUserId(dataCache.getMeUser().getId())
             .setFirstName(firstName).setLastName(lastName).build();
         bundle.putParcelable("modifyUserParams", params);
         modifyUserOperation.start(OperationTypes.MODIFY_USER, bundle);
