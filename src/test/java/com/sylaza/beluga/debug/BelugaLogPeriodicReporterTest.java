@@ -1,0 +1,76 @@
+package com.sylaza.beluga.debug;
+
+import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
+import static com.sylaza.beluga.testing.BelugaTestSupport.app;
+import static com.sylaza.beluga.testing.BelugaTestSupport.get;
+import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
+import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.sylaza.beluga.home.HomeActivity;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BelugaLogPeriodicReporterTest {
+    private static int sessionFiles() {
+        File[] files = new File(app().getFilesDir(), "session_log").listFiles();
+        int count = 0;
+        for (File f : files == null ? new File[0] : files) {
+            count += f.getName().startsWith("session-") ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static final String ALARM = "com.sylaza.beluga.BELUGA_LOG_REPORTER_ALARM";
+
+    private static ShadowAlarmManager.ScheduledAlarm reporterAlarm(AlarmManager alarmManager) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.operation != null && ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theReporterAlarmUploadsTheSessionLogs() {
+        signUp("Lou", "Logger");
+        // A session: the home screen opens and closes, which closes its log file.
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        assertEquals(1, sessionFiles());
+
+        // The reporter switched on sets its alarm (2 minutes); the alarm uploads the logs.
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        get(BelugaLogPeriodicReporter.class).setEnabled(true);
+        ShadowAlarmManager.ScheduledAlarm alarm = reporterAlarm(alarmManager);
+        assertEquals(AlarmManager.RTC, alarm.type);
+        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 2 * 60 * 1000) < 10000);
+
+        final List<HttpUriRequest> requests = recordRequests();
+        try {
+            alarmManager.cancel(alarm.operation);
+            alarm.operation.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        // Uploaded files are deleted; the next check is an hour later.
+        idleUntil(() -> sessionFiles() == 0 && reporterAlarm(alarmManager) != null, 20000);
+        assertEquals("/api/uploadLog", requests.get(0).getURI().getPath());
+        long next = reporterAlarm(alarmManager).triggerAtTime - System.currentTimeMillis();
+        assertTrue(Math.abs(next - 60 * 60 * 1000) < 10000);
+    }
+}
