@@ -1,0 +1,69 @@
+package com.sylaza.beluga.app;
+
+import static com.sylaza.beluga.testing.BelugaTestSupport.get;
+import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.sylaza.beluga.R;
+import com.sylaza.beluga.app.VersionUpgradeManager.State;
+import com.sylaza.beluga.home.HomeActivity;
+import com.sylaza.beluga.prefs.BelugaSharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionUpgradePromoViewTest {
+    private static View promo(HomeActivity home) {
+        return home.findViewById(R.id.home_version_upgrade_promo);
+    }
+
+    @Test
+    public void theHomeScreenShowsTheBannerUntilDismissed() {
+        signUp("Uma", "Upgrade");
+        // The app is 1.0; a newer version is offered.
+        get(VersionUpgradeManager.class).setVersions("1.2", "1.1", "0.9", "0.5");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(View.VISIBLE, promo(home).getVisibility());
+        assertTrue(((TextView) home.findViewById(R.id.version_text)).getText().toString()
+                .startsWith("A new version of Beluga is available."));
+
+        home.findViewById(R.id.version_close_button).performClick();
+        assertEquals(View.GONE, promo(home).getVisibility());
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(View.GONE, promo(home).getVisibility());
+    }
+
+    @Test
+    public void versionStatesAndTheDayAfterADismissal() {
+        BelugaConfig config = get(BelugaConfig.class);
+        BelugaSharedPreferences prefs = get(BelugaSharedPreferences.class);
+        VersionUpgradeManager manager = new VersionUpgradeManager(config, prefs);
+        assertEquals(State.NO_VERSION_PROMO, manager.getVersionState());
+        manager.setVersions("1.0", "0.9", "0.8", "0.7");
+        assertEquals(State.NO_VERSION_PROMO, manager.getVersionState());
+        manager.setVersions("1.1", "1.0", "0.8", "0.7");
+        assertEquals(State.SHOW_VERSION_PROMO, manager.getVersionState());
+        manager.setVersions("1.1", "1.1", "1.0.0", "0.7");
+        assertEquals(State.SHOW_VERSION_WARNING, manager.getVersionState());
+        manager.setVersions("1.1", "1.1", "1.1", "1.0rc");
+        assertEquals(State.SHOW_VERSION_WARNING, manager.getVersionState());
+        assertTrue(manager.compareVersions("1.0rc", "1.0") < 0 && manager.compareVersions("1.10", "1.9") > 0);
+        manager.setVersions("1.1", "1.1", "1.1", "1.0");
+        assertEquals(State.FORCE_UPGRADE, manager.getVersionState());
+
+        // The thresholds and the dismissal are kept: a later manager hides the banner for a day.
+        long day = 24 * 60 * 60 * 1000L;
+        manager.setVersionPromoDismissedTimestamp(System.currentTimeMillis() - day + 60000);
+        assertFalse(new VersionUpgradeManager(config, prefs).shouldShowVersionPromo());
+        manager.setVersionPromoDismissedTimestamp(System.currentTimeMillis() - day);
+        assertTrue(new VersionUpgradeManager(config, prefs).shouldShowVersionPromo());
+    }
+}
