@@ -47,17 +47,15 @@ public class VersionUpgradePromoViewTest {
         BelugaSharedPreferences prefs = get(BelugaSharedPreferences.class);
         VersionUpgradeManager manager = new VersionUpgradeManager(config, prefs);
         assertEquals(State.NO_VERSION_PROMO, manager.getVersionState());
-        manager.setVersions("1.0", "0.9", "0.8", "0.7");
-        assertEquals(State.NO_VERSION_PROMO, manager.getVersionState());
-        manager.setVersions("1.1", "1.0", "0.8", "0.7");
-        assertEquals(State.SHOW_VERSION_PROMO, manager.getVersionState());
-        manager.setVersions("1.1", "1.1", "1.0.0", "0.7");
-        assertEquals(State.SHOW_VERSION_WARNING, manager.getVersionState());
-        manager.setVersions("1.1", "1.1", "1.1", "1.0rc");
-        assertEquals(State.SHOW_VERSION_WARNING, manager.getVersionState());
-        assertTrue(manager.compareVersions("1.0rc", "1.0") < 0 && manager.compareVersions("1.10", "1.9") > 0);
-        manager.setVersions("1.1", "1.1", "1.1", "1.0");
-        assertEquals(State.FORCE_UPGRADE, manager.getVersionState());
+        // The app is 1.0: each threshold is inclusive, the most severe wins, "1.0rc" is before "1.0".
+        String[][] cases = { { "0.9", "0.8", "0.7", "NO_VERSION_PROMO" }, { "1.0", "0.8", "0.7", "SHOW_VERSION_PROMO" },
+            { "1.1", "1.0.0", "0.7", "SHOW_VERSION_WARNING" }, { "1.1", "1.1", "1.0rc", "SHOW_VERSION_WARNING" },
+            { "1.1", "1.1", "1.0", "FORCE_UPGRADE" } };
+        for (String[] c : cases) {
+            manager.setVersions("1.1", c[0], c[1], c[2]);
+            assertEquals(State.valueOf(c[3]), manager.getVersionState());
+        }
+        assertTrue(manager.compareVersions("1.10", "1.9") > 0);
 
         // The thresholds and the dismissal are kept: a later manager hides the banner for a day.
         long day = 24 * 60 * 60 * 1000L;

@@ -1,5 +1,7 @@
 package com.sylaza.beluga.debug;
 
+import static com.sylaza.beluga.push.PushTestSupport.alarm;
+import static com.sylaza.beluga.push.PushTestSupport.fire;
 import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
@@ -10,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
 
 import com.sylaza.beluga.home.HomeActivity;
 
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelugaLogPeriodicReporterTest {
+    private static final String ALARM = "com.sylaza.beluga.BELUGA_LOG_REPORTER_ALARM";
+
     private static int sessionFiles() {
         File[] files = new File(app().getFilesDir(), "session_log").listFiles();
         int count = 0;
@@ -33,17 +36,6 @@ public class BelugaLogPeriodicReporterTest {
             count += f.getName().startsWith("session-") ? 1 : 0;
         }
         return count;
-    }
-
-    private static final String ALARM = "com.sylaza.beluga.BELUGA_LOG_REPORTER_ALARM";
-
-    private static ShadowAlarmManager.ScheduledAlarm reporterAlarm(AlarmManager alarmManager) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && ALARM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -54,23 +46,17 @@ public class BelugaLogPeriodicReporterTest {
         assertEquals(1, sessionFiles());
 
         // The reporter switched on sets its alarm (2 minutes); the alarm uploads the logs.
-        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         get(BelugaLogPeriodicReporter.class).setEnabled(true);
-        ShadowAlarmManager.ScheduledAlarm alarm = reporterAlarm(alarmManager);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(ALARM);
         assertEquals(AlarmManager.RTC, alarm.type);
         assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 2 * 60 * 1000) < 10000);
 
         final List<HttpUriRequest> requests = recordRequests();
-        try {
-            alarmManager.cancel(alarm.operation);
-            alarm.operation.send();
-        } catch (android.app.PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+        fire(alarm);
         // Uploaded files are deleted; the next check is an hour later.
-        idleUntil(() -> sessionFiles() == 0 && reporterAlarm(alarmManager) != null, 20000);
+        idleUntil(() -> sessionFiles() == 0 && alarm(ALARM) != null, 20000);
         assertEquals("/api/uploadLog", requests.get(0).getURI().getPath());
-        long next = reporterAlarm(alarmManager).triggerAtTime - System.currentTimeMillis();
+        long next = alarm(ALARM).triggerAtTime - System.currentTimeMillis();
         assertTrue(Math.abs(next - 60 * 60 * 1000) < 10000);
     }
 }

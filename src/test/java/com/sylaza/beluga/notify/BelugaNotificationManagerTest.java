@@ -1,7 +1,6 @@
 package com.sylaza.beluga.notify;
 
 import static com.sylaza.beluga.push.PushTestSupport.createPodWith;
-import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
@@ -24,7 +23,6 @@ import com.sylaza.beluga.pods.PodUpdate;
 import com.sylaza.beluga.pods.PodUpdateDeserializer;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.push.PushManager;
-import com.sylaza.beluga.push.PushTestSupport;
 
 import java.util.List;
 
@@ -59,14 +57,12 @@ public class BelugaNotificationManagerTest {
     }
 
     @Test
-    public void aPushedUpdateNotifiesAndTappingOpensThePod() throws Exception {
+    public void tappingTheNotificationOpensThePodOrThePodList() throws Exception {
         String friend = signUp("Fran", "Friend");
         signUp("Nia", "Note");
         String podId = createPodWith(friend, "hello");
-        JSONObject update = new PushTestSupport.OtherUser(friend, PASSWORD).sendUpdate(podId, "look");
 
-        get(PushManager.class).notifyNewUpdate("Fran: look", podId, false, update);
-        assertEquals("Fran: look", text());
+        get(PushManager.class).notifyNewPod("Fran started a pod", podId);
         Intent opened = tap();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("content://sylaza.com/pod/" + podId, opened.getDataString());

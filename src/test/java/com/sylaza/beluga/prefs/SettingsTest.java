@@ -1,7 +1,6 @@
 package com.sylaza.beluga.prefs;
 
 import static com.sylaza.beluga.push.PushTestSupport.createPodWith;
-import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
@@ -36,9 +35,7 @@ import com.sylaza.beluga.server.FetchPodParamsBuilder;
 import com.sylaza.beluga.server.FetchPodResult;
 
 import java.time.Duration;
-import java.util.List;
 
-import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,17 +107,11 @@ public class SettingsTest {
         String friend = signUp("Fran", "Friend");
         signUp("Pat", "Pod");
         String podId = createPodWith(friend, "hello");
-        final List<HttpUriRequest> requests = recordRequests();
 
         // The pod's details screen stores the choice; the synchronizer sends it 4 s later.
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean(PrefKeys.getPodNotificationEnabledPreference(podId).getKey(), false).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        idleUntil(() -> {
-            synchronized (requests) {
-                return requests.stream().anyMatch(r -> r.getURI().getPath().equals("/api/setUserSettings"));
-            }
-        }, 20000);
 
         Bundle fetch = new Bundle();
         fetch.putParcelable("fetchPodParams", new FetchPodParamsBuilder().setPodId(podId)

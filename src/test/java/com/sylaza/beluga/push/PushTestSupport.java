@@ -5,7 +5,10 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -21,16 +24,9 @@ import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.google.common.collect.ImmutableList;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,23 +34,30 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-/**
- * Plays the host's and the other users' parts for the push tests.
- */
+/** Plays the host's and the other users' parts for the push, notification and settings tests. */
 public final class PushTestSupport {
     private PushTestSupport() {
     }
 
     /**
-     * The host's part for the app's own services: Robolectric records startService calls, so this
-     * creates each service once (as Android would) and hands it the intents started for it. The
-     * intents for other packages (C2DM's service) are returned. MqttPushService is destroyed when
-     * it stops itself.
+     * The host's part for the app's own services: Robolectric only records startService, so this
+     * creates each service once and hands it the intents started for it; the intents for other
+     * packages (C2DM's service) are returned. MqttPushService is destroyed when it stops itself.
      */
     public static final class Host {
         private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -71,22 +74,15 @@ public final class PushTestSupport {
                     others.add(intent);
                     continue;
                 }
-                ServiceController<? extends Service> controller = services.get(type);
-                if (controller == null) {
-                    controller = Robolectric.buildService(type, intent).create();
-                    services.put(type, controller);
+                if (!services.containsKey(type)) {
+                    services.put(type, Robolectric.buildService(type, intent).create());
                 }
-                controller.withIntent(intent).startCommand(0, ++startId);
-                if (type == MqttPushService.class && shadowOf(controller.get()).isStoppedBySelf()) {
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
+                if (type == MqttPushService.class && shadowOf(services.get(type).get()).isStoppedBySelf()) {
                     destroy(type);
                 }
             }
             return others;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T extends Service> T service(Class<T> type) {
-            return services.containsKey(type) ? (T) services.get(type).get() : null;
         }
 
         public void destroy(Class<? extends Service> type) {
@@ -97,22 +93,52 @@ public final class PushTestSupport {
         }
     }
 
+    public static Intent findAction(List<Intent> intents, String action) {
+        for (Intent intent : intents) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The scheduled alarm whose PendingIntent carries the action, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires an alarm as AlarmManager does: the alarm goes, its PendingIntent is sent. */
+    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        try {
+            alarm.operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Records the requests the app's HTTP client sends, passing them on unchanged. */
     public static List<HttpUriRequest> recordRequests() {
         final List<HttpUriRequest> requests = Collections.synchronizedList(new ArrayList<HttpUriRequest>());
         try {
-            BelugaHttpClient client = get(BelugaHttpClient.class);
             Field field = BelugaHttpClient.class.getDeclaredField("client");
             field.setAccessible(true);
+            BelugaHttpClient client = get(BelugaHttpClient.class);
             final HttpClient inner = (HttpClient) field.get(client);
             field.set(client, Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
                     new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
-                        if (args != null && args.length > 0 && args[0] instanceof HttpUriRequest) {
+                        if (args != null && args[0] instanceof HttpUriRequest) {
                             requests.add((HttpUriRequest) args[0]);
                         }
                         try {
                             return method.invoke(inner, args);
-                        } catch (java.lang.reflect.InvocationTargetException e) {
+                        } catch (InvocationTargetException e) {
                             throw e.getCause();
                         }
                     }));
@@ -122,13 +148,23 @@ public final class PushTestSupport {
         return requests;
     }
 
+    /** The value of the header on the first recorded request to the path that has it, or null. */
+    public static String sent(List<HttpUriRequest> requests, String path, String header) {
+        synchronized (requests) {
+            for (HttpUriRequest request : requests) {
+                if (request.getURI().getPath().equals(path) && request.getFirstHeader(header) != null) {
+                    return request.getFirstHeader(header).getValue();
+                }
+            }
+        }
+        return null;
+    }
+
     /** The logged-in user creates a pod with the (signed-up) friend and a first update; returns its id. */
     public static String createPodWith(String friendEmail, String text) {
         ContactEmailAddress address = new ContactEmailAddress(friendEmail, 0, true);
-        ContactWithIdentifier picked = new ContactWithIdentifier(new ContactBuilder()
-                .setDisplayName("Friend")
-                .setEmailAddresses(ImmutableList.of(address))
-                .build(), address);
+        ContactWithIdentifier picked = new ContactWithIdentifier(new ContactBuilder().setDisplayName("Friend")
+                .setEmailAddresses(ImmutableList.of(address)).build(), address);
         Bundle create = new Bundle();
         create.putParcelable("createPodParams", new CreatePodParamsBuilder()
                 .setInvitees(ImmutableList.of(new PickedContactWithIdentifiers("Fran", "Friend", "Friend",
@@ -139,72 +175,31 @@ public final class PushTestSupport {
         return created.getPodSummaryWithJson().getPodSummary().getId();
     }
 
-    /** Another user of the service, on another device: talks to the stand-in server directly. */
-    public static final class OtherUser {
-        private final String cookie;
-
-        public OtherUser(String email, String password) {
-            HttpURLConnection c = post("/api/login", null, "ident", email, "password", password);
-            String found = null;
-            for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
-                for (String h : header.getValue()) {
-                    if ("Set-Cookie".equalsIgnoreCase(header.getKey()) && h.startsWith("user=")) {
-                        found = h.substring(0, h.indexOf(';'));
-                    }
-                }
-            }
-            cookie = found;
+    /**
+     * Another user on another device logs in and sends an update to the pod through the stand-in
+     * server; returns the update as the server stores it.
+     */
+    public static JSONObject otherUserSends(String email, String password, String podId, String text) {
+        // Plain HTTP only: Android's own copies of HttpClient's TLS classes don't fit HttpClient 4.5.
+        HttpClient client = HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+        try {
+            post(client, "/api/login", "ident", email, "password", password);
+            return new JSONObject(post(client, "/api/sendUpdate", "podid", podId, "text", text))
+                    .getJSONObject("result");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
+    }
 
-        /** Sends an update to the pod; returns the update as the server stores it. */
-        public JSONObject sendUpdate(String podId, String text) {
-            HttpURLConnection c = post("/api/sendUpdate", cookie, "podid", podId, "text", text);
-            try {
-                return new JSONObject(read(c)).getJSONObject("result");
-            } catch (org.json.JSONException e) {
-                throw new AssertionError(e);
-            }
+    private static String post(HttpClient client, String path, String... params) throws Exception {
+        List<BasicNameValuePair> form = new ArrayList<>();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(new BasicNameValuePair(params[i], params[i + 1]));
         }
-
-        private static HttpURLConnection post(String path, String cookie, String... params) {
-            try {
-                StringBuilder body = new StringBuilder();
-                for (int i = 0; i < params.length; i += 2) {
-                    body.append(i == 0 ? "" : "&").append(params[i]).append('=')
-                            .append(URLEncoder.encode(params[i + 1], "UTF-8"));
-                }
-                HttpURLConnection c = (HttpURLConnection) new URL("http://www.podservice.example" + path)
-                        .openConnection();
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                if (cookie != null) {
-                    c.setRequestProperty("Cookie", cookie);
-                }
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (c.getResponseCode() != 200) {
-                    throw new AssertionError(path + " -> " + c.getResponseCode());
-                }
-                return c;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        private static String read(HttpURLConnection c) {
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
+        HttpPost post = new HttpPost("http://www.podservice.example" + path);
+        post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+        return client.execute(post, new BasicResponseHandler());
     }
 }

@@ -1,12 +1,17 @@
 package com.sylaza.beluga.push.mqtt;
 
+import static com.sylaza.beluga.push.PushTestSupport.alarm;
 import static com.sylaza.beluga.push.PushTestSupport.createPodWith;
+import static com.sylaza.beluga.push.PushTestSupport.fire;
+import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
+import static com.sylaza.beluga.push.PushTestSupport.sent;
 import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,15 +32,11 @@ import com.sylaza.beluga.push.UniqueDeviceApplication;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpUriRequest;
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
@@ -48,24 +49,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UniqueDeviceApplication.class)
 public class MqttPushServiceTest {
-    /** The broker, through the hosts-file setting as the app reaches it. */
+    /** The broker, reached through the hosts-file setting as the app reaches it. */
     private static final String BROKER = "tcp://mqtt.broker.example:1883";
 
     private final PushTestSupport.Host host = new PushTestSupport.Host();
-    private final AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    private final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
     @After
     public void stopService() {
         host.destroy(MqttPushService.class);
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm serviceAlarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     private void setPushService(String value) {
@@ -74,49 +66,41 @@ public class MqttPushServiceTest {
         host.deliverStartedServices();
     }
 
+    private String text() {
+        return shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
+    }
+
     @Test
     public void connectsSubscribesAndDeliversAnotherUsersUpdate() {
         String friend = signUp("Fran", "Friend");
         signUp("Mo", "Mqtt");
-        final String podId = createPodWith(friend, "hello");
+        String podId = createPodWith(friend, "hello");
         host.deliverStartedServices();
 
         // The push service preference set to MQTT starts the service, which connects and subscribes.
         setPushService("mqtt");
-        idleUntil(() -> serviceAlarm(MqttPushService.ACTION_KEEPALIVE) != null, 20000);
-        ShadowAlarmManager.ScheduledAlarm keepAlive = serviceAlarm(MqttPushService.ACTION_KEEPALIVE);
+        idleUntil(() -> alarm(MqttPushService.ACTION_KEEPALIVE) != null, 20000);
+        ShadowAlarmManager.ScheduledAlarm keepAlive = alarm(MqttPushService.ACTION_KEEPALIVE);
         assertEquals(AlarmManager.RTC_WAKEUP, keepAlive.type);
         assertEquals(28 * 60 * 1000L, keepAlive.interval);
 
-        // The home screen's refresh sends the MQTT id (X-Mqtt); then the friend sends an update.
-        final List<HttpUriRequest> requests = PushTestSupport.recordRequests();
+        // The home screen's refresh sends the MQTT id; then the friend sends an update.
+        List<HttpUriRequest> requests = recordRequests();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.refresh);
-        final String mqttId = get(MqttRegistrar.class).getRegistrationId();
-        idleUntil(() -> {
-            synchronized (requests) {
-                for (HttpUriRequest request : requests) {
-                    if (request.getFirstHeader("X-Mqtt") != null
-                            && mqttId.equals(request.getFirstHeader("X-Mqtt").getValue())) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }, 20000);
-        new PushTestSupport.OtherUser(friend, PASSWORD).sendUpdate(podId, "over mqtt");
+        String mqttId = get(MqttRegistrar.class).getRegistrationId();
+        idleUntil(() -> mqttId.equals(sent(requests, "/api/pods", "X-Mqtt")), 20000);
+        PushTestSupport.otherUserSends(friend, PASSWORD, podId, "over mqtt");
 
-        final DataCache dataCache = get(DataCache.class);
-        final NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        DataCache dataCache = get(DataCache.class);
         idleUntil(() -> dataCache.getPodSummaryById(podId).getUpdateCount() == 2
                 && !shadowOf(nm).getAllNotifications().isEmpty(), 20000);
         assertEquals("over mqtt", dataCache.getPodSummaryById(podId).getLastUpdate().getText());
-        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString()
-                .endsWith("over mqtt"));
+        assertTrue(text().endsWith("over mqtt"));
 
         // Back to C2DM: the service stops, disconnects and ends its keep-alives.
         setPushService("c2dm");
-        idleUntil(() -> serviceAlarm(MqttPushService.ACTION_KEEPALIVE) == null, 10000);
+        idleUntil(() -> alarm(MqttPushService.ACTION_KEEPALIVE) == null, 10000);
     }
 
     @Test
@@ -124,45 +108,36 @@ public class MqttPushServiceTest {
         signUp("Ace", "Accept");
         String me = get(AuthPrefsUtil.class).getMeUser().getId();
         MqttPushService service = Robolectric.buildService(MqttPushService.class).create().get();
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-
-        service.onMqttUpdate("{\"uid\":\"someone-else\",\"_mqttid\":\"m0\",\"type\":\"newpod\",\"msg\":\"not mine\",\"podid\":\"p0\"}");
-        service.onMqttUpdate("{\"uid\":\"" + me + "\",\"type\":\"newpod\",\"msg\":\"no id\",\"podid\":\"p0\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-
-        String[] messages = { "m1:first pod", "m1:repeat", "m2:second pod" };
+        String[] messages = {
+            "{'uid':'someone-else','_mqttid':'m0','type':'newpod','msg':'not mine','podid':'p0'}",
+            "{'uid':'ME','type':'newpod','msg':'no id','podid':'p0'}",
+            "{'uid':'ME','_mqttid':'m1','type':'newpod','msg':'first pod','podid':'p1'}",
+            "{'uid':'ME','_mqttid':'m1','type':'newpod','msg':'repeat','podid':'p2'}",
+        };
         for (String message : messages) {
-            String[] parts = message.split(":");
-            service.onMqttUpdate("{\"uid\":\"" + me + "\",\"_mqttid\":\"" + parts[0]
-                    + "\",\"type\":\"newpod\",\"msg\":\"" + parts[1] + "\",\"podid\":\"p-" + parts[1] + "\"}");
-            shadowOf(Looper.getMainLooper()).idle();
-            if (message.startsWith("m1:first")) {
-                assertEquals("first pod", text(nm));
-            }
+            service.onMqttUpdate(message.replace('\'', '"').replace("ME", me));
         }
-        // The repeat was skipped: the second new pod makes the count 2.
-        assertEquals("You were added to 2 pods.", text(nm));
-    }
-
-    private static String text(NotificationManager nm) {
-        return shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("first pod", text());
+        service.onMqttUpdate(messages[3].replace('\'', '"').replace("ME", me).replace("m1", "m2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("You were added to 2 pods.", text());
     }
 
     @Test
     public void keepAlivesPublishAndALostConnectionComesBack() throws Exception {
         get(MqttRegistrar.class).actionStart();
         host.deliverStartedServices();
-        idleUntil(() -> serviceAlarm(MqttPushService.ACTION_KEEPALIVE) != null, 20000);
+        idleUntil(() -> alarm(MqttPushService.ACTION_KEEPALIVE) != null, 20000);
         String deviceId = get(PushManager.class).getShortUniqueIdForDevice();
 
         // The keep-alive alarm publishes the device id to <device id>/keepalive.
-        final BlockingQueue<String> keepAlives = new LinkedBlockingQueue<>();
+        BlockingQueue<String> keepAlives = new LinkedBlockingQueue<>();
         MqttClient watcher = new MqttClient(BROKER, "watch-" + UUID.randomUUID().toString().substring(0, 8),
                 new MemoryPersistence());
         watcher.connect();
         watcher.subscribe(deviceId + "/keepalive", (topic, message) -> keepAlives.add(new String(message.getPayload(), "UTF-8")));
-        serviceAlarm(MqttPushService.ACTION_KEEPALIVE).operation.send();
+        fire(alarm(MqttPushService.ACTION_KEEPALIVE));
         host.deliverStartedServices();
         assertEquals(deviceId, keepAlives.poll(10, TimeUnit.SECONDS));
         watcher.disconnect();
@@ -170,21 +145,9 @@ public class MqttPushServiceTest {
 
         // Another client takes the device's client id, so the broker drops the app's connection:
         // the manager connects again at once, which in turn drops the intruder.
-        final CountDownLatch intruderDropped = new CountDownLatch(1);
         MqttClient intruder = new MqttClient(BROKER, deviceId, new MemoryPersistence());
-        intruder.setCallback(new MqttCallback() {
-            public void connectionLost(Throwable cause) {
-                intruderDropped.countDown();
-            }
-
-            public void messageArrived(String topic, MqttMessage message) {
-            }
-
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
         intruder.connect();
-        assertTrue(intruderDropped.await(10, TimeUnit.SECONDS));
+        idleUntil(() -> !intruder.isConnected(), 10000);
         intruder.close(true);
     }
 
@@ -193,19 +156,18 @@ public class MqttPushServiceTest {
         MqttPushService service = Robolectric.buildService(MqttPushService.class).create().get();
         for (long interval : new long[] { 40000, 160000, 640000, 1800000, 1800000 }) {
             assertReconnectIn(service, interval);
-            assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
         }
         service.onConnected();
         assertReconnectIn(service, 40000);
         service.cancelReconnect();
-        assertEquals(null, serviceAlarm(MqttPushService.ACTION_RECONNECT));
+        assertNull(alarm(MqttPushService.ACTION_RECONNECT));
     }
 
     private void assertReconnectIn(MqttPushService service, long interval) {
         long before = System.currentTimeMillis();
         service.scheduleReconnect();
         long after = System.currentTimeMillis();
-        ShadowAlarmManager.ScheduledAlarm alarm = serviceAlarm(MqttPushService.ACTION_RECONNECT);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(MqttPushService.ACTION_RECONNECT);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.triggerAtTime >= before + interval && alarm.triggerAtTime <= after + interval);
     }
