@@ -1,6 +1,8 @@
 package com.sylaza.beluga.location;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sylaza.beluga.async.Deferrable;
 import com.sylaza.beluga.async.Deferred;
@@ -41,17 +43,24 @@ public class BelugaLocationManager {
   }
 
   /**
-   * Either joins the fetch in progress, answers at once from a recent cached result, or starts a
-   * new fetch. The callback receives a LocationResult, or an exception through errback.
+   * Either joins the fetch in progress, answers from a recent cached result (on the main
+   * thread), or starts a new fetch. The callback receives a LocationResult, or an exception through errback.
    */
-  void waitForLocation(Deferred callbackWhenComplete) {
+  void waitForLocation(final Deferred callbackWhenComplete) {
     // A non-null task means a fetch is in progress, and waitingForLocation is the fanout for it.
     if (currentLocationTask != null) {
       waitingForLocation.callbackWhenDone(callbackWhenComplete);
     } else {
       if (isLastLocationResultRecentEnough()) {
-        // This is a pretty fresh location result; just return it!
-        callbackWhenComplete.callback(lastLocationResult);
+        // This is a pretty fresh location result; just return it! Posted to the main thread: the
+        // service queue requires the operation to end off the queue thread that asks here.
+        final LocationResult result = lastLocationResult;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+          @Override
+          public void run() {
+            callbackWhenComplete.callback(result);
+          }
+        });
       } else {
         // We need to fetch a fresh location.
         lastLocationResult = null;

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.sylaza.beluga.async.Deferrable;
 import com.sylaza.beluga.async.Deferred;
@@ -52,7 +53,9 @@ class InternalLocationAsyncTask implements Deferrable {
   InternalLocationAsyncTask(Context context, LocationManager locationManager,
       BelugaLocationManager belugaLocationManager) {
     this.context = context;
-    this.handler = new Handler();
+    // The timer runs on the main thread: it may end the operation, which the service queue
+    // requires to happen off the queue thread this is created on.
+    this.handler = new Handler(Looper.getMainLooper());
 
     this.locationManager = locationManager;
     this.belugaLocationManager = belugaLocationManager;
@@ -80,7 +83,7 @@ class InternalLocationAsyncTask implements Deferrable {
         0, /* minTime */ 0f, /* minDistance */
         locationListener);
 
-    // The Handler was created in the constructor, so the timer runs on that thread's looper.
+    // The Handler is on the main looper (see the constructor), so the timer runs there.
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {

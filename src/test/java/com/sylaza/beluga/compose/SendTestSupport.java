@@ -1,0 +1,136 @@
+package com.sylaza.beluga.compose;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Bundle;
+
+import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
+import com.sylaza.beluga.podview.PodViewActivity;
+import com.sylaza.beluga.server.CreatePodParamsBuilder;
+import com.sylaza.beluga.server.CreatePodResult;
+import com.sylaza.beluga.server.OutgoingUpdateBuilder;
+import com.sylaza.beluga.testing.BelugaTestSupport;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+
+import android.graphics.Bitmap;
+
+/** Helpers shared by the sending and creating tests. */
+public final class SendTestSupport {
+    private SendTestSupport() {
+    }
+
+    /** Creates a pod with one update through the create_pod operation; returns its id. */
+    public static String createPod(String text) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("createPodParams", new CreatePodParamsBuilder()
+                .setInvitees(java.util.Collections.<PickedContactWithIdentifiers>emptyList())
+                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
+                .build());
+        CreatePodResult result = (CreatePodResult) BelugaTestSupport.succeed("create_pod", bundle)
+                .getResultDataParcelable();
+        return result.getPodSummaryWithJson().getPodSummary().getId();
+    }
+
+    /** Opens a pod as a row of the pod list does. */
+    public static PodViewActivity openPod(String podId) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://pods.example/pod/" + podId));
+        return Robolectric.buildActivity(PodViewActivity.class, intent).setup().get();
+    }
+
+    /** A small JPEG file, as a camera or gallery would leave. */
+    public static File writeJpeg(File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } finally {
+            out.close();
+        }
+        return file;
+    }
+
+    /**
+     * Plays the device's media scanner: Android hands a camera intent's file EXTRA_OUTPUT of an
+     * app targeting API < 30 to MediaStore.scanFile, which asks the "media" provider. Call before
+     * starting the camera; the scanner answers the file's own Uri.
+     */
+    public static void installMediaScanner() {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    }
+
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Like BelugaTestSupport.idleUntil, letting the clock run too (timers on the service threads). */
+    public static void idleWithClockUntil(final Callable<Boolean> condition) {
+        BelugaTestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return condition.call();
+            }
+        }, 20000);
+    }
+
+    /** The intent the activity started last, or fails. */
+    public static Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity started by " + activity);
+        }
+        return intent;
+    }
+}
