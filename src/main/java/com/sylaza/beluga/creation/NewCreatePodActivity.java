@@ -1,6 +1,7 @@
 package com.sylaza.beluga.creation;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +29,7 @@ import com.sylaza.beluga.polls.CreatePollActivity;
 import com.sylaza.beluga.prefs.StatPrefs;
 import com.sylaza.beluga.server.CreatePodParams;
 import com.sylaza.beluga.server.CreatePodParamsBuilder;
+import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.OperationResult;
 import com.sylaza.beluga.server.OutgoingUpdate;
 import com.google.common.collect.ImmutableList;
@@ -96,7 +98,7 @@ public class NewCreatePodActivity extends BelugaActivity {
         createPodUiOperation.setOnCompletedListener(new BelugaServiceOperation.OnCompletedListener() {
             @Override
             public void onSucceeded(OperationResult result) {
-                onCreatePodSuccess();
+                onCreatePodSuccess((CreatePodResult) result.getResultDataParcelable());
             }
 
             @Override
@@ -296,12 +298,15 @@ public class NewCreatePodActivity extends BelugaActivity {
 
     }
 
-    private void onCreatePodSuccess() {
+    private void onCreatePodSuccess(CreatePodResult result) {
         belugaSessionLog.reportEvent("CREATE_POD_SUCCESS");
         belugaFlurry.reportCreatePodSuccess();
         statPrefs.incrementNumPodsCreated();
 
-        // Only success closes the screen. On failure the draft stays for a retry.
+        // The new pod opens in place of this screen. Only success closes the screen. On failure
+        // the draft stays for a retry.
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("content://sylaza.com/pod/"
+                + result.getPodSummaryWithJson().getPodSummary().getId())));
         finish();
     }
 
