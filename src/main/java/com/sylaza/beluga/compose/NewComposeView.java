@@ -418,10 +418,11 @@ public class NewComposeView extends ComposableView implements ExpandableShrinkab
     }
 
     /**
-     * An attached location alone does not count as content.
+     * An attached location alone does not count as content; a poll does.
      */
     public boolean isEmpty() {
-        return StringUtil.isEmptyOrNull(editText.getText().toString()) && imageAttachment == null;
+        return StringUtil.isEmptyOrNull(editText.getText().toString()) && imageAttachment == null
+                && poll == null;
     }
 
     /**

@@ -10,6 +10,10 @@ import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import com.sylaza.beluga.R;
 import android.os.Bundle;
 
 import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
@@ -26,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.graphics.Bitmap;
 
@@ -123,6 +128,19 @@ public final class SendTestSupport {
                 return condition.call();
             }
         }, 20000);
+    }
+
+    /** Adds a person to a pod-creating screen's picker by typing an address, as the user would. */
+    public static void pickByAddress(Activity activity, String email, String name) {
+        final AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(
+                R.id.new_contact_picker_autocomplete_input);
+        input.setText(email);
+        BelugaTestSupport.idleUntil(() -> input.getAdapter().getCount() > 0 && input.getAdapter()
+                .getItem(input.getAdapter().getCount() - 1).getClass().getSimpleName()
+                .equals("NewContactPickerAddPhoneOrEmailRow"), 20000);
+        input.getOnItemClickListener().onItemClick(null, null, input.getAdapter().getCount() - 1, 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_email_name)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_email_add_button).performClick();
     }
 
     /** The intent the activity started last, or fails. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.sylaza.beluga.R;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatePodTest {
@@ -33,18 +31,7 @@ public class CreatePodTest {
         NewCreatePodActivity activity = Robolectric.buildActivity(NewCreatePodActivity.class, create)
                 .setup().get();
 
-        // A person typed by address into the picker.
-        final String friend = BelugaTestSupport.uniqueEmail();
-        final AutoCompleteTextView input = (AutoCompleteTextView) activity.findViewById(
-                R.id.new_contact_picker_autocomplete_input);
-        input.setText(friend);
-        BelugaTestSupport.idleUntil(() -> input.getAdapter().getCount() > 0 && input.getAdapter()
-                .getItem(input.getAdapter().getCount() - 1).getClass().getSimpleName().equals(
-                        "NewContactPickerAddPhoneOrEmailRow"), 20000);
-        input.getOnItemClickListener().onItemClick(null, null, input.getAdapter().getCount() - 1, 0);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_email_name)).setText("Pat Roe");
-        ShadowDialog.getLatestDialog().findViewById(R.id.add_email_add_button).performClick();
-
+        SendTestSupport.pickByAddress(activity, BelugaTestSupport.uniqueEmail(), "Pat Roe");
         ((EditText) activity.findViewById(R.id.new_compose_edit)).setText("Dinner at 8?");
         activity.findViewById(R.id.new_compose_button_send).performClick();
         BelugaTestSupport.idleUntil(activity::isFinishing, 20000);
