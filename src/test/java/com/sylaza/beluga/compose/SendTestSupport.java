@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
@@ -24,6 +26,7 @@ import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.io.FileOutputStream;
@@ -41,10 +44,24 @@ public final class SendTestSupport {
 
     /** Creates a pod with one update through the create_pod operation; returns its id. */
     public static String createPod(String text) {
+        return createPod(new OutgoingUpdateBuilder().setText(text));
+    }
+
+    /** Creates a pod whose first update has text, a photo and a location; returns its id. */
+    public static String createPodWithPhotoAndLocation(String text) throws IOException {
+        File photo = writeJpeg(File.createTempFile("photo", ".jpg", BelugaTestSupport.app().getCacheDir()));
+        Location location = new Location("gps");
+        location.setLatitude(51.5);
+        location.setLongitude(-0.12);
+        return createPod(new OutgoingUpdateBuilder().setText(text).setImageUri(Uri.fromFile(photo))
+                .setLocation(location));
+    }
+
+    private static String createPod(OutgoingUpdateBuilder update) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("createPodParams", new CreatePodParamsBuilder()
                 .setInvitees(java.util.Collections.<PickedContactWithIdentifiers>emptyList())
-                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
+                .setOutgoingUpdate(update.build())
                 .build());
         CreatePodResult result = (CreatePodResult) BelugaTestSupport.succeed("create_pod", bundle)
                 .getResultDataParcelable();
@@ -71,20 +88,44 @@ public final class SendTestSupport {
     }
 
     /**
-     * Plays the device's media scanner: Android hands a camera intent's file EXTRA_OUTPUT of an
-     * app targeting API < 30 to MediaStore.scanFile, which asks the "media" provider. Call before
-     * starting the camera; the scanner answers the file's own Uri.
+     * Plays the device's media store: Android hands a camera intent's file EXTRA_OUTPUT of an app
+     * targeting API < 30 to MediaStore.scanFile (answered with the file's own Uri), and the gallery
+     * keeps inserted images (MediaStore.Images.Media.insertImage) as files. Returns the folder of
+     * the gallery's images.
      */
-    public static void installMediaScanner() {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    public static File installMediaStore() {
+        MediaStoreHost host = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        return host.dir();
     }
 
-    public static class MediaScanner extends ContentProvider {
+    public static class MediaStoreHost extends ContentProvider {
+        private int next;
+
+        File dir() {
+            File dir = new File(getContext().getCacheDir(), "gallery");
+            dir.mkdirs();
+            return dir;
+        }
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri inserted = ContentUris.withAppendedId(uri, ++next);
+            final File file = new File(dir(), next + ".jpg");
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(inserted, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return inserted;
         }
 
         @Override
@@ -100,12 +141,7 @@ public final class SendTestSupport {
 
         @Override
         public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return "image/jpeg";
         }
 
         @Override
@@ -115,7 +151,7 @@ public final class SendTestSupport {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
+            return 1;
         }
     }
 

@@ -89,7 +89,7 @@ public class SendUpdateTest {
         assertEquals(1, edit.getText().getSpans(0, edit.length(), EmojiSpan.class).length);
 
         // A photo from the camera.
-        SendTestSupport.installMediaScanner();
+        SendTestSupport.installMediaStore();
         compose.findViewById(R.id.new_compose_button_camera).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.photo_camera).performClick();
         Intent camera = shadowOf(tab).getNextStartedActivityForResult().intent;
