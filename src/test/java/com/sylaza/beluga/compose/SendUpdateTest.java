@@ -1,7 +1,6 @@
 package com.sylaza.beluga.compose;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,38 +11,33 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.text.style.ClickableSpan;
-import android.os.Bundle;
-
-import com.sylaza.beluga.cache.DataCache;
-import com.sylaza.beluga.server.ModifyPodParamsBuilder;
-import com.google.common.collect.ImmutableSet;
 
 import com.sylaza.beluga.R;
+import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.cache.PendingSendUpdate;
 import com.sylaza.beluga.cache.SendUpdateManager;
 import com.sylaza.beluga.emoji.EmojiSpan;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.pods.PodUpdate;
-import com.sylaza.beluga.server.OutgoingUpdate;
+import com.sylaza.beluga.server.ModifyPodParamsBuilder;
 import com.sylaza.beluga.testing.BelugaTestSupport;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SendUpdateTest {
     @Test
     public void sendsTextEmojiPhotoAndLocationThenAFailedSendOffersRetryAndCancel() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BelugaTestSupport.signUp("Ann", "Lee");
         String podId = SendTestSupport.createPod("first");
         LocationManager locationManager = (LocationManager) BelugaTestSupport.app()
