@@ -13,6 +13,7 @@ import com.google.inject.Inject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -119,7 +120,7 @@ class SendUpdateProtocolHelper {
 
             for (NameValuePair nameValuePair : nameValuePairs) {
                 multipartEntity.addPart(
-                        nameValuePair.getName(), new StringBody(nameValuePair.getValue()));
+                        nameValuePair.getName(), new StringBody(nameValuePair.getValue(), Charset.forName(HTTP.UTF_8)));
             }
 
             // If the URI yields no attachment or the bitmap cannot be decoded, the request is

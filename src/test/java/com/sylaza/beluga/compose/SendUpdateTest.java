@@ -101,8 +101,7 @@ public class SendUpdateTest {
         SendTestSupport.idleWithClockUntil(() -> list.getAdapter().getItem(0) instanceof PodUpdate
                 && ((PodUpdate) list.getAdapter().getItem(0)).getIndex() == 1);
         PodUpdate sent = (PodUpdate) list.getAdapter().getItem(0);
-        // Only the start: the multipart request of a photo update encodes its text as US-ASCII.
-        assertTrue(sent.getText().startsWith("Hi "));
+        assertEquals("Hi \ue415", sent.getText());
         assertTrue(sent.getHasImage());
         assertEquals(37.42, sent.getLatitude(), 1e-6);
         assertNull(manager.getPendingAsyncSend(podId));
