@@ -1,0 +1,66 @@
+package com.sylaza.beluga.home;
+
+import static com.sylaza.beluga.home.PodsTestSupport.createPod;
+import static com.sylaza.beluga.home.PodsTestSupport.podsIn;
+import static com.sylaza.beluga.home.PodsTestSupport.send;
+import static com.sylaza.beluga.home.PodsTestSupport.startHome;
+import static com.sylaza.beluga.home.PodsTestSupport.awaitPods;
+import static com.sylaza.beluga.testing.BelugaTestSupport.get;
+import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
+import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.sylaza.beluga.R;
+import com.sylaza.beluga.cache.PodsCache;
+import com.sylaza.beluga.pods.PodSummary;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
+        RealTabActivity.class, RealActivityGroup.class})
+public class HomeActivityTest {
+    private static String order(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (PodSummary pod : podsIn(list)) {
+            b.append(pod.getTitle()).append(pod.getUpdateCount()).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void podsTabListsNewestFirstShowsTheDatabaseOnTheNextStartAndRefreshes() {
+        signUp("Pat", "Pods");
+        String older = createPod("Older", null, "one");
+        String newer = createPod("Newer", null, "two");
+        assertEquals("Newer1 Older1", order(awaitPods(startHome(), 2)));
+
+        // The server now holds a second update in Older; the database still has Older's old summary.
+        send(older, "fresh");
+        // The next start begins with an empty memory cache: the list comes from the database.
+        get(PodsCache.class).clearAll();
+        HomeActivity home = startHome();
+        final ListView list = awaitPods(home, 2);
+        assertEquals("Newer1 Older1", order(list));
+
+        // Refresh from the menu asks the server.
+        shadowOf((Activity) home).clickMenuItem(R.id.refresh);
+        idleUntil(() -> order(list).equals("Older2 Newer1"), 30000);
+
+        // Refresh from the title bar's button.
+        send(newer, "fresher");
+        ViewGroup buttons = (ViewGroup) home.findViewById(R.id.titlebar_button_container);
+        buttons.getChildAt(0).performClick();
+        idleUntil(() -> order(list).equals("Newer2 Older2"), 30000);
+    }
+}

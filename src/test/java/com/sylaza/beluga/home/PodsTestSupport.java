@@ -1,0 +1,88 @@
+package com.sylaza.beluga.home;
+
+import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
+import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
+
+import android.os.Bundle;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.sylaza.beluga.R;
+import com.sylaza.beluga.contacts.ContactBuilder;
+import com.sylaza.beluga.contacts.ContactEmailAddress;
+import com.sylaza.beluga.contacts.ContactWithIdentifier;
+import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
+import com.sylaza.beluga.pods.PodSummary;
+import com.sylaza.beluga.server.CreatePodParamsBuilder;
+import com.sylaza.beluga.server.CreatePodResult;
+import com.sylaza.beluga.server.OutgoingUpdateBuilder;
+import com.google.common.collect.ImmutableList;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/** Shared steps for the pod screens' tests: making pods through the app and reading the pod list. */
+public final class PodsTestSupport {
+    private PodsTestSupport() {
+    }
+
+    public static PickedContactWithIdentifiers invitee(String email) {
+        ContactEmailAddress address = new ContactEmailAddress(email, 0, true);
+        ContactWithIdentifier picked = new ContactWithIdentifier(new ContactBuilder()
+                .setDisplayName("Invited Friend")
+                .setEmailAddresses(ImmutableList.of(address))
+                .build(), address);
+        return new PickedContactWithIdentifiers("Invited", "Friend", "Invited Friend",
+                ImmutableList.of(picked), Collections.singletonList(address));
+    }
+
+    /** Creates a pod as the logged-in user through create_pod; inviteeEmail may be null. Returns its id. */
+    public static String createPod(String title, String inviteeEmail, String text) {
+        Bundle create = new Bundle();
+        create.putParcelable("createPodParams", new CreatePodParamsBuilder()
+                .setTitle(title)
+                .setInvitees(inviteeEmail == null ? ImmutableList.<PickedContactWithIdentifiers>of()
+                        : ImmutableList.of(invitee(inviteeEmail)))
+                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
+                .build());
+        CreatePodResult created = (CreatePodResult) succeed("create_pod", create).getResultDataParcelable();
+        return created.getPodSummaryWithJson().getPodSummary().getId();
+    }
+
+    public static void send(String podId, String text) {
+        Bundle send = new Bundle();
+        send.putParcelable("outgoingUpdate", new OutgoingUpdateBuilder().setPodId(podId).setText(text).build());
+        succeed("send", send);
+    }
+
+    /** Starts HomeActivity as the app does after login. */
+    public static HomeActivity startHome() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** The pods shown in a list, in order. */
+    public static List<PodSummary> podsIn(ListView list) {
+        List<PodSummary> pods = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof PodSummary) {
+                pods.add((PodSummary) adapter.getItem(i));
+            }
+        }
+        return pods;
+    }
+
+    public static ListView podList(HomeActivity home) {
+        return (ListView) home.getLocalActivityManager().getActivity("pods").findViewById(R.id.pod_list);
+    }
+
+    /** Waits until HomeActivity's pods tab shows the given number of pods. */
+    public static ListView awaitPods(final HomeActivity home, final int count) {
+        idleUntil(() -> home.getLocalActivityManager().getActivity("pods") != null
+                && podsIn(podList(home)).size() == count, 30000);
+        return podList(home);
+    }
+}
