@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class})
+        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class HomeActivityTest {
     private static String order(ListView list) {
         StringBuilder b = new StringBuilder();

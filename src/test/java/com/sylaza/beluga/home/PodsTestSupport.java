@@ -1,8 +1,16 @@
 package com.sylaza.beluga.home;
 
+import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +21,7 @@ import com.sylaza.beluga.contacts.ContactEmailAddress;
 import com.sylaza.beluga.contacts.ContactWithIdentifier;
 import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
 import com.sylaza.beluga.pods.PodSummary;
+import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.server.CreatePodParamsBuilder;
 import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
@@ -61,6 +70,32 @@ public final class PodsTestSupport {
     /** Starts HomeActivity as the app does after login. */
     public static HomeActivity startHome() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Starts the activity Android would pick for an implicit intent (the manifest's filters decide). */
+    public static <T extends Activity> T startImplicit(Class<T> expected, Intent intent) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(expected.getName(), info.activityInfo.name);
+        Intent explicit = new Intent(intent).setClassName(app(), info.activityInfo.name);
+        return Robolectric.buildActivity(expected, explicit).setup().get();
+    }
+
+    /** Opens a pod as a tap in the list does. */
+    public static PodViewActivity openPod(String podId) {
+        return startImplicit(PodViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://pods.example/pod/" + podId)));
+    }
+
+    /** The tab activity a TabActivity hosts under a tag, once it runs. */
+    @SuppressWarnings("deprecation")
+    public static Activity tab(final ActivityGroup host, final String tag) {
+        idleUntil(() -> host.getLocalActivityManager().getActivity(tag) != null, 30000);
+        return host.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** The next activity started from anywhere in the app. */
+    public static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** The pods shown in a list, in order. */

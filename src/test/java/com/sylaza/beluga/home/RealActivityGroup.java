@@ -3,10 +3,9 @@ package com.sylaza.beluga.home;
 import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Replaces Robolectric's ActivityGroup shadow: getCurrentActivity asks the real LocalActivityManager. */
 @SuppressWarnings("deprecation")
 @Implements(ActivityGroup.class)
-public class RealActivityGroup extends ShadowActivity {
+public class RealActivityGroup extends HostedActivity {
 }

@@ -3,10 +3,9 @@ package com.sylaza.beluga.home;
 import android.app.TabActivity;
 
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Replaces Robolectric's TabActivity shadow (whose getTabHost makes a detached TabHost): the real one runs. */
 @SuppressWarnings("deprecation")
 @Implements(TabActivity.class)
-public class RealTabActivity extends ShadowActivity {
+public class RealTabActivity extends HostedActivity {
 }
