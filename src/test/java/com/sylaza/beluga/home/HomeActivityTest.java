@@ -41,8 +41,8 @@ public class HomeActivityTest {
     @Test
     public void podsTabListsNewestFirstShowsTheDatabaseOnTheNextStartAndRefreshes() {
         signUp("Pat", "Pods");
-        String older = createPod("Older", null, "one");
-        String newer = createPod("Newer", null, "two");
+        String older = createPod("Older", "one");
+        String newer = createPod("Newer", "two");
         assertEquals("Newer1 Older1", order(awaitPods(startHome(), 2)));
 
         // The server now holds a second update in Older; the database still has Older's old summary.

@@ -4,10 +4,12 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
+import static com.sylaza.beluga.testing.BelugaTestSupport.uniquePhone;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
+import com.sylaza.beluga.auth.BelugaCredentials;
 import com.sylaza.beluga.contacts.ContactBuilder;
 import com.sylaza.beluga.contacts.ContactEmailAddress;
 import com.sylaza.beluga.contacts.ContactWithIdentifier;
@@ -24,7 +27,10 @@ import com.sylaza.beluga.pods.PodSummary;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.server.CreatePodParamsBuilder;
 import com.sylaza.beluga.server.CreatePodResult;
+import com.sylaza.beluga.server.DataFreshnessParam;
+import com.sylaza.beluga.server.FetchPodsParamsBuilder;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
+import com.sylaza.beluga.server.SignupParams;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -48,13 +54,16 @@ public final class PodsTestSupport {
                 ImmutableList.of(picked), Collections.singletonList(address));
     }
 
-    /** Creates a pod as the logged-in user through create_pod; inviteeEmail may be null. Returns its id. */
-    public static String createPod(String title, String inviteeEmail, String text) {
+    /** Creates a pod as the logged-in user through create_pod, inviting the given emails. Returns its id. */
+    public static String createPod(String title, String text, String... inviteeEmails) {
+        List<PickedContactWithIdentifiers> invitees = new ArrayList<>();
+        for (String email : inviteeEmails) {
+            invitees.add(invitee(email));
+        }
         Bundle create = new Bundle();
         create.putParcelable("createPodParams", new CreatePodParamsBuilder()
                 .setTitle(title)
-                .setInvitees(inviteeEmail == null ? ImmutableList.<PickedContactWithIdentifiers>of()
-                        : ImmutableList.of(invitee(inviteeEmail)))
+                .setInvitees(invitees)
                 .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
                 .build());
         CreatePodResult created = (CreatePodResult) succeed("create_pod", create).getResultDataParcelable();
@@ -65,6 +74,22 @@ public final class PodsTestSupport {
         Bundle send = new Bundle();
         send.putParcelable("outgoingUpdate", new OutgoingUpdateBuilder().setPodId(podId).setText(text).build());
         succeed("send", send);
+    }
+
+    /** Signs a new user up with a chosen email (for instance one a pod has already invited); logged in. */
+    public static void signUpAs(String email, String firstName, String lastName) {
+        Bundle params = new Bundle();
+        params.putParcelable("signupParams", new SignupParams(new BelugaCredentials(email, PASSWORD),
+                firstName, lastName, uniquePhone(), null));
+        succeed("sign_up", params);
+    }
+
+    /** Runs fetch_pods against the server, as the refresh button and the background refresh do. */
+    public static void refreshPods() {
+        Bundle params = new Bundle();
+        params.putParcelable("fetchPodsParams", new FetchPodsParamsBuilder()
+                .setDataFreshness(DataFreshnessParam.CHECK_SERVER_FOR_NEW_DATA).build());
+        succeed("fetch_pods", params);
     }
 
     /** Starts HomeActivity as the app does after login. */
@@ -86,9 +111,11 @@ public final class PodsTestSupport {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("content://pods.example/pod/" + podId)));
     }
 
-    /** The tab activity a TabActivity hosts under a tag, once it runs. */
+    /** Switches a TabActivity to a tab, as a tap on its indicator does, and returns the tab's activity. */
     @SuppressWarnings("deprecation")
-    public static Activity tab(final ActivityGroup host, final String tag) {
+    public static Activity tab(final TabActivity host, final String tag) {
+        idleUntil(() -> host.getTabHost().getTabWidget().getTabCount() > 0, 30000);
+        host.getTabHost().setCurrentTabByTag(tag);
         idleUntil(() -> host.getLocalActivityManager().getActivity(tag) != null, 30000);
         return host.getLocalActivityManager().getActivity(tag);
     }

@@ -59,7 +59,7 @@ public class PodViewActivityTest {
     @Test
     public void rowOpensPodUpdatesLoadOlderOnScrollAndLongPressCopies() {
         signUp("Una", "Updates");
-        String podId = createPod("Chatter", null, "u0");
+        String podId = createPod("Chatter", "u0");
         for (int i = 1; i <= 51; i++) {
             send(podId, "u" + i);
         }
