@@ -24,11 +24,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class HomeActivityTest {
     private static String order(ListView list) {
         StringBuilder b = new StringBuilder();

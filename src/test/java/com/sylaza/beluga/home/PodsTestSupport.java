@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.auth.BelugaCredentials;
+import com.sylaza.beluga.auth.UserCredentials;
+import com.sylaza.beluga.contacts.Contact;
 import com.sylaza.beluga.contacts.ContactBuilder;
 import com.sylaza.beluga.contacts.ContactEmailAddress;
 import com.sylaza.beluga.contacts.ContactWithIdentifier;
@@ -84,6 +86,25 @@ public final class PodsTestSupport {
         succeed("sign_up", params);
     }
 
+    /** Logs an existing user in again through the login operation. */
+    public static void logIn(String email) {
+        Bundle params = new Bundle();
+        params.putParcelable("credentials", new UserCredentials(new BelugaCredentials(email, PASSWORD)));
+        succeed("login", params);
+    }
+
+    /** Uploads an address book holding the given emails, as the contacts sync does. */
+    public static void setContacts(String... emails) {
+        ArrayList<Contact> contacts = new ArrayList<>();
+        for (String email : emails) {
+            contacts.add(new ContactBuilder().setDisplayName(email)
+                    .setEmailAddresses(ImmutableList.of(new ContactEmailAddress(email, 0, true))).build());
+        }
+        Bundle params = new Bundle();
+        params.putParcelableArrayList("contacts", contacts);
+        succeed("set_beluga_contacts", params);
+    }
+
     /** Runs fetch_pods against the server, as the refresh button and the background refresh do. */
     public static void refreshPods() {
         Bundle params = new Bundle();
@@ -125,16 +146,20 @@ public final class PodsTestSupport {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** The pods shown in a list, in order. */
-    public static List<PodSummary> podsIn(ListView list) {
-        List<PodSummary> pods = new ArrayList<>();
+    /** The rows of a type shown in a list, in order. */
+    public static <T> List<T> items(ListView list, Class<T> type) {
+        List<T> items = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof PodSummary) {
-                pods.add((PodSummary) adapter.getItem(i));
+            if (type.isInstance(adapter.getItem(i))) {
+                items.add(type.cast(adapter.getItem(i)));
             }
         }
-        return pods;
+        return items;
+    }
+
+    public static List<PodSummary> podsIn(ListView list) {
+        return items(list, PodSummary.class);
     }
 
     public static ListView podList(HomeActivity home) {

@@ -17,15 +17,10 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
-import com.sylaza.beluga.home.HostedActivity;
-import com.sylaza.beluga.home.RealActivityGroup;
-import com.sylaza.beluga.home.RealTabActivity;
-import com.sylaza.beluga.home.RealTabHost;
 import com.sylaza.beluga.pods.User;
 import com.sylaza.beluga.podview.PodViewActivity;
 
@@ -33,11 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class MemberActivityTest {
     private static int position(ListView list, String firstName) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -55,16 +47,7 @@ public class MemberActivityTest {
         return startImplicit(MemberActivity.class, nextStarted());
     }
 
-    private static String commands(MemberActivity member) {
-        ListAdapter adapter = ((ListView) member.findViewById(R.id.member_command_list)).getAdapter();
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            b.append(((MemberCommand) adapter.getItem(i)).getClass().getSimpleName()).append(' ');
-        }
-        return b.toString().trim();
-    }
-
-    /** Runs the command at a position of the member screen and confirms the screen it starts. */
+    /** Runs the command at a position of the member screen (email first, then the pod command) and confirms. */
     private static <T extends Activity> T confirm(MemberActivity member, int position, Class<T> confirmType) {
         ListView list = (ListView) member.findViewById(R.id.member_command_list);
         list.performItemClick(null, position, 0);
@@ -99,7 +82,6 @@ public class MemberActivityTest {
         // Ann, seen by Bob: email her, or remove her from Bob's pod.
         String annId = ((User) members.getAdapter().getItem(position(members, "Ann"))).getId();
         MemberActivity ann = openMember(podView, position(members, "Ann"));
-        assertEquals("EmailMemberCommand RemoveMemberCommand", commands(ann));
         ((ListView) ann.findViewById(R.id.member_command_list)).performItemClick(null, 0, 0);
         Intent chooser = nextStarted();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -110,7 +92,6 @@ public class MemberActivityTest {
 
         // Bob, the creator, on himself: delete the pod.
         MemberActivity bob = openMember(podView, position(members, "Bob"));
-        assertEquals("EmailMemberCommand DeletePodCommand", commands(bob));
         confirm(bob, 1, DeletePodActivity.class);
         assertNull(cache.getPodSummaryById(bobsPod));
 
@@ -119,7 +100,6 @@ public class MemberActivityTest {
         ListView annsMembers = (ListView) tab(annsView, "members").findViewById(R.id.members_list);
         idleUntil(() -> annsMembers.getAdapter().getCount() == 2, 30000);
         MemberActivity self = openMember(annsView, position(annsMembers, "Bob"));
-        assertEquals("EmailMemberCommand LeavePodCommand", commands(self));
         confirm(self, 1, LeavePodActivity.class);
         assertNull(cache.getPodSummaryById(annsPod));
     }

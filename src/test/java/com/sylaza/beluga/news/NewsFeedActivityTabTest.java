@@ -2,15 +2,15 @@ package com.sylaza.beluga.news;
 
 import static com.sylaza.beluga.home.PodsTestSupport.awaitPods;
 import static com.sylaza.beluga.home.PodsTestSupport.createPod;
+import static com.sylaza.beluga.home.PodsTestSupport.logIn;
+import static com.sylaza.beluga.home.PodsTestSupport.setContacts;
 import static com.sylaza.beluga.home.PodsTestSupport.signUpAs;
 import static com.sylaza.beluga.home.PodsTestSupport.startHome;
 import static com.sylaza.beluga.home.PodsTestSupport.tab;
-import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
-import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 import static com.sylaza.beluga.testing.BelugaTestSupport.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,36 +18,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylaza.beluga.R;
-import com.sylaza.beluga.auth.BelugaCredentials;
-import com.sylaza.beluga.auth.UserCredentials;
-import com.sylaza.beluga.contacts.Contact;
-import com.sylaza.beluga.contacts.ContactBuilder;
-import com.sylaza.beluga.contacts.ContactEmailAddress;
 import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.home.HomeActivity;
-import com.sylaza.beluga.home.HostedActivity;
-import com.sylaza.beluga.home.RealActivityGroup;
-import com.sylaza.beluga.home.RealTabActivity;
-import com.sylaza.beluga.home.RealTabHost;
-import com.google.common.collect.ImmutableList;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class NewsFeedActivityTabTest {
     private static PendingIntent newsAlarm(ShadowAlarmManager alarms) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -65,15 +48,9 @@ public class NewsFeedActivityTabTest {
         createPod("Club", "welcome");
         // Bob's contacts hold Carl, who signs up next: the server has news of him for Bob.
         String carlEmail = uniqueEmail();
-        ContactEmailAddress carl = new ContactEmailAddress(carlEmail, 0, true);
-        Bundle contacts = new Bundle();
-        contacts.putParcelableArrayList("contacts", new ArrayList<Contact>(Collections.singletonList(
-                new ContactBuilder().setDisplayName("Carl").setEmailAddresses(ImmutableList.of(carl)).build())));
-        succeed("set_beluga_contacts", contacts);
+        setContacts(carlEmail);
         signUpAs(carlEmail, "Carl", "Newcomer");
-        Bundle login = new Bundle();
-        login.putParcelable("credentials", new UserCredentials(new BelugaCredentials(bobEmail, PASSWORD)));
-        succeed("login", login);
+        logIn(bobEmail);
 
         // After a logged-in request the runner keeps a news alarm; firing it fetches the news.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));

@@ -20,22 +20,15 @@ import android.widget.ListAdapter;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
-import com.sylaza.beluga.home.HostedActivity;
-import com.sylaza.beluga.home.RealActivityGroup;
-import com.sylaza.beluga.home.RealTabActivity;
-import com.sylaza.beluga.home.RealTabHost;
 import com.sylaza.beluga.pods.PodMember;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class NewAddMembersActivityTest {
     private static int lastAddRow(ListAdapter adapter) {
         for (int i = adapter.getCount() - 1; i >= 0; i--) {

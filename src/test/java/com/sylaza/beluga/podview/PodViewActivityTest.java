@@ -2,6 +2,7 @@ package com.sylaza.beluga.podview;
 
 import static com.sylaza.beluga.home.PodsTestSupport.awaitPods;
 import static com.sylaza.beluga.home.PodsTestSupport.createPod;
+import static com.sylaza.beluga.home.PodsTestSupport.items;
 import static com.sylaza.beluga.home.PodsTestSupport.nextStarted;
 import static com.sylaza.beluga.home.PodsTestSupport.podsIn;
 import static com.sylaza.beluga.home.PodsTestSupport.send;
@@ -19,41 +20,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.PodsCache;
-import com.sylaza.beluga.home.HostedActivity;
-import com.sylaza.beluga.home.RealActivityGroup;
-import com.sylaza.beluga.home.RealTabActivity;
-import com.sylaza.beluga.home.RealTabHost;
 import com.sylaza.beluga.pods.PodUpdate;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class PodViewActivityTest {
     private static List<PodUpdate> updatesIn(ListView list) {
-        List<PodUpdate> updates = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof PodUpdate) {
-                updates.add((PodUpdate) adapter.getItem(i));
-            }
-        }
-        return updates;
+        return items(list, PodUpdate.class);
     }
 
     @Test
@@ -87,7 +72,6 @@ public class PodViewActivityTest {
         updates.setSelection(0);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         updates.getChildAt(0).performLongClick();
-        ShadowDialog.getLatestDialog();
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -19,23 +19,16 @@ import android.widget.EditText;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
-import com.sylaza.beluga.home.HostedActivity;
-import com.sylaza.beluga.home.RealActivityGroup;
-import com.sylaza.beluga.home.RealTabActivity;
-import com.sylaza.beluga.home.RealTabHost;
 import com.sylaza.beluga.pods.PodSummary;
 import com.sylaza.beluga.prefs.PrefKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 @SuppressWarnings("deprecation")
 public class PodViewDetailsActivityTabTest {
     /** Presses a dialog button; AlertDialog hands the click to its listener through the main looper. */

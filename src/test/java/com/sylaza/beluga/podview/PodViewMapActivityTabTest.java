@@ -26,10 +26,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sylaza.beluga.R;
-import com.sylaza.beluga.home.HostedActivity;
-import com.sylaza.beluga.home.RealActivityGroup;
-import com.sylaza.beluga.home.RealTabActivity;
-import com.sylaza.beluga.home.RealTabHost;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -39,11 +35,8 @@ import com.google.android.maps.Overlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class, RealTabHost.NoSandboxActivities.class,
-        RealTabActivity.class, RealActivityGroup.class, HostedActivity.class})
 public class PodViewMapActivityTabTest {
     private static Location at(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);

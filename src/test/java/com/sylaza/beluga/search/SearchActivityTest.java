@@ -1,11 +1,11 @@
 package com.sylaza.beluga.search;
 
 import static com.sylaza.beluga.home.PodsTestSupport.createPod;
+import static com.sylaza.beluga.home.PodsTestSupport.setContacts;
 import static com.sylaza.beluga.home.PodsTestSupport.startImplicit;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
-import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
@@ -18,21 +18,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
-import com.sylaza.beluga.contacts.Contact;
-import com.sylaza.beluga.contacts.ContactBuilder;
-import com.sylaza.beluga.contacts.ContactEmailAddress;
 import com.sylaza.beluga.contacts.tab.ContactRow;
 import com.sylaza.beluga.home.HomeActivity;
 import com.sylaza.beluga.podlist.PodRow;
-import com.google.common.collect.ImmutableList;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,11 +61,7 @@ public class SearchActivityTest {
         String carlEmail = signUp("Carl", "Climber");
         signUp("Sue", "Seeker");
         // Sue's address book holds Carl, who uses the service: he becomes one of her contacts there.
-        Bundle contacts = new Bundle();
-        contacts.putParcelableArrayList("contacts", new ArrayList<Contact>(Collections.singletonList(
-                new ContactBuilder().setDisplayName("Carl").setEmailAddresses(
-                        ImmutableList.of(new ContactEmailAddress(carlEmail, 0, true))).build())));
-        succeed("set_beluga_contacts", contacts);
+        setContacts(carlEmail);
         createPod("Hiking", "ask Carl about boots");
         createPod("Books", "next novel");
 
