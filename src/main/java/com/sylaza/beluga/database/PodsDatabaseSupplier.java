@@ -26,6 +26,8 @@ public class PodsDatabaseSupplier implements Supplier<SQLiteDatabase> {
     public synchronized SQLiteDatabase get() {
         if (db == null) {
             db = openHelper.getWritableDatabase();
+            // Pods kept from an earlier run are shown first, then brought up to date from the server.
+            new DbPropertyUtil(db).setValueForKey(DbProperties.IS_PODS_TABLE_OUT_OF_DATE, true);
         }
         return db;
     }

@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.PodsCache;
+import com.sylaza.beluga.database.PodsDatabaseSupplier;
+import com.sylaza.beluga.database.PodsDbOpenHelper;
 import com.sylaza.beluga.pods.PodSummary;
 
 import java.util.List;
@@ -44,20 +46,23 @@ public class HomeActivityTest {
 
         // The server now holds a second update in Older; the database still has Older's old summary.
         send(older, "fresh");
-        // The next start begins with an empty memory cache: the list comes from the database.
+        // The next start: a new process opens the database and begins with an empty memory cache.
+        new PodsDatabaseSupplier(get(PodsDbOpenHelper.class)).get();
         get(PodsCache.class).clearAll();
         HomeActivity home = startHome();
         final ListView list = awaitPods(home, 2);
-        assertEquals("Newer1 Older1", order(list));
-
-        // Refresh from the menu asks the server.
-        shadowOf((Activity) home).clickMenuItem(R.id.refresh);
+        // The database's pods come first, then the server's without a refresh.
         idleUntil(() -> order(list).equals("Older2 Newer1"), 30000);
 
-        // Refresh from the title bar's button.
+        // Refresh from the menu asks the server.
         send(newer, "fresher");
+        shadowOf((Activity) home).clickMenuItem(R.id.refresh);
+        idleUntil(() -> order(list).equals("Newer2 Older2"), 30000);
+
+        // Refresh from the title bar's button.
+        send(older, "freshest");
         ViewGroup buttons = (ViewGroup) home.findViewById(R.id.titlebar_button_container);
         buttons.getChildAt(0).performClick();
-        idleUntil(() -> order(list).equals("Newer2 Older2"), 30000);
+        idleUntil(() -> order(list).equals("Older3 Newer2"), 30000);
     }
 }
