@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -34,7 +35,7 @@ public class LogoutTest {
         HomeActivity home = next(next(start, SilentLoginActivity.class), HomeActivity.class);
         // The home screen's pod fetch leaves the user's data in the database.
         BelugaTestSupport.idleUntil(() -> rows("users") + rows("pods") + rows("properties") > 0, 30000);
-        assertTrue(shadowOf(home).clickMenuItem(R.id.logout));
+        assertTrue(shadowOf((Activity) home).clickMenuItem(R.id.logout));
         BelugaTestSupport.idleUntil(home::isFinishing, 30000);
         StartScreenActivity again = next(home, StartScreenActivity.class);
         assertFalse(again.isFinishing());

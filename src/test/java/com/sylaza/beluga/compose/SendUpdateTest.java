@@ -37,13 +37,9 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabShadows.RealTabActivity.class, RealTabShadows.RealActivityGroup.class,
-        RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
-        RealTabShadows.ControllerLocalActivityManager.class})
 public class SendUpdateTest {
     @Test
     public void sendsTextEmojiPhotoAndLocationThenAFailedSendOffersRetryAndCancel() throws Exception {

@@ -3,13 +3,10 @@ package com.sylaza.beluga.contacts;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TabHost;
 
 import com.sylaza.beluga.pods.User;
 import com.sylaza.beluga.server.GetAllBelugaContactsParams;
@@ -19,12 +16,7 @@ import com.sylaza.beluga.server.GetPhoneContactsParams;
 import com.sylaza.beluga.server.GetOrSetBelugaContactsResult;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,38 +55,6 @@ public final class ContactsTestSupport {
         phone.add("Carl", "Stranger", "415-555-0101", "carl@stranger.example");
         BelugaTestSupport.succeed("set_beluga_contacts", new Bundle());
         return phone;
-    }
-
-    /**
-     * Selects a tab of a TabActivity as Android's TabHost would. Robolectric's TabHost only keeps
-     * the tab specs and its LocalActivityManager cannot launch, so the tab's activity is built here
-     * with the TabActivity as its parent and recorded as the manager's resumed activity.
-     */
-    public static Activity showTab(TabActivity parent, String tag) {
-        TabHost.TabSpec spec = shadowOf(parent.getTabHost()).getSpecByTag(tag);
-        Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                activityClass(intent), intent);
-        shadowOf(controller.get()).setParent(parent);
-        controller.setup();
-        Object record = ReflectionHelpers.callConstructor(
-                ReflectionHelpers.loadClass(parent.getClassLoader(), "android.app.LocalActivityManager$LocalActivityRecord"),
-                ReflectionHelpers.ClassParameter.from(String.class, tag),
-                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        ReflectionHelpers.setField(record, "activity", controller.get());
-        ReflectionHelpers.setField(parent.getLocalActivityManager(), "mResumed", record);
-        parent.getTabHost().setCurrentTabByTag(tag);
-        BelugaTestSupport.idleUntil(() -> true, 1000);
-        return controller.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The clusters of the merged contacts, fetched with the home screen's parameters. */

@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Shadows that let tab activities run as on a device (listed in robolectric.properties of the test
- * packages that use them). Robolectric's own TabHost, TabSpec, TabActivity and ActivityGroup shadows
+ * Shadows that let tab activities run as on a device (listed in src/test/resources/robolectric.properties,
+ * so they apply to every test). Robolectric's own TabHost, TabSpec, TabActivity and ActivityGroup shadows
  * keep a list of tabs that never starts a tab's activity; these leave the real classes to run, so
  * intent tabs start their activities through the LocalActivityManager.
  */

@@ -13,7 +13,6 @@ import android.widget.GridView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
-import com.sylaza.beluga.compose.RealTabShadows;
 import com.sylaza.beluga.compose.SendTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.testing.BelugaTestSupport;
@@ -25,13 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabShadows.RealTabActivity.class, RealTabShadows.RealActivityGroup.class,
-        RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
-        RealTabShadows.ControllerLocalActivityManager.class})
 public class IconPickerTest {
     @Test
     public void userIconFromTheGalleryAndPodIconFromImageSearch() throws Exception {

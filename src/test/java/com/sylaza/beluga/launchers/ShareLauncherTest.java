@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.compose.NewComposeView;
-import com.sylaza.beluga.compose.RealTabShadows;
 import com.sylaza.beluga.compose.SendTestSupport;
 import com.sylaza.beluga.creation.NewCreatePodActivity;
 import com.sylaza.beluga.podlist.PodListAdapter;
@@ -29,13 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabShadows.RealTabActivity.class, RealTabShadows.RealActivityGroup.class,
-        RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
-        RealTabShadows.ControllerLocalActivityManager.class})
 public class ShareLauncherTest {
     @Test
     public void sharedTextFillsThePodsComposeAndASharedImageStartsANewPod() throws Exception {

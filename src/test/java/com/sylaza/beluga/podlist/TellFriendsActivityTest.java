@@ -1,18 +1,18 @@
 package com.sylaza.beluga.podlist;
 
-import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
-import com.sylaza.beluga.contacts.ContactsTestSupport;
 import com.sylaza.beluga.home.HomeActivity;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 import com.facebook.android.Facebook;
 
@@ -35,8 +35,7 @@ public class TellFriendsActivityTest {
     public void fromHomeScreenTellsFriendsByEmailSmsAndFacebookWall() {
         String email = BelugaTestSupport.signUp("Al", "Owner");
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idleUntil(() -> home.getTabHost().getCurrentTabTag() != null, 30000);
-        PodListActivityTab pods = (PodListActivityTab) ContactsTestSupport.showTab(home, "pods");
+        PodListActivityTab pods = (PodListActivityTab) PodsTestSupport.tab(home, "pods");
         ListView list = (ListView) pods.findViewById(R.id.pod_list);
         int tellFriends = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -45,7 +44,7 @@ public class TellFriendsActivityTest {
             }
         }
         shadowOf(list).performItemClick(tellFriends);
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf((Activity) home).getNextStartedActivity();
         assertEquals(TellFriendsActivity.class.getName(), started.getComponent().getClassName());
         TellFriendsActivity tell = Robolectric.buildActivity(TellFriendsActivity.class, started).setup().get();
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -67,8 +68,8 @@ public class SettingsTest {
     public void rootAndAccountSettings() {
         signUp("Sam", "Settings");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.preferences);
-        BelugaRootPreferenceActivity root = open(shadowOf(home).getNextStartedActivity(),
+        shadowOf((Activity) home).clickMenuItem(R.id.preferences);
+        BelugaRootPreferenceActivity root = open(shadowOf((Activity) home).getNextStartedActivity(),
                 BelugaRootPreferenceActivity.class);
 
         assertEquals("1.0", root.findPreference("/beluga/diagnostics/version").getSummary());

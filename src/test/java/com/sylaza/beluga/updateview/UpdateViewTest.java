@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.facebook.android.Facebook;
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.compose.FileImageDecoderShadow;
-import com.sylaza.beluga.compose.RealTabShadows;
 import com.sylaza.beluga.compose.SendTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.testing.BelugaTestSupport;
@@ -34,9 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabShadows.RealTabActivity.class, RealTabShadows.RealActivityGroup.class,
-        RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
-        RealTabShadows.ControllerLocalActivityManager.class, FileImageDecoderShadow.class})
+@Config(shadows = FileImageDecoderShadow.class)
 public class UpdateViewTest {
     @Test
     public void rowOpensTheUpdateWhoseImageIsSavedSharedAndPostedToFacebook() throws Exception {

@@ -16,6 +16,7 @@ import com.sylaza.beluga.contacts.ContactWithIdentifier;
 import com.sylaza.beluga.contacts.ContactsTestSupport;
 import com.sylaza.beluga.creation.NewCreatePodActivity;
 import com.sylaza.beluga.home.HomeActivity;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podlist.InviteFriendActivity;
 
 import org.junit.Test;
@@ -29,8 +30,7 @@ public class AllContactsActivityTabTest {
     public void listsMergedClustersFiltersAndOpensPodOrInvite() {
         ContactsTestSupport.loggedInWithFriendAndStranger();
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idleUntil(() -> home.getTabHost().getCurrentTabTag() != null, 30000);
-        AllContactsActivityTab tab = (AllContactsActivityTab) ContactsTestSupport.showTab(home, "allcontacts");
+        AllContactsActivityTab tab = (AllContactsActivityTab) PodsTestSupport.tab(home, "allcontacts");
         final ListView list = (ListView) tab.findViewById(R.id.contact_list);
         idleUntil(() -> list.getAdapter().getCount() == 2, 30000);
 

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -87,7 +88,7 @@ public class MqttPushServiceTest {
         // The home screen's refresh sends the MQTT id; then the friend sends an update.
         List<HttpUriRequest> requests = recordRequests();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.refresh);
+        shadowOf((Activity) home).clickMenuItem(R.id.refresh);
         String mqttId = get(MqttRegistrar.class).getRegistrationId();
         idleUntil(() -> mqttId.equals(sent(requests, "/api/pods", "X-Mqtt")), 20000);
         PushTestSupport.otherUserSends(friend, PASSWORD, podId, "over mqtt");
