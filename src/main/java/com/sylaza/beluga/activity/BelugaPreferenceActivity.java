@@ -23,6 +23,15 @@ public class BelugaPreferenceActivity extends RoboPreferenceActivity {
     composableActivityHelper.addComposableOperation(operation);
   }
 
+  /**
+   * RoboGuice 1.1 asserts its injected listView before a later setContentView could inject it,
+   * so the list PreferenceActivity has just made is handed over here.
+   */
+  @Override
+  protected void onCreatePreferences() {
+    listView = getListView();
+  }
+
   @Override
   protected final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -13,15 +13,6 @@ import com.google.inject.Inject;
 public class BelugaAccountSettingsPreferenceActivity extends BelugaPreferenceActivity {
     @Inject private DataCache dataCache;
     
-    /**
-     * RoboGuice 1.1 asserts its injected listView before a later setContentView could inject it,
-     * so the list PreferenceActivity has just made is handed over here.
-     */
-    @Override
-    protected void onCreatePreferences() {
-        listView = getListView();
-    }
-
     @Override
     public void onActivityCreate(Bundle savedInstanceState) {
         super.onActivityCreate(savedInstanceState);

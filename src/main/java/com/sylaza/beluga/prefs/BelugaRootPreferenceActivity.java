@@ -36,15 +36,6 @@ public class BelugaRootPreferenceActivity extends BelugaPreferenceActivity {
 
     private boolean started;
     
-    /**
-     * RoboGuice 1.1 asserts its injected listView before a later setContentView could inject it,
-     * so the list PreferenceActivity has just made is handed over here.
-     */
-    @Override
-    protected void onCreatePreferences() {
-        listView = getListView();
-    }
-
     @Override
     protected void onBeforeActivityCreate(Bundle savedInstanceState) {
         setContentView(R.layout.preferences);
