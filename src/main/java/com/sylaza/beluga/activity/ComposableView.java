@@ -13,24 +13,14 @@ public class ComposableView extends CustomView {
 
   public ComposableView(Context context) {
     super(context);
-    registerWithActivity();
   }
 
   public ComposableView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    registerWithActivity();
   }
 
   public ComposableView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    registerWithActivity();
-  }
-
-  /**
-   * Registers this view with its containing activity, so that it receives the callbacks below.
-   */
-  private void registerWithActivity() {
-    ((BelugaActivity) getContext()).addComposableView(this);
   }
   
   /**
