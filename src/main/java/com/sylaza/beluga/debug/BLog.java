@@ -3,7 +3,7 @@ package com.sylaza.beluga.debug;
 import android.util.Log;
 
 /**
- * Static logging helpers for the beluga app, with the same methods as android.util.Log. Once the
+ * Static logging helpers for the beluga app, shaped like android.util.Log. Once the
  * application has handed over its BelugaLog, messages go through it (and so also to its log file
  * when that is enabled); until then they go to android.util.Log only.
  */
@@ -19,19 +19,9 @@ public class BLog {
         return log != null ? log.v(tag, msg) : Log.v(tag, msg);
     }
 
-    public static int v(String tag, String msg, Throwable tr) {
-        BelugaLog log = belugaLog;
-        return log != null ? log.v(tag, msg, tr) : Log.v(tag, msg, tr);
-    }
-
     public static int d(String tag, String msg) {
         BelugaLog log = belugaLog;
         return log != null ? log.d(tag, msg) : Log.d(tag, msg);
-    }
-
-    public static int d(String tag, String msg, Throwable tr) {
-        BelugaLog log = belugaLog;
-        return log != null ? log.d(tag, msg, tr) : Log.d(tag, msg, tr);
     }
 
     public static int i(String tag, String msg) {
