@@ -3,10 +3,6 @@ package com.sylaza.beluga.common;
 import com.sylaza.beluga.auth.AuthPrefsUtil;
 import com.google.inject.Inject;
 
-import java.util.Date;
-import java.util.List;
-
-import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -16,38 +12,14 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  * The cookie store of the app's HTTP client. It starts with the login cookie saved in the prefs
  * (the login flow saves it there through AuthPrefsUtil), so a restarted app stays logged in.
  */
-public class BelugaCookieStore implements CookieStore {
-    private final BasicCookieStore cookieStore = new BasicCookieStore();
+public class BelugaCookieStore extends BasicCookieStore {
 
     @Inject
     BelugaCookieStore(AuthPrefsUtil authPrefsUtil) {
         Cookie userCookie = authPrefsUtil.getUserCookie();
         if (userCookie != null) {
-            addCookie(userCookie);
+            addCookie(withDomainAttribute(userCookie));
         }
-    }
-
-    /**
-     * An expired cookie removes the stored one of the same name, domain and path.
-     */
-    @Override
-    public void addCookie(Cookie cookie) {
-        cookieStore.addCookie(withDomainAttribute(cookie));
-    }
-
-    @Override
-    public List<Cookie> getCookies() {
-        return cookieStore.getCookies();
-    }
-
-    @Override
-    public boolean clearExpired(Date date) {
-        return cookieStore.clearExpired(date);
-    }
-
-    @Override
-    public void clear() {
-        cookieStore.clear();
     }
 
     /**
