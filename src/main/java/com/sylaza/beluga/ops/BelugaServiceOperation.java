@@ -111,14 +111,7 @@ public class BelugaServiceOperation {
             operationId = null;
         }
 
-        if (progressIndicator != null) {
-            progressIndicator.onOperationStarted();
-        }
-
-        IBelugaService service = ensureBound();
-        if (service != null) {
-            sendToService(service);
-        }
+        runInService();
     }
 
     /**
@@ -191,6 +184,14 @@ public class BelugaServiceOperation {
             }
         }
 
+        runInService();
+    }
+
+    /**
+     * Shows the progress indicator and sends the RUNNING operation to the service, at once if it
+     * is connected, else once the binding connects.
+     */
+    private void runInService() {
         if (progressIndicator != null) {
             progressIndicator.onOperationStarted();
         }
