@@ -41,7 +41,6 @@ public class Tracer {
             return new Tracer(null, name, 0);
         }
         Tracer tracer = new Tracer(trace, name, trace.depth);
-        tracer.thresholdMs = trace.thresholdMs;
         trace.tracers.add(tracer);
         trace.depth++;
         return tracer;
