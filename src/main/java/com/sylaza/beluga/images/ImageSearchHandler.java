@@ -66,8 +66,7 @@ public class ImageSearchHandler implements BelugaServiceHandler {
     for (int i = 0; i < jsonImages.length(); i++) {
       JSONObject jsonImage = jsonImages.getJSONObject(i);
       String url = jsonImage.getString("url");
-      images.add(new ImageSearchResult.Image(url, jsonImage.optString("thumb", url),
-          jsonImage.optString("title", "")));
+      images.add(new ImageSearchResult.Image(url, jsonImage.optString("thumb", url)));
     }
     return new ImageSearchResult(start, images);
   }

@@ -59,24 +59,21 @@ public class ImageSearchResult implements Parcelable {
       };
 
   /**
-   * A found image: the full image's url, its thumbnail's url and its title (may be empty).
+   * A found image: the full image's url and its thumbnail's url.
    */
   @Immutable
   public static class Image implements Parcelable {
     private final String url;
     private final String thumbUrl;
-    private final String title;
 
-    public Image(String url, String thumbUrl, String title) {
+    public Image(String url, String thumbUrl) {
       this.url = url;
       this.thumbUrl = thumbUrl;
-      this.title = title;
     }
 
     private Image(Parcel in) {
       url = in.readString();
       thumbUrl = in.readString();
-      title = in.readString();
     }
 
     public String getUrl() {
@@ -85,10 +82,6 @@ public class ImageSearchResult implements Parcelable {
 
     public String getThumbUrl() {
       return thumbUrl;
-    }
-
-    public String getTitle() {
-      return title;
     }
 
     @Override
@@ -100,7 +93,6 @@ public class ImageSearchResult implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
       parcel.writeString(url);
       parcel.writeString(thumbUrl);
-      parcel.writeString(title);
     }
 
     public static final Parcelable.Creator<Image> CREATOR =
