@@ -137,16 +137,4 @@ public class Facebook {
     public long getAccessExpires() {
         return accessExpires;
     }
-
-    public void setAccessToken(String token) {
-        accessToken = token;
-    }
-
-    public void setAccessExpires(long time) {
-        accessExpires = time;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
 }
