@@ -5,19 +5,11 @@ package com.ibm.mqtt;
 public class MqttException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public MqttException() {
-        super();
-    }
-
     public MqttException(String message) {
         super(message);
     }
 
     public MqttException(Throwable cause) {
         super(cause != null ? cause.getMessage() : null, cause);
-    }
-
-    public MqttException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

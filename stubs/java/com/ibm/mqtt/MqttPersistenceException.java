@@ -5,14 +5,6 @@ package com.ibm.mqtt;
 public class MqttPersistenceException extends MqttException {
     private static final long serialVersionUID = 1L;
 
-    public MqttPersistenceException() {
-        super();
-    }
-
-    public MqttPersistenceException(String message) {
-        super(message);
-    }
-
     public MqttPersistenceException(Throwable cause) {
         super(cause);
     }
