@@ -1,10 +1,10 @@
 // Stand-in for the Google Maps add-on library (com.google.android.maps, not served): an overlay
-// of markers, one per item, read from the subclass by index through createItem and size.
+// of markers, one per item, read from the subclass by index through createItem and size. Every
+// item is drawn with the overlay's marker.
 package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -16,13 +16,13 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         void onFocusChanged(ItemizedOverlay overlay, OverlayItem newFocus);
     }
 
-    private final Drawable defaultMarker;
+    private final Drawable marker;
     private final List<Item> items = new ArrayList<Item>();
     private Item focus;
     private OnFocusChangeListener onFocusChangeListener;
 
     public ItemizedOverlay(Drawable defaultMarker) {
-        this.defaultMarker = defaultMarker;
+        this.marker = defaultMarker;
     }
 
     /**
@@ -32,16 +32,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         int w = marker.getIntrinsicWidth();
         int h = marker.getIntrinsicHeight();
         marker.setBounds(-w / 2, -h, w - w / 2, 0);
-        return marker;
-    }
-
-    /**
-     * Sets the marker's bounds so that its center lies on the item's point.
-     */
-    protected static Drawable boundCenter(Drawable marker) {
-        int w = marker.getIntrinsicWidth();
-        int h = marker.getIntrinsicHeight();
-        marker.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
         return marker;
     }
 
@@ -67,10 +57,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return items.get(position);
     }
 
-    public Item getFocus() {
-        return focus;
-    }
-
     public void setFocus(Item item) {
         if (focus == item) {
             return;
@@ -93,10 +79,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         Projection projection = mapView.getProjection();
         Point pt = new Point();
         for (Item item : items) {
-            Drawable marker = markerOf(item);
-            if (marker == null) {
-                continue;
-            }
             projection.toPixels(item.getPoint(), pt);
             canvas.save();
             canvas.translate(pt.x, pt.y);
@@ -112,14 +94,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         Point pt = new Point();
         // Later items are drawn on top, so they are hit first.
         for (int i = items.size() - 1; i >= 0; i--) {
-            Item item = items.get(i);
-            Drawable marker = markerOf(item);
-            if (marker == null) {
-                continue;
-            }
-            projection.toPixels(item.getPoint(), pt);
-            Rect bounds = marker.getBounds();
-            if (bounds.contains(tap.x - pt.x, tap.y - pt.y)) {
+            projection.toPixels(items.get(i).getPoint(), pt);
+            if (marker.getBounds().contains(tap.x - pt.x, tap.y - pt.y)) {
                 return onTap(i);
             }
         }
@@ -132,10 +108,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     protected boolean onTap(int index) {
         setFocus(items.get(index));
         return true;
-    }
-
-    private Drawable markerOf(Item item) {
-        Drawable marker = item.getMarker(0);
-        return marker != null ? marker : defaultMarker;
     }
 }

@@ -9,26 +9,11 @@ public class MapController {
         this.mapView = mapView;
     }
 
+    /**
+     * Moves the center there at once; the stand-in does not animate.
+     */
     public void animateTo(GeoPoint point) {
-        setCenter(point);
-    }
-
-    public void setCenter(GeoPoint point) {
         mapView.setMapCenter(point);
-    }
-
-    public int setZoom(int zoomLevel) {
-        return mapView.setZoomLevel(zoomLevel);
-    }
-
-    public boolean zoomIn() {
-        int before = mapView.getZoomLevel();
-        return mapView.setZoomLevel(before + 1) != before;
-    }
-
-    public boolean zoomOut() {
-        int before = mapView.getZoomLevel();
-        return mapView.setZoomLevel(before - 1) != before;
     }
 
     /**

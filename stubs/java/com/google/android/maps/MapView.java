@@ -19,17 +19,14 @@ public class MapView extends ViewGroup {
     private static final double EARTH_CIRCUMFERENCE_METERS = 40075016.686;
     private static final double MAX_LATITUDE = 85.05112878;
 
-    private final String apiKey;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller;
     private final Projection projection;
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoomLevel = MIN_ZOOM_LEVEL;
-    private boolean builtInZoomControls;
 
     public MapView(Context context, String apiKey) {
         super(context);
-        this.apiKey = apiKey;
         this.controller = new MapController(this);
         this.projection = new MercatorProjection();
         setWillNotDraw(false);
@@ -50,16 +47,10 @@ public class MapView extends ViewGroup {
         return projection;
     }
 
+    /**
+     * The stand-in draws no zoom controls, so there is nothing to turn on.
+     */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
-    }
-
-    public boolean hasBuiltInZoomControls() {
-        return builtInZoomControls;
-    }
-
-    public String getApiKey() {
-        return apiKey;
     }
 
     public GeoPoint getMapCenter() {
@@ -68,18 +59,6 @@ public class MapView extends ViewGroup {
 
     public int getZoomLevel() {
         return zoomLevel;
-    }
-
-    public int getMaxZoomLevel() {
-        return MAX_ZOOM_LEVEL;
-    }
-
-    public int getLatitudeSpan() {
-        return latitudeSpanAt(zoomLevel);
-    }
-
-    public int getLongitudeSpan() {
-        return longitudeSpanAt(zoomLevel);
     }
 
     void setMapCenter(GeoPoint point) {

@@ -12,13 +12,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MyLocationOverlay extends Overlay implements LocationListener {
     private final Context context;
     private final MapView mapView;
-    private final List<Runnable> firstFixRunnables = new ArrayList<Runnable>();
     private boolean myLocationEnabled;
     private Location lastFix;
 
@@ -63,10 +59,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
         return myLocationEnabled;
     }
 
-    public Location getLastFix() {
-        return lastFix;
-    }
-
     public GeoPoint getMyLocation() {
         Location fix = lastFix;
         if (fix == null) {
@@ -75,30 +67,8 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
         return new GeoPoint((int) Math.round(fix.getLatitude() * 1e6), (int) Math.round(fix.getLongitude() * 1e6));
     }
 
-    /**
-     * Runs the runnable on the first fix, at once if there already is one.
-     */
-    public boolean runOnFirstFix(Runnable runnable) {
-        synchronized (firstFixRunnables) {
-            if (lastFix == null) {
-                firstFixRunnables.add(runnable);
-                return false;
-            }
-        }
-        runnable.run();
-        return true;
-    }
-
     public void onLocationChanged(Location location) {
-        List<Runnable> toRun;
-        synchronized (firstFixRunnables) {
-            lastFix = location;
-            toRun = new ArrayList<Runnable>(firstFixRunnables);
-            firstFixRunnables.clear();
-        }
-        for (Runnable r : toRun) {
-            r.run();
-        }
+        lastFix = location;
         mapView.postInvalidate();
     }
 

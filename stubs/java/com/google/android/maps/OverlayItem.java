@@ -1,41 +1,16 @@
 // Stand-in for the Google Maps add-on library (com.google.android.maps, not served): one marked
-// point of an ItemizedOverlay.
+// point of an ItemizedOverlay, drawn with the overlay's marker. The title and snippet are not
+// shown, so they are not kept.
 package com.google.android.maps;
 
-import android.graphics.drawable.Drawable;
-
 public class OverlayItem {
-    protected final GeoPoint mPoint;
-    protected final String mTitle;
-    protected final String mSnippet;
-    private Drawable marker;
+    private final GeoPoint point;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
-        this.mPoint = point;
-        this.mTitle = title;
-        this.mSnippet = snippet;
+        this.point = point;
     }
 
     public GeoPoint getPoint() {
-        return mPoint;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    /**
-     * Null means the overlay's default marker.
-     */
-    public Drawable getMarker(int stateBitset) {
-        return marker;
-    }
-
-    public void setMarker(Drawable marker) {
-        this.marker = marker;
+        return point;
     }
 }
