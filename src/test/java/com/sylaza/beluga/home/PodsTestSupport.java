@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
-import static com.sylaza.beluga.testing.BelugaTestSupport.uniquePhone;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -32,7 +31,6 @@ import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.DataFreshnessParam;
 import com.sylaza.beluga.server.FetchPodsParamsBuilder;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
-import com.sylaza.beluga.server.SignupParams;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -76,14 +74,6 @@ public final class PodsTestSupport {
         Bundle send = new Bundle();
         send.putParcelable("outgoingUpdate", new OutgoingUpdateBuilder().setPodId(podId).setText(text).build());
         succeed("send", send);
-    }
-
-    /** Signs a new user up with a chosen email (for instance one a pod has already invited); logged in. */
-    public static void signUpAs(String email, String firstName, String lastName) {
-        Bundle params = new Bundle();
-        params.putParcelable("signupParams", new SignupParams(new BelugaCredentials(email, PASSWORD),
-                firstName, lastName, uniquePhone(), null));
-        succeed("sign_up", params);
     }
 
     /** Logs an existing user in again through the login operation. */

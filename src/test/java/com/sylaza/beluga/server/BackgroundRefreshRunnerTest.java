@@ -1,10 +1,10 @@
 package com.sylaza.beluga.server;
 
 import static com.sylaza.beluga.home.PodsTestSupport.createPod;
-import static com.sylaza.beluga.home.PodsTestSupport.signUpAs;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
+import static com.sylaza.beluga.testing.BelugaTestSupport.signUpAs;
 import static com.sylaza.beluga.testing.BelugaTestSupport.uniqueEmail;
 import static org.junit.Assert.assertNull;
 

@@ -107,10 +107,15 @@ public final class BelugaTestSupport {
     /** Signs a new user up through the app's sign_up operation (which also logs in); returns the email. */
     public static String signUp(String firstName, String lastName) {
         String email = uniqueEmail();
+        signUpAs(email, firstName, lastName);
+        return email;
+    }
+
+    /** Signs a new user up with a chosen email (for instance one a pod has already invited); logged in. */
+    public static void signUpAs(String email, String firstName, String lastName) {
         Bundle params = new Bundle();
         params.putParcelable("signupParams", new SignupParams(new BelugaCredentials(email, PASSWORD),
                 firstName, lastName, uniquePhone(), null));
         succeed("sign_up", params);
-        return email;
     }
 }
