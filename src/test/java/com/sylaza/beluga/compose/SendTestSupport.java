@@ -18,10 +18,8 @@ import android.widget.EditText;
 import com.sylaza.beluga.R;
 import android.os.Bundle;
 
-import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
-import com.sylaza.beluga.server.CreatePodParamsBuilder;
-import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -44,7 +42,7 @@ public final class SendTestSupport {
 
     /** Creates a pod with one update through the create_pod operation; returns its id. */
     public static String createPod(String text) {
-        return createPod(new OutgoingUpdateBuilder().setText(text));
+        return PodsTestSupport.createPod(null, text);
     }
 
     /** Creates a pod whose first update has text, a photo and a location; returns its id. */
@@ -53,19 +51,8 @@ public final class SendTestSupport {
         Location location = new Location("gps");
         location.setLatitude(51.5);
         location.setLongitude(-0.12);
-        return createPod(new OutgoingUpdateBuilder().setText(text).setImageUri(Uri.fromFile(photo))
-                .setLocation(location));
-    }
-
-    private static String createPod(OutgoingUpdateBuilder update) {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("createPodParams", new CreatePodParamsBuilder()
-                .setInvitees(java.util.Collections.<PickedContactWithIdentifiers>emptyList())
-                .setOutgoingUpdate(update.build())
-                .build());
-        CreatePodResult result = (CreatePodResult) BelugaTestSupport.succeed("create_pod", bundle)
-                .getResultDataParcelable();
-        return result.getPodSummaryWithJson().getPodSummary().getId();
+        return PodsTestSupport.createPod(null, new OutgoingUpdateBuilder().setText(text)
+                .setImageUri(Uri.fromFile(photo)).setLocation(location).build());
     }
 
     /** Opens a pod as a row of the pod list does. */

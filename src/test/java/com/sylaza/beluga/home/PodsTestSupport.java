@@ -30,6 +30,7 @@ import com.sylaza.beluga.server.CreatePodParamsBuilder;
 import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.DataFreshnessParam;
 import com.sylaza.beluga.server.FetchPodsParamsBuilder;
+import com.sylaza.beluga.server.OutgoingUpdate;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.google.common.collect.ImmutableList;
 
@@ -56,6 +57,11 @@ public final class PodsTestSupport {
 
     /** Creates a pod as the logged-in user through create_pod, inviting the given emails. Returns its id. */
     public static String createPod(String title, String text, String... inviteeEmails) {
+        return createPod(title, new OutgoingUpdateBuilder().setText(text).build(), inviteeEmails);
+    }
+
+    /** As createPod above, with a first update that may carry more than text; a null title leaves it out. */
+    public static String createPod(String title, OutgoingUpdate update, String... inviteeEmails) {
         List<PickedContactWithIdentifiers> invitees = new ArrayList<>();
         for (String email : inviteeEmails) {
             invitees.add(invitee(email));
@@ -64,7 +70,7 @@ public final class PodsTestSupport {
         create.putParcelable("createPodParams", new CreatePodParamsBuilder()
                 .setTitle(title)
                 .setInvitees(invitees)
-                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
+                .setOutgoingUpdate(update)
                 .build());
         CreatePodResult created = (CreatePodResult) succeed("create_pod", create).getResultDataParcelable();
         return created.getPodSummaryWithJson().getPodSummary().getId();

@@ -2,7 +2,6 @@ package com.sylaza.beluga.push;
 
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
-import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,19 +9,11 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.sylaza.beluga.common.BelugaHttpClient;
-import com.sylaza.beluga.contacts.ContactBuilder;
-import com.sylaza.beluga.contacts.ContactEmailAddress;
-import com.sylaza.beluga.contacts.ContactWithIdentifier;
-import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.push.c2dm.C2DMReceiver;
 import com.sylaza.beluga.push.mqtt.MqttPushService;
-import com.sylaza.beluga.server.CreatePodParamsBuilder;
-import com.sylaza.beluga.server.CreatePodResult;
-import com.sylaza.beluga.server.OutgoingUpdateBuilder;
-import com.google.common.collect.ImmutableList;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -162,17 +153,7 @@ public final class PushTestSupport {
 
     /** The logged-in user creates a pod with the (signed-up) friend and a first update; returns its id. */
     public static String createPodWith(String friendEmail, String text) {
-        ContactEmailAddress address = new ContactEmailAddress(friendEmail, 0, true);
-        ContactWithIdentifier picked = new ContactWithIdentifier(new ContactBuilder().setDisplayName("Friend")
-                .setEmailAddresses(ImmutableList.of(address)).build(), address);
-        Bundle create = new Bundle();
-        create.putParcelable("createPodParams", new CreatePodParamsBuilder()
-                .setInvitees(ImmutableList.of(new PickedContactWithIdentifiers("Fran", "Friend", "Friend",
-                        ImmutableList.of(picked), Collections.singletonList(address))))
-                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
-                .build());
-        CreatePodResult created = (CreatePodResult) succeed("create_pod", create).getResultDataParcelable();
-        return created.getPodSummaryWithJson().getPodSummary().getId();
+        return PodsTestSupport.createPod(null, text, friendEmail);
     }
 
     /**
