@@ -19,7 +19,6 @@ import com.sylaza.beluga.R;
 import android.os.Bundle;
 
 import com.sylaza.beluga.home.PodsTestSupport;
-import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -53,12 +52,6 @@ public final class SendTestSupport {
         location.setLongitude(-0.12);
         return PodsTestSupport.createPod(null, new OutgoingUpdateBuilder().setText(text)
                 .setImageUri(Uri.fromFile(photo)).setLocation(location).build());
-    }
-
-    /** Opens a pod as a row of the pod list does. */
-    public static PodViewActivity openPod(String podId) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://pods.example/pod/" + podId));
-        return Robolectric.buildActivity(PodViewActivity.class, intent).setup().get();
     }
 
     /** A small JPEG file, as a camera or gallery would leave. */

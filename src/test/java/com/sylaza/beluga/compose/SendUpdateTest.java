@@ -26,6 +26,7 @@ import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.cache.PendingSendUpdate;
 import com.sylaza.beluga.cache.SendUpdateManager;
 import com.sylaza.beluga.emoji.EmojiSpan;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.pods.PodUpdate;
 import com.sylaza.beluga.server.ModifyPodParamsBuilder;
@@ -49,7 +50,7 @@ public class SendUpdateTest {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        PodViewActivity pod = SendTestSupport.openPod(podId);
+        PodViewActivity pod = PodsTestSupport.openPod(podId);
         final Activity tab = pod.getLocalActivityManager().getActivity("updates");
         final ListView list = (ListView) tab.findViewById(R.id.update_list);
         BelugaTestSupport.idleUntil(() -> list.getAdapter().getCount() >= 1, 20000);

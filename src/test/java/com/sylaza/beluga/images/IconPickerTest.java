@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.compose.SendTestSupport;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -32,7 +33,7 @@ public class IconPickerTest {
     public void userIconFromTheGalleryAndPodIconFromImageSearch() throws Exception {
         BelugaTestSupport.signUp("Ivy", "Jones");
         String podId = SendTestSupport.createPodWithPhotoAndLocation("Sunset at the pier");
-        PodViewActivity pod = SendTestSupport.openPod(podId);
+        PodViewActivity pod = PodsTestSupport.openPod(podId);
         Activity updates = pod.getLocalActivityManager().getActivity("updates");
         final DataCache dataCache = BelugaTestSupport.get(DataCache.class);
 

@@ -19,6 +19,7 @@ import com.facebook.android.Facebook;
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.compose.FileImageDecoderShadow;
 import com.sylaza.beluga.compose.SendTestSupport;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -40,7 +41,7 @@ public class UpdateViewTest {
         String email = BelugaTestSupport.signUp("Eve", "Gray");
         String podId = SendTestSupport.createPodWithPhotoAndLocation("Look at this");
         File gallery = SendTestSupport.installMediaStore();
-        PodViewActivity pod = SendTestSupport.openPod(podId);
+        PodViewActivity pod = PodsTestSupport.openPod(podId);
         Activity tab = pod.getLocalActivityManager().getActivity("updates");
         ListView list = (ListView) tab.findViewById(R.id.update_list);
         BelugaTestSupport.idleUntil(() -> list.getChildCount() >= 1, 20000);
