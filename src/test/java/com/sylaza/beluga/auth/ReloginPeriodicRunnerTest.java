@@ -3,10 +3,6 @@ package com.sylaza.beluga.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
 
 import com.sylaza.beluga.prefs.BelugaSharedPreferences;
 import com.sylaza.beluga.prefs.PrefKeys;
@@ -21,16 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class ReloginPeriodicRunnerTest {
     private static final long DAY_MS = 24 * 60 * 60 * 1000L;
 
-    private static ShadowAlarmManager.ScheduledAlarm loginAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) BelugaTestSupport.app()
-                .getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("com.sylaza.beluga.LOGIN_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
+    private static final String ALARM = "com.sylaza.beluga.LOGIN_ALARM";
 
     @Test
     public void alarmLogsInAgainWhenCookieIsOld() throws Exception {
@@ -38,8 +25,8 @@ public class ReloginPeriodicRunnerTest {
         AuthPrefsUtil authPrefs = BelugaTestSupport.get(AuthPrefsUtil.class);
         long cookieTime = authPrefs.getUserCookieTimestamp();
         String cookie = authPrefs.getUserCookie().getValue();
-        BelugaTestSupport.idleUntil(() -> loginAlarm() != null, 10000);
-        ShadowAlarmManager.ScheduledAlarm alarm = loginAlarm();
+        BelugaTestSupport.idleUntil(() -> BelugaTestSupport.alarm(ALARM) != null, 10000);
+        ShadowAlarmManager.ScheduledAlarm alarm = BelugaTestSupport.alarm(ALARM);
         assertEquals(cookieTime + DAY_MS, alarm.getTriggerAtMs());
 
         // A day later the cookie is old and the alarm goes off.

@@ -1,5 +1,7 @@
 package com.sylaza.beluga.contacts;
 
+import static com.sylaza.beluga.testing.BelugaTestSupport.alarm;
+import static com.sylaza.beluga.testing.BelugaTestSupport.fire;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +41,7 @@ public class ContactsSyncTest {
         long setUs = props.getValueForKeyAsLong(DbProperties.LAST_SET_CONTACTS_CLIENT_TIME_MICROSECONDS, -1);
         props.setValueForKey(DbProperties.LAST_GET_CONTACTS_CLIENT_TIME_MICROSECONDS,
                 setUs - 5 * 3600 * 1000L * 1000L);
-        ContactsTestSupport.fireAlarm(ALARM);
+        fire(alarm(ALARM));
         idleUntil(() -> props.getValueForKeyAsLong(DbProperties.LAST_GET_CONTACTS_CLIENT_TIME_MICROSECONDS, -1) > setUs, 30000);
         assertEquals(setUs, props.getValueForKeyAsLong(DbProperties.LAST_SET_CONTACTS_CLIENT_TIME_MICROSECONDS, -1));
         assertEquals(Arrays.asList("Bea Friend"), ContactsTestSupport.storedBelugaContactNames());

@@ -1,11 +1,5 @@
 package com.sylaza.beluga.contacts;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.sylaza.beluga.pods.User;
@@ -16,30 +10,12 @@ import com.sylaza.beluga.server.GetPhoneContactsParams;
 import com.sylaza.beluga.server.GetOrSetBelugaContactsResult;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
-import org.robolectric.shadows.ShadowAlarmManager;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers for the contacts tests. */
 public final class ContactsTestSupport {
     private ContactsTestSupport() {
-    }
-
-    /** Delivers the pending alarm whose broadcast has the given action, as the alarm service would. */
-    public static void fireAlarm(String action) {
-        AlarmManager alarmManager = (AlarmManager) BelugaTestSupport.app().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager shadow = shadowOf(alarmManager);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadow.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (action.equals(intent.getAction())) {
-                alarmManager.cancel(alarm.operation);
-                BelugaTestSupport.app().sendBroadcast(intent);
-                BelugaTestSupport.idleUntil(() -> true, 1000);
-                return;
-            }
-        }
-        fail("no alarm for " + action);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.sylaza.beluga.debug;
 
-import static com.sylaza.beluga.push.PushTestSupport.alarm;
-import static com.sylaza.beluga.push.PushTestSupport.fire;
 import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
+import static com.sylaza.beluga.testing.BelugaTestSupport.alarm;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
+import static com.sylaza.beluga.testing.BelugaTestSupport.fire;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;

@@ -6,18 +6,14 @@ import static com.sylaza.beluga.home.PodsTestSupport.logIn;
 import static com.sylaza.beluga.home.PodsTestSupport.setContacts;
 import static com.sylaza.beluga.home.PodsTestSupport.startHome;
 import static com.sylaza.beluga.home.PodsTestSupport.tab;
-import static com.sylaza.beluga.testing.BelugaTestSupport.app;
+import static com.sylaza.beluga.testing.BelugaTestSupport.alarm;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUpAs;
 import static com.sylaza.beluga.testing.BelugaTestSupport.uniqueEmail;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,19 +24,10 @@ import com.sylaza.beluga.home.HomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedActivityTabTest {
-    private static PendingIntent newsAlarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null
-                    && "com.sylaza.beluga.NEWS_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.operation;
-            }
-        }
-        return null;
-    }
+    private static final String ALARM = "com.sylaza.beluga.NEWS_ALARM";
 
     @Test
     public void alarmFetchesNewsTheBadgeCountsItAndTheTabShowsIt() throws Exception {
@@ -53,9 +40,8 @@ public class NewsFeedActivityTabTest {
         logIn(bobEmail);
 
         // After a logged-in request the runner keeps a news alarm; firing it fetches the news.
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-        idleUntil(() -> newsAlarm(alarms) != null, 30000);
-        newsAlarm(alarms).send();
+        idleUntil(() -> alarm(ALARM) != null, 30000);
+        alarm(ALARM).operation.send();
         final DataCache cache = get(DataCache.class);
         idleUntil(() -> cache.getNewNewsItemCount() == 1, 30000);
 

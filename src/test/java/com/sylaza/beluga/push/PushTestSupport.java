@@ -4,10 +4,7 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 
 import com.sylaza.beluga.common.BelugaHttpClient;
@@ -38,7 +35,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Plays the host's and the other users' parts for the push, notification and settings tests. */
 public final class PushTestSupport {
@@ -91,27 +87,6 @@ public final class PushTestSupport {
             }
         }
         return null;
-    }
-
-    /** The scheduled alarm whose PendingIntent carries the action, or null. */
-    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    /** Fires an alarm as AlarmManager does: the alarm goes, its PendingIntent is sent. */
-    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-        try {
-            alarm.operation.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Records the requests the app's HTTP client sends, passing them on unchanged. */

@@ -1,12 +1,12 @@
 package com.sylaza.beluga.push.mqtt;
 
-import static com.sylaza.beluga.push.PushTestSupport.alarm;
 import static com.sylaza.beluga.push.PushTestSupport.createPodWith;
-import static com.sylaza.beluga.push.PushTestSupport.fire;
 import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
 import static com.sylaza.beluga.push.PushTestSupport.sent;
 import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
+import static com.sylaza.beluga.testing.BelugaTestSupport.alarm;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
+import static com.sylaza.beluga.testing.BelugaTestSupport.fire;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
