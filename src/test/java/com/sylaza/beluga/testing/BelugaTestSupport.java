@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Plays the host's part for the tests: Android creates BelugaService when the app binds to it,
- * Robolectric does not, so the tests create it and hand its binder to bindService.
+ * Steps every area's tests share: the app and its injector, operations run as the screens run them,
+ * fresh users, waiting on the service threads, and alarms. (TestBelugaApplication plays the host's part.)
  */
 public final class BelugaTestSupport {
     private BelugaTestSupport() {
