@@ -10,25 +10,19 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
+import com.sylaza.beluga.contacts.PhoneContactsProvider;
 import com.sylaza.beluga.contacts.tab.ContactRow;
 import com.sylaza.beluga.home.HomeActivity;
 import com.sylaza.beluga.podlist.PodRow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,21 +37,9 @@ public class SearchActivityTest {
         return b.toString().trim();
     }
 
-    /** A phone with an empty address book: every query of the contacts provider finds nothing. */
-    public static class NoPhoneContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Test
     public void searchFindsMatchingContactsThenPods() throws Exception {
-        Robolectric.setupContentProvider(NoPhoneContacts.class, ContactsContract.AUTHORITY);
+        PhoneContactsProvider.install(); // an empty address book
         String carlEmail = signUp("Carl", "Climber");
         signUp("Sue", "Seeker");
         // Sue's address book holds Carl, who uses the service: he becomes one of her contacts there.
