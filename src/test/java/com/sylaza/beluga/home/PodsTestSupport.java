@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
-import static com.sylaza.beluga.testing.BelugaTestSupport.uniquePhone;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -31,8 +30,8 @@ import com.sylaza.beluga.server.CreatePodParamsBuilder;
 import com.sylaza.beluga.server.CreatePodResult;
 import com.sylaza.beluga.server.DataFreshnessParam;
 import com.sylaza.beluga.server.FetchPodsParamsBuilder;
+import com.sylaza.beluga.server.OutgoingUpdate;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
-import com.sylaza.beluga.server.SignupParams;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -58,6 +57,11 @@ public final class PodsTestSupport {
 
     /** Creates a pod as the logged-in user through create_pod, inviting the given emails. Returns its id. */
     public static String createPod(String title, String text, String... inviteeEmails) {
+        return createPod(title, new OutgoingUpdateBuilder().setText(text).build(), inviteeEmails);
+    }
+
+    /** As createPod above, with a first update that may carry more than text; a null title leaves it out. */
+    public static String createPod(String title, OutgoingUpdate update, String... inviteeEmails) {
         List<PickedContactWithIdentifiers> invitees = new ArrayList<>();
         for (String email : inviteeEmails) {
             invitees.add(invitee(email));
@@ -66,7 +70,7 @@ public final class PodsTestSupport {
         create.putParcelable("createPodParams", new CreatePodParamsBuilder()
                 .setTitle(title)
                 .setInvitees(invitees)
-                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
+                .setOutgoingUpdate(update)
                 .build());
         CreatePodResult created = (CreatePodResult) succeed("create_pod", create).getResultDataParcelable();
         return created.getPodSummaryWithJson().getPodSummary().getId();
@@ -76,14 +80,6 @@ public final class PodsTestSupport {
         Bundle send = new Bundle();
         send.putParcelable("outgoingUpdate", new OutgoingUpdateBuilder().setPodId(podId).setText(text).build());
         succeed("send", send);
-    }
-
-    /** Signs a new user up with a chosen email (for instance one a pod has already invited); logged in. */
-    public static void signUpAs(String email, String firstName, String lastName) {
-        Bundle params = new Bundle();
-        params.putParcelable("signupParams", new SignupParams(new BelugaCredentials(email, PASSWORD),
-                firstName, lastName, uniquePhone(), null));
-        succeed("sign_up", params);
     }
 
     /** Logs an existing user in again through the login operation. */

@@ -2,27 +2,15 @@ package com.sylaza.beluga.push;
 
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
-import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.sylaza.beluga.common.BelugaHttpClient;
-import com.sylaza.beluga.contacts.ContactBuilder;
-import com.sylaza.beluga.contacts.ContactEmailAddress;
-import com.sylaza.beluga.contacts.ContactWithIdentifier;
-import com.sylaza.beluga.contacts.PickedContactWithIdentifiers;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.push.c2dm.C2DMReceiver;
 import com.sylaza.beluga.push.mqtt.MqttPushService;
-import com.sylaza.beluga.server.CreatePodParamsBuilder;
-import com.sylaza.beluga.server.CreatePodResult;
-import com.sylaza.beluga.server.OutgoingUpdateBuilder;
-import com.google.common.collect.ImmutableList;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -47,7 +35,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Plays the host's and the other users' parts for the push, notification and settings tests. */
 public final class PushTestSupport {
@@ -102,27 +89,6 @@ public final class PushTestSupport {
         return null;
     }
 
-    /** The scheduled alarm whose PendingIntent carries the action, or null. */
-    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
-    }
-
-    /** Fires an alarm as AlarmManager does: the alarm goes, its PendingIntent is sent. */
-    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-        try {
-            alarm.operation.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Records the requests the app's HTTP client sends, passing them on unchanged. */
     public static List<HttpUriRequest> recordRequests() {
         final List<HttpUriRequest> requests = Collections.synchronizedList(new ArrayList<HttpUriRequest>());
@@ -162,17 +128,7 @@ public final class PushTestSupport {
 
     /** The logged-in user creates a pod with the (signed-up) friend and a first update; returns its id. */
     public static String createPodWith(String friendEmail, String text) {
-        ContactEmailAddress address = new ContactEmailAddress(friendEmail, 0, true);
-        ContactWithIdentifier picked = new ContactWithIdentifier(new ContactBuilder().setDisplayName("Friend")
-                .setEmailAddresses(ImmutableList.of(address)).build(), address);
-        Bundle create = new Bundle();
-        create.putParcelable("createPodParams", new CreatePodParamsBuilder()
-                .setInvitees(ImmutableList.of(new PickedContactWithIdentifiers("Fran", "Friend", "Friend",
-                        ImmutableList.of(picked), Collections.singletonList(address))))
-                .setOutgoingUpdate(new OutgoingUpdateBuilder().setText(text).build())
-                .build());
-        CreatePodResult created = (CreatePodResult) succeed("create_pod", create).getResultDataParcelable();
-        return created.getPodSummaryWithJson().getPodSummary().getId();
+        return PodsTestSupport.createPod(null, text, friendEmail);
     }
 
     /**

@@ -1,8 +1,12 @@
 package com.sylaza.beluga.testing;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,10 +23,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Plays the host's part for the tests: Android creates BelugaService when the app binds to it,
- * Robolectric does not, so the tests create it and hand its binder to bindService.
+ * Steps every area's tests share: the app and its injector, operations run as the screens run them,
+ * fresh users, waiting on the service threads, and alarms. (TestBelugaApplication plays the host's part.)
  */
 public final class BelugaTestSupport {
     private BelugaTestSupport() {
@@ -55,6 +60,28 @@ public final class BelugaTestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The scheduled alarm whose PendingIntent carries the action, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires an alarm as AlarmManager does: the alarm goes, its PendingIntent is sent. */
+    public static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        assertNotNull("no such alarm", alarm);
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        try {
+            alarm.operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static final AtomicLong counter = new AtomicLong(System.nanoTime() % 10000000L);
@@ -107,10 +134,15 @@ public final class BelugaTestSupport {
     /** Signs a new user up through the app's sign_up operation (which also logs in); returns the email. */
     public static String signUp(String firstName, String lastName) {
         String email = uniqueEmail();
+        signUpAs(email, firstName, lastName);
+        return email;
+    }
+
+    /** Signs a new user up with a chosen email (for instance one a pod has already invited); logged in. */
+    public static void signUpAs(String email, String firstName, String lastName) {
         Bundle params = new Bundle();
         params.putParcelable("signupParams", new SignupParams(new BelugaCredentials(email, PASSWORD),
                 firstName, lastName, uniquePhone(), null));
         succeed("sign_up", params);
-        return email;
     }
 }
