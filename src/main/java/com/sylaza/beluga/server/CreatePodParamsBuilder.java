@@ -15,17 +15,9 @@ public class CreatePodParamsBuilder {
      */
     private CreateOrModifyPodParamsBuilder podParamsBuilder = new CreateOrModifyPodParamsBuilder();
 
-    public String getTitle() {
-        return podParamsBuilder.getTitle();
-    }
-
     public CreatePodParamsBuilder setTitle(String title) {
         podParamsBuilder.setTitle(title);
         return this;
-    }
-
-    public List<PickedContactWithIdentifiers> getInvitees() {
-        return podParamsBuilder.getInvitees();
     }
 
     /**
