@@ -248,7 +248,7 @@ public class DbServiceHandler extends AbstractBelugaServiceHandlerFilter {
           // FROM_SERVER: HomeActivity asks again until it gets that.
           FetchPodsResult merged = dbFetchPodsHandler.fetchPodsFromDb();
           newResult = OperationResult.forSuccess(new FetchPodsResult(DataFreshnessResult.FROM_SERVER,
-              merged.getPodSummaryList(), ItemWithJsonList.<UserWithJson, User>forItems(merged.getUsers()),
+              merged.getPodSummaryList(), merged.getUserList(),
               merged.getDeletedPodIds(), false, merged.getServerTimeMicroseconds(),
               merged.getClientTimeMicroseconds()));
         } else {

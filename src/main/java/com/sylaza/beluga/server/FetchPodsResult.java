@@ -73,6 +73,10 @@ public class FetchPodsResult extends BaseResult implements Parcelable {
         return podSummaryList != null ? podSummaryList.getItems() : ImmutableList.<PodSummary>of();
     }
 
+    public ItemWithJsonList<UserWithJson, User> getUserList() {
+        return userList;
+    }
+
     /**
      * Null when there is no user list or it was built with forItems only.
      */
