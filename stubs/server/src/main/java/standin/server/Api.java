@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import standin.server.Model.LogUpload;
 import standin.server.Model.Member;
 import standin.server.Model.NewsItem;
 import standin.server.Model.Pod;
@@ -35,7 +34,6 @@ final class Api {
     static final String COOKIE = "user";
     static final String COOKIE_DOMAIN = ".podservice.example";
     private static final long COOKIE_LIFETIME_MS = 30L * 24 * 3600 * 1000;
-    private static final int MAX_LOGS = 200;
     private static final int SEARCH_PAGE = 8;
     private static final String POLL_START = "%%%ATTACH_START%%%";
     /**
@@ -50,7 +48,6 @@ final class Api {
     private final Map<String, String> sessions = new HashMap<>();   // cookie value → user id
     private final Map<String, Pod> pods = new LinkedHashMap<>();
     private final Map<String, List<NewsItem>> news = new HashMap<>();  // user id → items, oldest first
-    private final List<LogUpload> logs = new ArrayList<>();
     private long lastMicros;
     private long mqttCounter;
 
@@ -133,7 +130,7 @@ final class Api {
             case "/api/news":
                 return getNews(req, me);
             case "/api/uploadLog":
-                return uploadLog(req, me, ts);
+                return uploadLog(req, me);
             case "/api/imageSearch":
                 return imageSearch(req, me);
             default:
@@ -884,22 +881,12 @@ final class Api {
         news.computeIfAbsent(userId, k -> new ArrayList<>()).add(n);
     }
 
-    private Resp uploadLog(Req req, User me, long ts) {
+    /** Uploaded logs are only printed to the server log, not kept. */
+    private Resp uploadLog(Req req, User me) {
         Req.Part part = req.files.get("log");
-        LogUpload l = new LogUpload();
-        l.uid = req.param("uid") == null ? me.id : req.param("uid");
-        l.type = req.param("type");
-        l.device = req.param("device");
-        l.start = req.param("start");
-        l.fileName = part == null ? null : part.fileName;
-        l.data = part == null ? new byte[0] : part.data;
-        l.received = ts;
-        logs.add(l);
-        while (logs.size() > MAX_LOGS) {
-            logs.remove(0);
-        }
-        System.out.println("log upload: uid=" + l.uid + " type=" + l.type + " device=" + l.device
-                + " start=" + l.start + " bytes=" + l.data.length);
+        System.out.println("log upload: uid=" + (req.param("uid") == null ? me.id : req.param("uid"))
+                + " type=" + req.param("type") + " device=" + req.param("device")
+                + " start=" + req.param("start") + " bytes=" + (part == null ? 0 : part.data.length));
         return Resp.result(new JSONObject());
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the app's web server (the real one can't be had), for local runs and tests:
-// the in-memory state (users, sessions, pods, members, updates, news, logs).
+// the in-memory state (users, sessions, pods, members, updates, news).
 package standin.server;
 
 import java.util.ArrayList;
@@ -128,15 +128,5 @@ final class Model {
         String userId;
         String url;
         String cta;
-    }
-
-    static final class LogUpload {
-        String uid;
-        String type;
-        String device;
-        String start;
-        String fileName;
-        byte[] data;
-        long received;
     }
 }
