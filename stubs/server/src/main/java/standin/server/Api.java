@@ -365,12 +365,12 @@ final class Api {
     }
 
     private Resp setUserImage(Req req, User me, long ts) {
-        Req.Part part = req.files.get("image");
-        if (part == null || part.data.length == 0) {
+        byte[] part = req.files.get("image");
+        if (part == null || part.length == 0) {
             throw new HttpError(400, "missing image");
         }
-        me.image = part.data;
-        me.ihash = sha1(part.data);
+        me.image = part;
+        me.ihash = sha1(part);
         touchPodsOf(me, ts);
         JSONObject o = new JSONObject();
         o.put("ihash", me.ihash);
@@ -596,12 +596,12 @@ final class Api {
 
     private Resp setPodImage(Req req, User me, long ts) {
         Pod p = memberPod(req, me);
-        Req.Part part = req.files.get("image");
-        if (part == null || part.data.length == 0) {
+        byte[] part = req.files.get("image");
+        if (part == null || part.length == 0) {
             throw new HttpError(400, "missing image");
         }
-        p.image = part.data;
-        p.ihash = sha1(part.data);
+        p.image = part;
+        p.ihash = sha1(part);
         p.ut = ts;
         p.changed = ts;
         JSONObject o = new JSONObject();
@@ -814,9 +814,9 @@ final class Api {
             u.spd = req.doubleParam(prefix + "spd");
             u.dir = req.doubleParam(prefix + "dir");
         }
-        Req.Part image = req.files.get("image");
-        if (image != null && image.data.length > 0) {
-            u.image = image.data;
+        byte[] image = req.files.get("image");
+        if (image != null && image.length > 0) {
+            u.image = image;
         }
         p.updates.add(u);
         p.lu = ts;
@@ -883,10 +883,10 @@ final class Api {
 
     /** Uploaded logs are only printed to the server log, not kept. */
     private Resp uploadLog(Req req, User me) {
-        Req.Part part = req.files.get("log");
+        byte[] part = req.files.get("log");
         System.out.println("log upload: uid=" + (req.param("uid") == null ? me.id : req.param("uid"))
                 + " type=" + req.param("type") + " device=" + req.param("device")
-                + " start=" + req.param("start") + " bytes=" + (part == null ? 0 : part.data.length));
+                + " start=" + req.param("start") + " bytes=" + (part == null ? 0 : part.length));
         return Resp.result(new JSONObject());
     }
 

@@ -14,24 +14,12 @@ import java.util.List;
 import java.util.Map;
 
 final class Req {
-    /** A file part of a multipart body. */
-    static final class Part {
-        final String fileName;
-        final String contentType;
-        final byte[] data;
-
-        Part(String fileName, String contentType, byte[] data) {
-            this.fileName = fileName;
-            this.contentType = contentType;
-            this.data = data;
-        }
-    }
-
     final String method;
     final String path;
     final String host;
     final Map<String, String> params = new HashMap<>();
-    final Map<String, Part> files = new HashMap<>();
+    /** File parts of a multipart body: name → bytes. */
+    final Map<String, byte[]> files = new HashMap<>();
     final Map<String, List<String>> cookies = new HashMap<>();
     private final HttpExchange exchange;
 
@@ -223,7 +211,7 @@ final class Req {
                 }
                 if (name != null) {
                     if (fileName != null || (partType != null && !partType.toLowerCase().startsWith("text/"))) {
-                        files.put(name, new Part(fileName, partType, content));
+                        files.put(name, content);
                     } else {
                         Charset cs = StandardCharsets.UTF_8;
                         String charset = partType == null ? null : headerParam(partType, "charset");
