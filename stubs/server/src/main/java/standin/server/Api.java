@@ -195,8 +195,7 @@ final class Api {
         u.password = password;
         u.first = trimToNull(req.param("first"));
         u.last = trimToNull(req.param("last"));
-        u.phone = trimToNull(req.param("phone"));
-        u.phone10 = phone10(u.phone);
+        u.phone10 = phone10(req.param("phone"));
         u.ct = ts;
         if (fbat != null) {
             FbProfile p = FbProfile.of(fbat);
@@ -321,7 +320,6 @@ final class Api {
             }
         }
         PushReg reg = me.pushRegs.computeIfAbsent(key, k -> new PushReg());
-        reg.deviceId = device;
         reg.regId = regId;
         reg.mqttId = mqttId;
     }
@@ -812,7 +810,6 @@ final class Api {
             u.lon = lon;
             u.rad = req.doubleParam(prefix + "rad");
             u.spd = req.doubleParam(prefix + "spd");
-            u.dir = req.doubleParam(prefix + "dir");
         }
         byte[] image = req.files.get("image");
         if (image != null && image.length > 0) {
@@ -857,12 +854,6 @@ final class Api {
             User u = n.userId == null ? null : users.get(n.userId);
             if (u != null) {
                 o.put("user", userJson(u));
-            }
-            if (n.url != null) {
-                o.put("url", n.url);
-            }
-            if (n.cta != null) {
-                o.put("cta", n.cta);
             }
             items.put(o);
         }

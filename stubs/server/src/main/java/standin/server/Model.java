@@ -15,7 +15,6 @@ final class Model {
 
     /** One device's push registration. */
     static final class PushReg {
-        String deviceId;
         String regId;
         String mqttId;
     }
@@ -26,8 +25,7 @@ final class Model {
         String password;
         String first;
         String last;
-        String phone;       // as sent at signup
-        String phone10;     // 10-digit form, or null
+        String phone10;     // 10-digit form of the phone sent at signup, or null
         String fbToken;
         String fbid;
         String ihash;
@@ -71,7 +69,6 @@ final class Model {
         Double lon;
         Double rad;
         Double spd;
-        Double dir;
     }
 
     static final class Pod {
@@ -126,7 +123,5 @@ final class Model {
         String type;
         String text;
         String userId;
-        String url;
-        String cta;
     }
 }
