@@ -734,18 +734,10 @@ final class Api {
                 }
             }
             User u = null;
-            for (String id : picked) {
+            for (String id : all) {   // picked first
                 u = findUserByIdent(id);
                 if (u != null) {
                     break;
-                }
-            }
-            if (u == null) {
-                for (String id : idents) {
-                    u = findUserByIdent(id);
-                    if (u != null) {
-                        break;
-                    }
                 }
             }
             if (u != null) {
