@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 final class Req {
     final String method;
@@ -96,36 +97,25 @@ final class Req {
     }
 
     Integer intParam(String name) {
-        String v = params.get(name);
-        if (v == null || v.isEmpty()) {
-            return null;
-        }
-        try {
-            return Integer.valueOf(v.trim());
-        } catch (NumberFormatException e) {
-            throw new HttpError(400, "bad number " + name);
-        }
+        return number(name, Integer::valueOf);
     }
 
     Long longParam(String name) {
-        String v = params.get(name);
-        if (v == null || v.isEmpty()) {
-            return null;
-        }
-        try {
-            return Long.valueOf(v.trim());
-        } catch (NumberFormatException e) {
-            throw new HttpError(400, "bad number " + name);
-        }
+        return number(name, Long::valueOf);
     }
 
     Double doubleParam(String name) {
+        return number(name, Double::valueOf);
+    }
+
+    /** The parameter as a number, null when absent or empty; 400 when not a number. */
+    private <T> T number(String name, Function<String, T> parse) {
         String v = params.get(name);
         if (v == null || v.isEmpty()) {
             return null;
         }
         try {
-            return Double.valueOf(v.trim());
+            return parse.apply(v.trim());
         } catch (NumberFormatException e) {
             throw new HttpError(400, "bad number " + name);
         }
