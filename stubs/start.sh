@@ -92,8 +92,7 @@ start() {
     fi
     build
     make_stores
-    nohup java -Djava.awt.headless=true \
-        -Dstandin.keystore="$KEYSTORE" -Dstandin.keystorePassword="$STOREPASS" \
+    nohup java -Dstandin.keystore="$KEYSTORE" -Dstandin.keystorePassword="$STOREPASS" \
         -jar "$JAR" >>"$LOG" 2>&1 </dev/null &
     echo $! > "$PIDFILE"
     for _ in $(seq 1 100); do
