@@ -25,7 +25,8 @@ public class BelugaPreferenceActivity extends RoboPreferenceActivity {
 
   /**
    * RoboGuice 1.1 asserts its injected listView before a later setContentView could inject it,
-   * so the list PreferenceActivity has just made is handed over here.
+   * so the list PreferenceActivity has just made is handed over here. onCreate then runs the view
+   * injection left waiting in the app-wide scope, so it can't fall on the next screen.
    */
   @Override
   protected void onCreatePreferences() {
@@ -35,6 +36,7 @@ public class BelugaPreferenceActivity extends RoboPreferenceActivity {
   @Override
   protected final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    scope.injectViews();
     onBeforeActivityCreate(savedInstanceState);
     if (!authenticatedActivityHelper.maybeRedirectForAuth(this)) {
       onActivityCreate(savedInstanceState);

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.home.HomeActivity;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.images.UserIconPickerActivity;
 import com.sylaza.beluga.server.DataFreshnessParam;
 import com.sylaza.beluga.server.FetchPodParamsBuilder;
@@ -66,7 +67,9 @@ public class SettingsTest {
 
     @Test
     public void rootAndAccountSettings() {
+        String friend = signUp("Fran", "Friend");
         signUp("Sam", "Settings");
+        String podId = createPodWith(friend, "hello");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf((Activity) home).clickMenuItem(R.id.preferences);
         BelugaRootPreferenceActivity root = open(shadowOf((Activity) home).getNextStartedActivity(),
@@ -101,6 +104,8 @@ public class SettingsTest {
         icon.getView(null, (ListView) account.findViewById(android.R.id.list))
                 .findViewById(R.id.user_icon_button).performClick();
         open(shadowOf(account).getNextStartedActivity(), UserIconPickerActivity.class);
+        // The next screen that sets its content view opens (no view injection left waiting).
+        assertNotNull(PodsTestSupport.openPod(podId));
     }
 
     @Test
