@@ -112,12 +112,13 @@ public class BelugaApplication extends RoboApplication {
         scope.enter(this);
         try {
             BelugaConfig belugaConfig = injector.getInstance(BelugaConfig.class);
-            // The log file and its periodic upload are for builds that talk to test servers.
+            // The debug log file is for builds that talk to test servers; the session logs are
+            // uploaded in every run type.
             boolean debugLogging = belugaConfig.getRunType() != BelugaConfig.RunType.PROD;
             BelugaLog belugaLog = injector.getInstance(BelugaLog.class);
             BLog.setBelugaLog(belugaLog);
             belugaLog.setLogFileEnabled(debugLogging);
-            injector.getInstance(BelugaLogPeriodicReporter.class).setEnabled(debugLogging);
+            injector.getInstance(BelugaLogPeriodicReporter.class).setEnabled(true);
 
             // The cookie store puts the saved login cookie back itself.
             injector.getInstance(CookieStore.class);

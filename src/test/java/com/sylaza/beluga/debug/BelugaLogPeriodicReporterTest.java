@@ -4,7 +4,6 @@ import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
 import static com.sylaza.beluga.testing.BelugaTestSupport.alarm;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.fire;
-import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +15,7 @@ import android.app.AlarmManager;
 import com.sylaza.beluga.home.HomeActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpUriRequest;
@@ -39,23 +39,22 @@ public class BelugaLogPeriodicReporterTest {
     }
 
     @Test
-    public void theReporterAlarmUploadsTheSessionLogs() {
+    public void theAppSchedulesTheReporterAndItUploadsTheSessionLogs() {
+        // The app's start set the reporter's first check, 2 minutes on.
+        final ShadowAlarmManager.ScheduledAlarm first = alarm(ALARM);
+        assertEquals(AlarmManager.RTC, first.type);
+        assertTrue(Math.abs(first.triggerAtTime - System.currentTimeMillis() - 2 * 60 * 1000) < 10000);
+
         signUp("Lou", "Logger");
-        // A session: the home screen opens and closes, which closes its log file.
-        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
-        assertEquals(1, sessionFiles());
-
-        // The reporter switched on sets its alarm (2 minutes); the alarm uploads the logs.
-        get(BelugaLogPeriodicReporter.class).setEnabled(true);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm(ALARM);
-        assertEquals(AlarmManager.RTC, alarm.type);
-        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 2 * 60 * 1000) < 10000);
-
         final List<HttpUriRequest> requests = recordRequests();
-        fire(alarm);
-        // Uploaded files are deleted; the next check is an hour later.
-        idleUntil(() -> sessionFiles() == 0 && alarm(ALARM) != null, 20000);
-        assertEquals("/api/uploadLog", requests.get(0).getURI().getPath());
+        // A session ends (the home screen opens and closes): its log is uploaded and deleted.
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        idleUntil(() -> sessionFiles() == 0 && new ArrayList<>(requests).stream()
+                .anyMatch(r -> "/api/uploadLog".equals(r.getURI().getPath())), 20000);
+
+        // The alarm checks again; the next check is an hour later.
+        fire(first);
+        idleUntil(() -> alarm(ALARM) != null, 20000);
         long next = alarm(ALARM).triggerAtTime - System.currentTimeMillis();
         assertTrue(Math.abs(next - 60 * 60 * 1000) < 10000);
     }
