@@ -1,5 +1,6 @@
 package com.sylaza.beluga.cache;
 
+import com.sylaza.beluga.news.NewsFeedActivityTab;
 import com.sylaza.beluga.news.NewsItem;
 import com.sylaza.beluga.prefs.BelugaSharedPreferences;
 import com.sylaza.beluga.prefs.PrefKeys;
@@ -32,7 +33,7 @@ public class NewsCache {
     }
 
     /**
-     * The number of items created after the last viewed time.
+     * The number of items created after the last viewed time, of the types the news tab shows.
      */
     public synchronized int getNewNewsItemCount() {
         return belugaSharedPreferences.getInt(PrefKeys.NEWS_NEW_ITEMS, 0);
@@ -71,7 +72,8 @@ public class NewsCache {
     private int countNewItems(long lastViewed) {
         int count = 0;
         for (NewsItem newsItem : newsItems) {
-            if (newsItem.getCreationTime() > lastViewed) {
+            if (newsItem.getCreationTime() > lastViewed
+                    && NewsFeedActivityTab.SUPPORTED_NEWS_ITEM_TYPES.contains(newsItem.getType())) {
                 count++;
             }
         }

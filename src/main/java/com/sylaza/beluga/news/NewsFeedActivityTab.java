@@ -41,10 +41,10 @@ import roboguice.inject.InjectView;
 public class NewsFeedActivityTab extends BelugaActivity implements HostedTabActivity {
 
   /**
-   * Items of other types are dropped before display. onItemClicked and the list adapter act only
-   * on these three.
+   * Items of other types are dropped before display, and NewsCache's badge count leaves them out.
+   * onItemClicked and the list adapter act only on these three.
    */
-  private static final ImmutableSet<String> SUPPORTED_NEWS_ITEM_TYPES =
+  public static final ImmutableSet<String> SUPPORTED_NEWS_ITEM_TYPES =
       ImmutableSet.of("announce", "newuser",
           "version");
   // View injects

@@ -345,6 +345,7 @@ public class PodViewMapActivityTabImpl extends
 		}
 
 		public void addOverlays(List<MemberOverlayItem> overlays) {
+			items.clear();
 			items.addAll(overlays);
 			// populate must follow any change to the items, or the base class keeps the old set.
 			populate();
@@ -365,6 +366,7 @@ public class PodViewMapActivityTabImpl extends
 		}
 
 		public void addOverlays(List<MemberOverlayItem> overlays) {
+			items.clear();
 			items.addAll(overlays);
 		}
 

@@ -36,6 +36,9 @@ public class NewsFeedActivityTabTest {
         // Bob's contacts hold Carl, who signs up next: the server has news of him for Bob.
         String carlEmail = uniqueEmail();
         setContacts(carlEmail);
+        // Fay starts a pod with Bob: news of a type the tab doesn't list, left out of the badge.
+        signUp("Fay", "Friend");
+        createPod("Fay's", "hi", bobEmail);
         signUpAs(carlEmail, "Carl", "Newcomer");
         logIn(bobEmail);
 
@@ -43,16 +46,18 @@ public class NewsFeedActivityTabTest {
         idleUntil(() -> alarm(ALARM) != null, 30000);
         alarm(ALARM).operation.send();
         final DataCache cache = get(DataCache.class);
-        idleUntil(() -> cache.getNewNewsItemCount() == 1, 30000);
+        idleUntil(() -> cache.getNewNewsItemCount() > 0, 30000);
+        assertEquals(1, cache.getNewNewsItemCount());
 
         HomeActivity home = startHome();
-        awaitPods(home, 1);
+        awaitPods(home, 2);
         TextView badge = (TextView) home.getTabHost().getTabWidget().getChildTabViewAt(2)
                 .findViewById(R.id.tab_indicator_badge);
         assertEquals("1", badge.getText().toString());
 
         final ListView news = (ListView) tab(home, "news").findViewById(R.id.news_list);
         idleUntil(() -> news.getAdapter() != null && news.getAdapter().getCount() > 0, 30000);
+        assertEquals(1, news.getAdapter().getCount());
         assertEquals("Carl Newcomer joined", ((NewsItem) news.getAdapter().getItem(0)).getText());
     }
 }

@@ -95,5 +95,11 @@ public class PodViewMapActivityTabTest {
         assertEquals(View.VISIBLE, mapTab.findViewById(R.id.pod_view_user_overlay).getVisibility());
         assertEquals("Max Mapper", ((TextView) mapTab.findViewById(R.id.pod_view_map_user_name)).getText().toString());
         assertEquals("here now", ((TextView) mapTab.findViewById(R.id.pod_view_map_user_snippet)).getText().toString());
+
+        // A Refresh loads the pod again: still one marker for the one located member.
+        final ZoomOverlay loaded = overlay(map, ZoomOverlay.class);
+        shadowOf((Activity) podView).clickMenuItem(R.id.refresh);
+        idleUntil(() -> overlay(map, ZoomOverlay.class) != loaded, 30000);
+        assertEquals(1, overlay(map, ItemizedOverlay.class).size());
     }
 }
