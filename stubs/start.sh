@@ -92,7 +92,9 @@ start() {
     fi
     build
     make_stores
+    # STANDIN_VERSIONS=current,promo,warning,force: the server announces these versions on every answer.
     nohup java -Dstandin.keystore="$KEYSTORE" -Dstandin.keystorePassword="$STOREPASS" \
+        ${STANDIN_VERSIONS:+-Dstandin.versions="$STANDIN_VERSIONS"} \
         -jar "$JAR" >>"$LOG" 2>&1 </dev/null &
     echo $! > "$PIDFILE"
     for _ in $(seq 1 100); do

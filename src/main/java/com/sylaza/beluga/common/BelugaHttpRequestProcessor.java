@@ -1,10 +1,12 @@
 package com.sylaza.beluga.common;
 
+import com.sylaza.beluga.app.VersionUpgradeManager;
 import com.sylaza.beluga.flurry.BelugaFlurry;
 import com.google.inject.Inject;
 
 import java.io.IOException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -15,16 +17,24 @@ import org.apache.http.entity.BufferedHttpEntity;
 
 /**
  * Runs the app's HTTP requests on the shared client and reports each one to Flurry under its type
- * (e.g. "getPods"): the elapsed time and the status, or what went wrong.
+ * (e.g. "getPods"): the elapsed time and the status, or what went wrong. An answer that announces
+ * the app's versions hands them on to VersionUpgradeManager.
  */
 public class BelugaHttpRequestProcessor {
+    /** The headers that announce the current, promo, warning and force versions, in that order. */
+    private static final String[] VERSION_HEADERS =
+            { "X-Version-Current", "X-Version-Promo", "X-Version-Warning", "X-Version-Force" };
+
     private final HttpClient httpClient;
     private final BelugaFlurry belugaFlurry;
+    private final VersionUpgradeManager versionUpgradeManager;
 
     @Inject
-    BelugaHttpRequestProcessor(HttpClient httpClient, BelugaFlurry belugaFlurry) {
+    BelugaHttpRequestProcessor(HttpClient httpClient, BelugaFlurry belugaFlurry,
+            VersionUpgradeManager versionUpgradeManager) {
         this.httpClient = httpClient;
         this.belugaFlurry = belugaFlurry;
+        this.versionUpgradeManager = versionUpgradeManager;
     }
 
     /**
@@ -40,6 +50,7 @@ public class BelugaHttpRequestProcessor {
                 @Override
                 public T handleResponse(HttpResponse response) throws IOException {
                     statusCode[0] = response.getStatusLine().getStatusCode();
+                    handOnVersions(response);
                     return responseHandler.handleResponse(response);
                 }
             });
@@ -63,6 +74,7 @@ public class BelugaHttpRequestProcessor {
         long start = System.currentTimeMillis();
         try {
             HttpResponse response = httpClient.execute(request);
+            handOnVersions(response);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 response.setEntity(new BufferedHttpEntity(entity));
@@ -83,6 +95,21 @@ public class BelugaHttpRequestProcessor {
             reportFailure(type, start, -1, e);
             throw e;
         }
+    }
+
+    /**
+     * Sets the versions when the answer carries all four; an answer with none changes nothing.
+     */
+    private void handOnVersions(HttpResponse response) {
+        String[] versions = new String[VERSION_HEADERS.length];
+        for (int i = 0; i < versions.length; i++) {
+            Header header = response.getFirstHeader(VERSION_HEADERS[i]);
+            if (header == null) {
+                return;
+            }
+            versions[i] = header.getValue();
+        }
+        versionUpgradeManager.setVersions(versions[0], versions[1], versions[2], versions[3]);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.sylaza.beluga.app;
 
+import static com.sylaza.beluga.home.PodsTestSupport.refreshPods;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +12,18 @@ import android.widget.TextView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.app.VersionUpgradeManager.State;
+import com.sylaza.beluga.common.BelugaHttpClient;
 import com.sylaza.beluga.home.HomeActivity;
 import com.sylaza.beluga.prefs.BelugaSharedPreferences;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +36,41 @@ public class VersionUpgradePromoViewTest {
         return home.findViewById(R.id.home_version_upgrade_promo);
     }
 
+    /**
+     * From here on the server's answers announce the versions (current, promo, warning, force) in
+     * their headers, as the stand-in server does when started with STANDIN_VERSIONS.
+     */
+    private static void answersAnnounce(final String... versions) throws Exception {
+        final String[] names = { "X-Version-Current", "X-Version-Promo", "X-Version-Warning", "X-Version-Force" };
+        Field field = BelugaHttpClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final HttpClient inner = (HttpClient) field.get(get(BelugaHttpClient.class));
+        field.set(get(BelugaHttpClient.class), Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
+                new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
+                    if (!method.getName().equals("execute")) {
+                        return method.invoke(inner, args);
+                    }
+                    HttpResponse response = inner.execute((HttpUriRequest) args[0]);
+                    for (int i = 0; i < names.length; i++) {
+                        response.addHeader(names[i], versions[i]);
+                    }
+                    if (args.length == 1) {
+                        return response;
+                    }
+                    try {
+                        return ((ResponseHandler<?>) args[1]).handleResponse(response);
+                    } finally {
+                        EntityUtils.consume(response.getEntity());
+                    }
+                }));
+    }
+
     @Test
-    public void theHomeScreenShowsTheBannerUntilDismissed() {
+    public void theHomeScreenShowsTheBannerUntilDismissed() throws Exception {
         signUp("Uma", "Upgrade");
-        // The app is 1.0; a newer version is offered.
-        get(VersionUpgradeManager.class).setVersions("1.2", "1.1", "0.9", "0.5");
+        // The app is 1.0; the server offers a newer version.
+        answersAnnounce("1.2", "1.1", "0.9", "0.5");
+        refreshPods();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, promo(home).getVisibility());
         assertTrue(((TextView) home.findViewById(R.id.version_text)).getText().toString()

@@ -50,6 +50,14 @@ final class Api {
     private final Map<String, List<NewsItem>> news = new HashMap<>();  // user id → items, oldest first
     private long lastMicros;
     private long mqttCounter;
+    /** The versions announced on every answer (current, promo, warning, force), or null for none. */
+    final String[] versions;
+    private final long versionNewsTime = now();
+    private final String versionNewsId = randomHex(24);
+
+    Api(String[] versions) {
+        this.versions = versions;
+    }
 
     /** Server time in µs, strictly increasing (so update ct values are unique). */
     long now() {
@@ -848,6 +856,11 @@ final class Api {
                 o.put("user", userJson(u));
             }
             items.put(o);
+        }
+        // With versions announced, the oldest item tells of the current one.
+        if (versions != null && (since == null || since < 0 || versionNewsTime > since)) {
+            items.put(new JSONObject().put("_id", versionNewsId).put("ct", versionNewsTime).put("type", "version")
+                    .put("text", "Version " + versions[0] + " is available"));
         }
         JSONObject o = new JSONObject();
         o.put("news", items);

@@ -23,6 +23,10 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 public final class Main {
+    /** The headers that announce the versions, read by the app's BelugaHttpRequestProcessor. */
+    private static final String[] VERSION_HEADERS =
+            {"X-Version-Current", "X-Version-Promo", "X-Version-Warning", "X-Version-Force"};
+
     private final Api api;
     private final MqttPush mqtt;
 
@@ -39,7 +43,12 @@ public final class Main {
         String keystore = System.getProperty("standin.keystore");
         String password = System.getProperty("standin.keystorePassword", "changeit");
         MqttPush mqtt = new MqttPush(System.getProperty("standin.mqtt", "tcp://localhost:1883"));
-        Main main = new Main(new Api(), mqtt);
+        // -Dstandin.versions=current,promo,warning,force: every answer announces these versions.
+        String versions = System.getProperty("standin.versions", "");
+        if (!versions.isEmpty() && versions.split(",").length != VERSION_HEADERS.length) {
+            throw new IllegalArgumentException("standin.versions takes current,promo,warning,force: " + versions);
+        }
+        Main main = new Main(new Api(versions.isEmpty() ? null : versions.split(",")), mqtt);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(bind, httpPort), 50);
         http.createContext("/", main::handle);
@@ -90,6 +99,9 @@ public final class Main {
         try {
             exchange.getResponseHeaders().set("X-Timestamp", Long.toString(timestamp));
             exchange.getResponseHeaders().set("Content-Type", resp.contentType);
+            for (int k = 0; api.versions != null && k < VERSION_HEADERS.length; k++) {
+                exchange.getResponseHeaders().set(VERSION_HEADERS[k], api.versions[k]);
+            }
             for (String[] h : resp.headers) {
                 exchange.getResponseHeaders().add(h[0], h[1]);
             }
