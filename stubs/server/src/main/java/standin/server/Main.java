@@ -44,11 +44,12 @@ public final class Main {
         String password = System.getProperty("standin.keystorePassword", "changeit");
         MqttPush mqtt = new MqttPush(System.getProperty("standin.mqtt", "tcp://localhost:1883"));
         // -Dstandin.versions=current,promo,warning,force: every answer announces these versions.
-        String versions = System.getProperty("standin.versions", "");
-        if (!versions.isEmpty() && versions.split(",").length != VERSION_HEADERS.length) {
-            throw new IllegalArgumentException("standin.versions takes current,promo,warning,force: " + versions);
+        String property = System.getProperty("standin.versions");
+        String[] versions = property == null ? null : property.split(",");
+        if (versions != null && versions.length != VERSION_HEADERS.length) {
+            throw new IllegalArgumentException("standin.versions takes current,promo,warning,force: " + property);
         }
-        Main main = new Main(new Api(versions.isEmpty() ? null : versions.split(",")), mqtt);
+        Main main = new Main(new Api(versions), mqtt);
 
         HttpServer http = HttpServer.create(new InetSocketAddress(bind, httpPort), 50);
         http.createContext("/", main::handle);
