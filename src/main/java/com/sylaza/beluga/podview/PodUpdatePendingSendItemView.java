@@ -283,6 +283,8 @@ public class PodUpdatePendingSendItemView extends CustomView {
       if ("beluga://retry".equals(getURL())) {
         // This acts on whichever update is bound at click time.
         pendingSendUpdate.retryNow();
+        // No listener call tells of a new attempt, so the row shows it itself.
+        update(false);
       } else if ("beluga://cancel".equals(getURL())) {
         pendingSendUpdate.cancel();
       }

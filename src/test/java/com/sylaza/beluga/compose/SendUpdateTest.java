@@ -119,6 +119,7 @@ public class SendUpdateTest {
         assertEquals(2, links.length);
         links[0].onClick(status);
         assertEquals(PendingSendUpdate.State.SENDING, failing.getState());
+        assertEquals("Sending\u2026", ((TextView) list.getChildAt(0).findViewById(R.id.update_send_status1)).getText().toString());
         BelugaTestSupport.idleUntil(() -> failing.getState() == PendingSendUpdate.State.FAILED, 20000);
         links[1].onClick(status);
         assertEquals(PendingSendUpdate.State.CANCELLED, failing.getState());
