@@ -16,6 +16,7 @@ import com.sylaza.beluga.contacts.picker.NewContactPickerView;
 import com.sylaza.beluga.ops.BelugaServiceOperation;
 import com.sylaza.beluga.ops.DialogBasedProgressIndicator;
 import com.sylaza.beluga.ops.ServiceException;
+import com.sylaza.beluga.pods.PodDisplayLogic;
 import com.sylaza.beluga.pods.PodSummary;
 import com.sylaza.beluga.server.ModifyPodParams;
 import com.sylaza.beluga.server.ModifyPodParamsBuilder;
@@ -46,6 +47,9 @@ public class NewAddMembersActivity extends BelugaActivity {
 
     @Inject
     private DataCache dataCache;
+
+    @Inject
+    private PodDisplayLogic podDisplayLogic;
     
     private PodSummary podSummary;
 
@@ -127,7 +131,7 @@ public class NewAddMembersActivity extends BelugaActivity {
 		if (podSummary == null) {
 			finish();
 		} else {
-			titlebar.setTitle(podSummary.getTitle());
+			titlebar.setTitle(podDisplayLogic.getPodNameForPodTitlebar(podSummary));
 		}
 	}
 	

@@ -34,6 +34,7 @@ import com.sylaza.beluga.images.ImageIconChoosingUtil;
 import com.sylaza.beluga.images.ImageScalingUtil;
 import com.sylaza.beluga.images.UrlImage;
 import com.sylaza.beluga.images.UserTileUtils;
+import com.sylaza.beluga.pods.PodDisplayLogic;
 import com.sylaza.beluga.pods.PodMember;
 import com.sylaza.beluga.pods.PodSummary;
 import com.sylaza.beluga.pods.PodUpdate;
@@ -54,6 +55,7 @@ public class UpdateViewActivity extends BelugaActivity {
     @Inject private BelugaConfig belugaConfig;
     @Inject private BelugaFlurry belugaFlurry;
     @Inject private DataCache dataCache;
+    @Inject private PodDisplayLogic podDisplayLogic;
     @Inject private CookieStore cookieStore;
     @Inject private CookieUtil cookieUtil;
     @Inject private ImageScalingUtil imageScalingUtil;
@@ -91,7 +93,7 @@ public class UpdateViewActivity extends BelugaActivity {
             return;
         }
         TitleBar titleBar = (TitleBar) findViewById(R.id.update_toolbar);
-        titleBar.setTitle(podSummary.getTitle());
+        titleBar.setTitle(podDisplayLogic.getPodNameForPodTitlebar(podSummary));
         UrlImage imgUserImage = (UrlImage) findViewById(R.id.update_user_img);
         PodMember member = podSummary.getMemberById(podUpdate.getUserId());
         User user = null;

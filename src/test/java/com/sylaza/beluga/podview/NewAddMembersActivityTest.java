@@ -9,12 +9,14 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static com.sylaza.beluga.testing.BelugaTestSupport.uniqueEmail;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -43,7 +45,8 @@ public class NewAddMembersActivityTest {
     @Test
     public void addMembersByHandInvitesThroughModifyPod() {
         signUp("Ada", "Adder");
-        final String podId = createPod("Growing", "hello");
+        // Untitled, as the app creates pods: the screen shows the name the pod screen shows.
+        final String podId = createPod(null, "hello");
         PodViewActivity podView = openPod(podId);
         tab(podView, "members");
 
@@ -54,6 +57,9 @@ public class NewAddMembersActivityTest {
         Intent fromButton = nextStarted();
         assertEquals(fromMenu.getComponent(), fromButton.getComponent());
         NewAddMembersActivity add = Robolectric.buildActivity(NewAddMembersActivity.class, fromButton).setup().get();
+        String name = ((TextView) podView.findViewById(R.id.pod_toolbar).findViewById(R.id.titlebar_title)).getText().toString();
+        assertFalse(name.isEmpty());
+        assertEquals(name, ((TextView) add.findViewById(R.id.add_members_toolbar).findViewById(R.id.titlebar_title)).getText().toString());
 
         // Typing an address offers to add it by hand; the dialog takes a name.
         String email = uniqueEmail();

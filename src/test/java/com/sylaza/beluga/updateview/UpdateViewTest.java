@@ -1,6 +1,7 @@
 package com.sylaza.beluga.updateview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,10 @@ public class UpdateViewTest {
         UpdateViewActivity update = Robolectric.buildActivity(UpdateViewActivity.class, open).setup().get();
 
         assertEquals("Eve Gray", ((TextView) update.findViewById(R.id.update_user)).getText().toString());
+        // The pod has no title: the title bar shows the name the pod screen shows.
+        String name = ((TextView) pod.findViewById(R.id.pod_toolbar).findViewById(R.id.titlebar_title)).getText().toString();
+        assertFalse(name.isEmpty());
+        assertEquals(name, ((TextView) update.findViewById(R.id.update_toolbar).findViewById(R.id.titlebar_title)).getText().toString());
         WebView body = (WebView) update.findViewById(R.id.update_html);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Look at this"));
         update.findViewById(R.id.update_map_container).performClick();
