@@ -29,13 +29,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class BelugaLogPeriodicReporterTest {
     private static final String ALARM = "com.sylaza.beluga.BELUGA_LOG_REPORTER_ALARM";
 
-    private static int sessionFiles() {
+    private static List<File> sessionFiles() {
         File[] files = new File(app().getFilesDir(), "session_log").listFiles();
-        int count = 0;
+        List<File> sessions = new ArrayList<>();
         for (File f : files == null ? new File[0] : files) {
-            count += f.getName().startsWith("session-") ? 1 : 0;
+            if (f.getName().startsWith("session-")) {
+                sessions.add(f);
+            }
         }
-        return count;
+        return sessions;
     }
 
     @Test
@@ -49,7 +51,9 @@ public class BelugaLogPeriodicReporterTest {
         final List<HttpUriRequest> requests = recordRequests();
         // A session ends (the home screen opens and closes): its log is uploaded and deleted.
         Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
-        idleUntil(() -> sessionFiles() == 0 && new ArrayList<>(requests).stream()
+        final List<File> closed = sessionFiles();
+        assertEquals(1, closed.size());
+        idleUntil(() -> !closed.get(0).exists() && new ArrayList<>(requests).stream()
                 .anyMatch(r -> "/api/uploadLog".equals(r.getURI().getPath())), 20000);
 
         // The alarm checks again; the next check is an hour later.
