@@ -39,6 +39,8 @@ public class BelugaPhoneNumberUtils {
             return null;
 
         final String numberNoSeparators = PhoneNumberUtils.stripSeparators(number);
+        if (numberNoSeparators.length() == 0)
+            return null;
         // The length counts the '+', so at least five digits are required; "+12345" passes and
         // "+1234" does not.
         if (numberNoSeparators.charAt(0) == '+' && numberNoSeparators.length() > 5 && isNumeric(numberNoSeparators.substring(1)))

@@ -62,7 +62,7 @@ public class StartScreenActivityTest {
         type(signup, R.id.signup_first_name, "Sam");
         type(signup, R.id.signup_last_name, "Signer");
         type(signup, R.id.signup_email, BelugaTestSupport.uniqueEmail());
-        type(signup, R.id.signup_phone, "12");
+        type(signup, R.id.signup_phone, " - ");
         type(signup, R.id.signup_password, PASSWORD);
         signup.findViewById(R.id.signup_button).performClick();
         assertTrue(dialogMessage().startsWith("Please enter a valid mobile phone number"));
