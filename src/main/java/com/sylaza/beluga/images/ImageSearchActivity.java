@@ -75,6 +75,8 @@ public class ImageSearchActivity extends BelugaActivity {
   private String query;
   /** The page shown; null before the first result. */
   private ImageSearchResult result;
+  /** The size of a full page: the largest page seen. */
+  private int pageSize;
   private DownloadTask downloadTask;
 
   @Override
@@ -123,7 +125,7 @@ public class ImageSearchActivity extends BelugaActivity {
       @Override
       public void onClick(View v) {
         if (result != null) {
-          search(query, Math.max(0, result.getStart() - result.getImages().size()));
+          search(query, Math.max(0, result.getStart() - pageSize));
         }
       }
     });
@@ -208,6 +210,7 @@ public class ImageSearchActivity extends BelugaActivity {
   private void showResult(ImageSearchResult newResult) {
     result = newResult;
     ImmutableList<ImageSearchResult.Image> images = newResult.getImages();
+    pageSize = Math.max(pageSize, images.size());
     adapter.setImages(images);
     emptyItem.enableProgress(false);
 
@@ -220,7 +223,7 @@ public class ImageSearchActivity extends BelugaActivity {
       pageRangeContainer.setVisibility(View.GONE);
     } else {
       pageRangeContainer.setVisibility(View.VISIBLE);
-      pageRange.setText(getString(R.string.image_search_range,
+      pageRange.setText(images.isEmpty() ? "" : getString(R.string.image_search_range,
           newResult.getStart() + 1, newResult.getStart() + images.size()));
       prevButton.setEnabled(newResult.getStart() > 0);
       nextButton.setEnabled(!images.isEmpty());

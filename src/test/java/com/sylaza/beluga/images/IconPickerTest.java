@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.compose.SendTestSupport;
 import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
+import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
 import java.io.File;
@@ -61,11 +64,24 @@ public class IconPickerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.photo_search).performClick();
         Intent searchIntent = shadowOf(podPicker).getNextStartedActivityForResult().intent;
         Activity search = Robolectric.buildActivity(ImageSearchActivity.class, searchIntent).setup().get();
+        // Nine photos match: a page of 8, Next shows the ninth, Previous goes back to the first page.
+        for (int k = 0; k < 8; k++) {
+            Bundle send = new Bundle();
+            send.putParcelable("outgoingUpdate", new OutgoingUpdateBuilder().setPodId(podId).setText("Sunset " + k)
+                    .setImageUri(Uri.fromFile(SendTestSupport.writeJpeg(File.createTempFile("photo", ".jpg")))).build());
+            BelugaTestSupport.succeed("send", send);
+        }
         ((EditText) search.findViewById(R.id.image_search_query)).setText("sunset");
         search.findViewById(R.id.image_search_button).performClick();
         final GridView grid = (GridView) search.findViewById(R.id.image_search_grid);
-        BelugaTestSupport.idleUntil(() -> grid.getAdapter().getCount() > 0, 20000);
-        assertEquals(1, grid.getAdapter().getCount());
+        final TextView range = (TextView) search.findViewById(R.id.image_search_page_range);
+        BelugaTestSupport.idleUntil(() -> grid.getAdapter().getCount() == 8, 20000);
+        String firstPage = range.getText().toString();
+        search.findViewById(R.id.image_search_page_range_next).performClick();
+        BelugaTestSupport.idleUntil(() -> grid.getAdapter().getCount() == 1, 20000);
+        search.findViewById(R.id.image_search_page_range_prev).performClick();
+        BelugaTestSupport.idleUntil(() -> grid.getAdapter().getCount() > 1, 20000);
+        assertEquals(firstPage, range.getText().toString());
         grid.performItemClick(null, 0, 0);
         BelugaTestSupport.idleUntil(search::isFinishing, 20000);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
