@@ -12,6 +12,7 @@ import com.sylaza.beluga.cache.UsersCache;
 import com.sylaza.beluga.debug.BLog;
 import com.sylaza.beluga.debug.BelugaLog;
 import com.sylaza.beluga.debug.BelugaLogPeriodicReporter;
+import com.sylaza.beluga.images.ImageCache;
 import com.sylaza.beluga.push.PushManager;
 import com.sylaza.beluga.server.AbstractBelugaServiceHandlerHook;
 import com.sylaza.beluga.server.BelugaService;
@@ -31,7 +32,7 @@ import roboguice.inject.ContextScope;
 /**
  * The application object: creates the injector from BelugaGuiceModule, starts and binds
  * BelugaService for the life of the process, and sets up the caches, push, logging and the saved
- * login cookie.
+ * login cookie; it also drops cached images left unused for 3 hours.
  */
 public class BelugaApplication extends RoboApplication {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -131,6 +132,15 @@ public class BelugaApplication extends RoboApplication {
             belugaCacheCleaner = injector.getInstance(BelugaCacheCleaner.class);
             pushManager = injector.getInstance(PushManager.class);
             pushManager.init();
+
+            // Cached images idle for more than 3 hours are dropped, off the main thread.
+            final ImageCache imageCache = injector.getInstance(ImageCache.class);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    imageCache.cleanOldImages();
+                }
+            }, "ImageCacheCleaner").start();
         } finally {
             scope.exit(this);
         }
