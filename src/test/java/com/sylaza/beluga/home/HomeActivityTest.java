@@ -1,6 +1,7 @@
 package com.sylaza.beluga.home;
 
 import static com.sylaza.beluga.home.PodsTestSupport.createPod;
+import static com.sylaza.beluga.home.PodsTestSupport.logIn;
 import static com.sylaza.beluga.home.PodsTestSupport.podsIn;
 import static com.sylaza.beluga.home.PodsTestSupport.send;
 import static com.sylaza.beluga.home.PodsTestSupport.startHome;
@@ -8,12 +9,15 @@ import static com.sylaza.beluga.home.PodsTestSupport.awaitPods;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
+import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.PodsCache;
@@ -64,5 +68,19 @@ public class HomeActivityTest {
         ViewGroup buttons = (ViewGroup) home.findViewById(R.id.titlebar_button_container);
         buttons.getChildAt(0).performClick();
         idleUntil(() -> order(list).equals("Older3 Newer2"), 30000);
+    }
+
+    @Test
+    public void aPodAFriendStartedWithMeShowsAsUnread() {
+        String al = signUp("Al", "Asked");
+        signUp("Cy", "Starter");
+        createPod("From Cy", "hi al", al);
+        succeed("logout", null);
+        logIn(al);
+        ListView list = awaitPods(startHome(), 1);
+        // Row 0 is the start-pod button.
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("From Cy", ((TextView) row.findViewById(R.id.pod_title)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pod_unread_image).getVisibility());
     }
 }

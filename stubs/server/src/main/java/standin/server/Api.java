@@ -1021,9 +1021,8 @@ final class Api {
             }
         }
         o.put("uc", m.uc);
-        if (m.lri != null) {
-            o.put("lri", m.lri);
-        }
+        // -1: read nothing yet (the app reads a missing lri as update 0 read).
+        o.put("lri", m.lri == null ? -1 : m.lri);
         if (m.deleted) {
             o.put("deleted", true);
         }
