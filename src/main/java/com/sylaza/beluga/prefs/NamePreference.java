@@ -61,7 +61,6 @@ public class NamePreference extends DialogPreference {
             }
 
             public void onFailed(ServiceException e) {
-                Dialogs.showErrorDialog(getContext(), "Beluga Error", "Failed to update name.");
                 modifyUserOperation.reset();
                 onModifyUserFailed();
             }

@@ -54,6 +54,8 @@ public class UserSettingPrefsSynchronizer {
 	private SetUserSettingsParams inProgressSetUserSettings;
 	@GuardedBy("this")
 	private int setSettingsRetryCount;
+	@GuardedBy("this")
+	private boolean sendScheduled;
 
 	@Inject
 	UserSettingPrefsSynchronizer(@FromApplication Context context, BelugaSharedPreferences belugaSharedPreferences,
@@ -132,10 +134,12 @@ public class UserSettingPrefsSynchronizer {
 	 */
 	@GuardedBy("this")
 	private SetUserSettingsParamsBuilder ensurePendingSetParams() {
-		// Only the first change after an idle period schedules a send. Later changes join the same
-		// builder until it is taken.
+		// A change schedules a send unless one is already scheduled; later changes join the same
+		// builder until it is taken. Settings kept after the retries ran out go with the next change.
 		if (pendingSetUserSettingsParams == null) {
 			pendingSetUserSettingsParams = new SetUserSettingsParamsBuilder();
+		}
+		if (!sendScheduled) {
 			nextSetSettingsInterval = MIN_SET_SETTINGS_RETRY_MS;
 			scheduleSetSettings();
 		}
@@ -143,10 +147,14 @@ public class UserSettingPrefsSynchronizer {
 	}
 	
 	private void scheduleSetSettings() {
+		sendScheduled = true;
 		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
+				synchronized (UserSettingPrefsSynchronizer.this) {
+					sendScheduled = false;
+				}
 				onDelayedHandlePendingUserSettings();
 			}
 		}, nextSetSettingsInterval);

@@ -1,6 +1,7 @@
 package com.sylaza.beluga.prefs;
 
 import static com.sylaza.beluga.push.PushTestSupport.createPodWith;
+import static com.sylaza.beluga.push.PushTestSupport.recordRequests;
 import static com.sylaza.beluga.testing.BelugaTestSupport.app;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
@@ -31,13 +32,18 @@ import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.home.HomeActivity;
 import com.sylaza.beluga.home.PodsTestSupport;
+import com.sylaza.beluga.push.PushTestSupport;
 import com.sylaza.beluga.images.UserIconPickerActivity;
 import com.sylaza.beluga.server.DataFreshnessParam;
 import com.sylaza.beluga.server.FetchPodParamsBuilder;
 import com.sylaza.beluga.server.FetchPodResult;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +72,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void rootAndAccountSettings() {
+    public void rootAndAccountSettings() throws Exception {
         String friend = signUp("Fran", "Friend");
         signUp("Sam", "Settings");
         String podId = createPodWith(friend, "hello");
@@ -99,6 +105,18 @@ public class SettingsTest {
         final DataCache dataCache = get(DataCache.class);
         idleUntil(() -> "Samuel Sets".equals(account.findPreference("/me_user/name_pref").getSummary()), 20000);
         assertEquals("Samuel", dataCache.getMeUser().getName().getFirstName());
+        // Without a network the rename fails, with one error dialog.
+        recordRequests();
+        PushTestSupport.offline = true;
+        click(account, "/me_user/name_pref");
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_name_first)).setText("Sammy");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Callable<Long> errors = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith("Failed")).count();
+        idleUntil(() -> errors.call() > 0, 20000);
+        assertEquals(1L, (long) errors.call());
+        PushTestSupport.offline = false;
 
         Preference icon = account.findPreference("/me_user/icon_pref");
         icon.getView(null, (ListView) account.findViewById(android.R.id.list))
@@ -108,22 +126,70 @@ public class SettingsTest {
         assertNotNull(PodsTestSupport.openPod(podId));
     }
 
-    @Test
-    public void perPodAlertChangesReachTheServer() {
-        String friend = signUp("Fran", "Friend");
-        signUp("Pat", "Pod");
-        String podId = createPodWith(friend, "hello");
-
-        // The pod's details screen stores the choice; the synchronizer sends it 4 s later.
+    /** As the pod's details screen stores the choice. */
+    private static void setAlertsEnabled(String podId, boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean(PrefKeys.getPodNotificationEnabledPreference(podId).getKey(), false).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+                .putBoolean(PrefKeys.getPodNotificationEnabledPreference(podId).getKey(), enabled).commit();
+    }
 
+    private static int sends(List<HttpUriRequest> requests) {
+        return (int) new ArrayList<>(requests).stream()
+                .filter(r -> r.getURI().getPath().equals("/api/setUserSettings")).count();
+    }
+
+    private static boolean alertsDisabledOnServer(String podId) {
         Bundle fetch = new Bundle();
         fetch.putParcelable("fetchPodParams", new FetchPodParamsBuilder().setPodId(podId)
                 .setDataFreshness(DataFreshnessParam.CHECK_SERVER_FOR_NEW_DATA).setNumToFetch(5).build());
         String me = get(DataCache.class).getMeUser().getId();
-        idleUntil(() -> ((FetchPodResult) succeed("fetch_pod", fetch).getResultDataParcelable())
-                .getPodSummary().getMemberById(me).getAlertsDisabled(), 20000);
+        return ((FetchPodResult) succeed("fetch_pod", fetch).getResultDataParcelable())
+                .getPodSummary().getMemberById(me).getAlertsDisabled();
+    }
+
+    @Test
+    public void perPodAlertChangesReachTheServer() throws Exception {
+        String friend = signUp("Fran", "Friend");
+        signUp("Pat", "Pod");
+        String podId = createPodWith(friend, "hello");
+
+        // The synchronizer sends the choice 4 s later.
+        final List<HttpUriRequest> requests = recordRequests();
+        setAlertsEnabled(podId, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idleUntil(() -> sends(requests) == 1, 20000);
+        // The next pod lists keep the choice (the stored pod takes the server's new copy).
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(200);
+            PodsTestSupport.refreshPods();
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(app())
+                    .getBoolean(PrefKeys.getPodNotificationEnabledPreference(podId).getKey(), true));
+        }
+        assertTrue(alertsDisabledOnServer(podId));
+    }
+
+    @Test
+    public void alertChangesKeptWhenTheRetriesRunOutGoWithTheNextChange() throws Exception {
+        String friend = signUp("Fran", "Friend");
+        signUp("Al", "Ert");
+        String podA = createPodWith(friend, "a");
+        String podB = createPodWith(friend, "b");
+        final List<HttpUriRequest> requests = recordRequests();
+
+        // Offline: the send and its five retries fail, then the synchronizer stops.
+        PushTestSupport.offline = true;
+        setAlertsEnabled(podA, false);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return sends(requests) == 6;
+        }, 30000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(6, sends(requests));
+
+        // Online again, the next change sends both.
+        PushTestSupport.offline = false;
+        setAlertsEnabled(podB, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idleUntil(() -> alertsDisabledOnServer(podA) && alertsDisabledOnServer(podB), 20000);
     }
 }

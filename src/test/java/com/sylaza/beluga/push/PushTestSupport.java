@@ -12,6 +12,7 @@ import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.push.c2dm.C2DMReceiver;
 import com.sylaza.beluga.push.mqtt.MqttPushService;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -89,8 +90,12 @@ public final class PushTestSupport {
         return null;
     }
 
+    /** While set, requests recorded through recordRequests fail as with no network. */
+    public static volatile boolean offline;
+
     /** Records the requests the app's HTTP client sends, passing them on unchanged. */
     public static List<HttpUriRequest> recordRequests() {
+        offline = false;
         final List<HttpUriRequest> requests = Collections.synchronizedList(new ArrayList<HttpUriRequest>());
         try {
             Field field = BelugaHttpClient.class.getDeclaredField("client");
@@ -101,6 +106,9 @@ public final class PushTestSupport {
                     new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
                         if (args != null && args[0] instanceof HttpUriRequest) {
                             requests.add((HttpUriRequest) args[0]);
+                            if (offline) {
+                                throw new IOException("offline");
+                            }
                         }
                         try {
                             return method.invoke(inner, args);

@@ -394,7 +394,9 @@ final class Api {
             Member m = p == null ? null : p.current(me.id);
             if (m != null && item.has("noalert")) {
                 m.noalert = item.optBoolean("noalert", false);
+                // A member's settings are part of the pod summary: the app keeps a stored pod until ut moves.
                 p.changed = ts;
+                p.ut = ts;
             }
         }
         return Resp.result(new JSONObject());
