@@ -95,6 +95,9 @@ public class PodSummaryDeserializer {
             if (member.getDeleted()) {
                 deletedMembers.add(member);
                 memberIter.remove();
+            } else if (member.getIsInvite() && member.getBecameUserId() != null) {
+                // The invitee joined and is listed under their own id too.
+                memberIter.remove();
             }
         }
 

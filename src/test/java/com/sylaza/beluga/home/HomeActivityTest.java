@@ -2,6 +2,7 @@ package com.sylaza.beluga.home;
 
 import static com.sylaza.beluga.home.PodsTestSupport.createPod;
 import static com.sylaza.beluga.home.PodsTestSupport.logIn;
+import static com.sylaza.beluga.home.PodsTestSupport.refreshPods;
 import static com.sylaza.beluga.home.PodsTestSupport.podsIn;
 import static com.sylaza.beluga.home.PodsTestSupport.send;
 import static com.sylaza.beluga.home.PodsTestSupport.startHome;
@@ -9,7 +10,9 @@ import static com.sylaza.beluga.home.PodsTestSupport.awaitPods;
 import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
+import static com.sylaza.beluga.testing.BelugaTestSupport.signUpAs;
 import static com.sylaza.beluga.testing.BelugaTestSupport.succeed;
+import static com.sylaza.beluga.testing.BelugaTestSupport.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylaza.beluga.R;
+import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.cache.PodsCache;
 import com.sylaza.beluga.database.PodsDatabaseSupplier;
 import com.sylaza.beluga.database.PodsDbOpenHelper;
+import com.sylaza.beluga.pods.PodDisplayLogic;
 import com.sylaza.beluga.pods.PodSummary;
 
 import java.util.List;
@@ -82,5 +87,19 @@ public class HomeActivityTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("From Cy", ((TextView) row.findViewById(R.id.pod_title)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.pod_unread_image).getVisibility());
+    }
+
+    @Test
+    public void aFriendInvitedByEmailWhoJoinsLeavesAPodOfTwo() {
+        String al = signUp("Al", "Asker");
+        String cyEmail = uniqueEmail();
+        String podId = createPod(null, "hello Cy", cyEmail);
+        signUpAs(cyEmail, "Cy", "Joiner");
+        logIn(al);
+        refreshPods();
+        // The server keeps the invite (it names the user it became) beside Cy's own entry.
+        PodSummary pod = get(DataCache.class).getPodSummaryById(podId);
+        assertEquals(2, get(PodDisplayLogic.class).getNumPeopleInPod(pod));
+        assertEquals("Cy Joiner", get(PodDisplayLogic.class).getPodNameForPodTitlebar(pod));
     }
 }
