@@ -10,12 +10,14 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
@@ -79,6 +81,11 @@ public class PodViewDetailsActivityTabTest {
         idleUntil(() -> "Renamed".equals(cache.getPodSummaryById(podId).getTitle()), 30000);
         PodSummary saved = cache.getPodSummaryById(podId);
         assertNotNull(saved.getWhen());
+        // The saved date comes back: the picker opens at it and offers Clear.
+        assertTrue(saved.getStartTimeMilliseconds() != 0);
+        details.findViewById(R.id.pod_view_details_time).performClick();
+        assertFalse(((TextView) latestAlert().findViewById(R.id.time_date_picker_date)).getText().toString().isEmpty());
+        assertEquals(android.view.View.VISIBLE, latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
     private static ShadowAlertDialog shadowOfAlert(AlertDialog dialog) {

@@ -12,6 +12,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -713,6 +715,9 @@ final class Api {
                     break;
             }
         }
+        if (req.param("when") != null) {
+            p.start = startOf(p.when, p.tz);
+        }
         Double lat = req.doubleParam("lat");
         Double lon = req.doubleParam("lon");
         if (lat != null && lon != null) {
@@ -721,6 +726,31 @@ final class Api {
             any = true;
         }
         return any;
+    }
+
+    /**
+     * The time a pod's "when" names, in ms: the details tab sends its date as the device's long date
+     * and short time ("December 16, 2026 8:00 PM") in the zone "tz". Null when it is no such text.
+     */
+    private static Long startOf(String when, String tz) {
+        if (when == null) {
+            return null;
+        }
+        ZoneId zone;
+        try {
+            zone = tz == null ? ZoneOffset.UTC : ZoneId.of(tz);
+        } catch (RuntimeException e) {
+            zone = ZoneOffset.UTC;
+        }
+        for (String pattern : new String[] {"MMMM d, yyyy h:mm a", "MMMM d, yyyy H:mm"}) {
+            try {
+                return LocalDateTime.parse(when.trim(), DateTimeFormatter.ofPattern(pattern, Locale.US))
+                        .atZone(zone).toInstant().toEpochMilli();
+            } catch (RuntimeException e) {
+                // try the next form
+            }
+        }
+        return null;
     }
 
     /** Adds the invitees of an "invites" JSON array; returns the members added (users or pending invites). */
@@ -1056,6 +1086,9 @@ final class Api {
         putIfSet(o, "where", p.where);
         putIfSet(o, "addr", p.addr);
         putIfSet(o, "tz", p.tz);
+        if (p.start != null) {
+            o.put("start", new JSONObject().put("$date", p.start));
+        }
         if (p.lat != null && p.lon != null) {
             o.put("lat", p.lat);
             o.put("lon", p.lon);

@@ -81,6 +81,8 @@ final class Model {
         String tz;
         Double lat;
         Double lon;
+        /** The date "when" names, in ms (start.$date), or null. */
+        Long start;
         long ct;
         long ut;
         long lu;
