@@ -431,6 +431,7 @@ public class NewComposeView extends ComposableView implements ExpandableShrinkab
     public void clear() {
         editText.setText(null);
         removePhoto();
+        poll = null;
         setLocationState(LocationState.NO_LOCATION, null);
         discardButton.setVisibility(GONE);
     }

@@ -1,6 +1,7 @@
 package com.sylaza.beluga.polls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.TableLayout;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
+import com.sylaza.beluga.compose.NewComposeView;
 import com.sylaza.beluga.compose.SendTestSupport;
 import com.sylaza.beluga.creation.NewCreatePodActivity;
 import com.sylaza.beluga.pods.Poll;
@@ -61,5 +63,12 @@ public class CreatePollTest {
         Poll sent = BelugaTestSupport.get(DataCache.class).getPodSummaryById(podId).getLastUpdate().getPoll();
         assertEquals("Where to?", sent.getQuestion());
         assertEquals(Arrays.asList("Beach", "Hills"), sent.getChoices());
+
+        // Discarding the draft (the X shows when the message box shrinks) drops the poll too.
+        NewCreatePodActivity discarded = Robolectric.buildActivity(NewCreatePodActivity.class, withPoll).setup().get();
+        discarded.findViewById(R.id.new_compose_edit).requestFocus();
+        discarded.findViewById(R.id.new_contact_picker_basket_shrunk).requestFocus();
+        discarded.findViewById(R.id.new_compose_discard).performClick();
+        assertFalse(((NewComposeView) discarded.findViewById(R.id.create_compose)).createOutgoingUpdate().hasPoll());
     }
 }
