@@ -2,6 +2,7 @@ package com.sylaza.beluga.polls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +53,7 @@ public class CreatePollTest {
         poll.findViewById(R.id.poll_next_button).performClick();
 
         Intent withPoll = SendTestSupport.nextStarted(poll);
+        Intent withPollAgain = new Intent(withPoll);
         NewCreatePodActivity create = Robolectric.buildActivity(NewCreatePodActivity.class, withPoll)
                 .setup().get();
         SendTestSupport.pickByAddress(create, BelugaTestSupport.uniqueEmail(), "Gil Hay");
@@ -65,7 +67,8 @@ public class CreatePollTest {
         assertEquals(Arrays.asList("Beach", "Hills"), sent.getChoices());
 
         // Discarding the draft (the X shows when the message box shrinks) drops the poll too.
-        NewCreatePodActivity discarded = Robolectric.buildActivity(NewCreatePodActivity.class, withPoll).setup().get();
+        NewCreatePodActivity discarded = Robolectric.buildActivity(NewCreatePodActivity.class, withPollAgain).setup().get();
+        assertTrue(((NewComposeView) discarded.findViewById(R.id.create_compose)).createOutgoingUpdate().hasPoll());
         discarded.findViewById(R.id.new_compose_edit).requestFocus();
         discarded.findViewById(R.id.new_contact_picker_basket_shrunk).requestFocus();
         discarded.findViewById(R.id.new_compose_discard).performClick();
