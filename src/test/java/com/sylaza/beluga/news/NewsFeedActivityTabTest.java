@@ -14,15 +14,20 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.signUpAs;
 import static com.sylaza.beluga.testing.BelugaTestSupport.uniqueEmail;
 import static org.junit.Assert.assertEquals;
 
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.cache.DataCache;
+import com.sylaza.beluga.compose.SendTestSupport;
+import com.sylaza.beluga.creation.NewCreatePodActivity;
 import com.sylaza.beluga.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +64,16 @@ public class NewsFeedActivityTabTest {
         idleUntil(() -> news.getAdapter() != null && news.getAdapter().getCount() > 0, 30000);
         assertEquals(1, news.getAdapter().getCount());
         assertEquals("Carl Newcomer joined", ((NewsItem) news.getAdapter().getItem(0)).getText());
+
+        // Tapping it starts a pod with Carl, who stays picked once the contacts have loaded
+        // (Bob's stored contacts are from before Carl joined).
+        news.performItemClick(null, 0, 0);
+        NewCreatePodActivity create = Robolectric.buildActivity(NewCreatePodActivity.class,
+                SendTestSupport.nextStarted(tab(home, "news"))).setup().get();
+        final AutoCompleteTextView input = (AutoCompleteTextView) create.findViewById(R.id.new_contact_picker_autocomplete_input);
+        idleUntil(() -> input.getAdapter() != null, 30000);
+        ((EditText) create.findViewById(R.id.new_compose_edit)).setText("Welcome Carl");
+        create.findViewById(R.id.new_compose_button_send).performClick();
+        idleUntil(create::isFinishing, 30000);
     }
 }

@@ -482,7 +482,8 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
         updateContactRows();
 
         // This runs only once per restore or preset, because the field is cleared afterwards.
-        // Selected items with no match in the new list drop out of the basket.
+        // Selected items with no match in the new list (an address added by hand, a user the
+        // loaded list doesn't hold yet) stay as they were.
         if (previouslySelectedContacts != null) {
             // Replace the previously selected items with the matching items
             // from the new contactsWithIdentifiers list.
@@ -492,8 +493,15 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
 
             // The basket is cleared first so the restored items from onPostCreate are not kept
             // alongside their matches.
+            List<ContactWithIdentifier> kept = Lists.newArrayList(selectedInNewList);
+            SelectedContactIdentifierIndex matched = new SelectedContactIdentifierIndex(selectedInNewList);
+            for (ContactWithIdentifier c : previouslySelectedContacts) {
+                if (!matched.contains(c)) {
+                    kept.add(c);
+                }
+            }
             basketAdatper.clearItems();
-            basketAdatper.addAllItems(selectedInNewList);
+            basketAdatper.addAllItems(kept);
             previouslySelectedContacts = null;
         }
     }
