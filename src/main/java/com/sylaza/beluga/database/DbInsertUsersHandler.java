@@ -30,8 +30,18 @@ public class DbInsertUsersHandler {
     insertIntoDatabase(usersWithJson, "users");
   }
 
+  /**
+   * The server answers with the whole list, so it replaces the stored one.
+   */
   void insertContactsIntoDatabase(List<UserWithJson> usersWithJson) {
-    insertIntoDatabase(usersWithJson, "contacts");
+    database.beginTransaction();
+    try {
+      database.delete("contacts", null, null);
+      insertIntoDatabase(usersWithJson, "contacts");
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+    }
   }
 
   /**

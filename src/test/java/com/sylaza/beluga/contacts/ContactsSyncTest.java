@@ -7,6 +7,8 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.sylaza.beluga.database.DbProperties;
 import com.sylaza.beluga.database.DbPropertyUtil;
 import com.sylaza.beluga.home.HomeActivity;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
@@ -45,5 +48,10 @@ public class ContactsSyncTest {
         idleUntil(() -> props.getValueForKeyAsLong(DbProperties.LAST_GET_CONTACTS_CLIENT_TIME_MICROSECONDS, -1) > setUs, 30000);
         assertEquals(setUs, props.getValueForKeyAsLong(DbProperties.LAST_SET_CONTACTS_CLIENT_TIME_MICROSECONDS, -1));
         assertEquals(Arrays.asList("Bea Friend"), ContactsTestSupport.storedBelugaContactNames());
+
+        // Bea leaves the phone's contacts: the next upload's answer, the whole list, replaces the stored one.
+        PhoneContactsProvider.install().add("Carl", "Stranger", "(415) 555-0101");
+        BelugaTestSupport.succeed("set_beluga_contacts", new Bundle());
+        assertEquals(Collections.emptyList(), ContactsTestSupport.storedBelugaContactNames());
     }
 }
