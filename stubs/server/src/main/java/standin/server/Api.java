@@ -744,7 +744,7 @@ final class Api {
         }
         for (String pattern : new String[] {"MMMM d, yyyy h:mm a", "MMMM d, yyyy H:mm"}) {
             try {
-                return LocalDateTime.parse(when.trim(), DateTimeFormatter.ofPattern(pattern, Locale.US))
+                return LocalDateTime.parse(when.replace('\u202f', ' ').trim(), DateTimeFormatter.ofPattern(pattern, Locale.US))
                         .atZone(zone).toInstant().toEpochMilli();
             } catch (RuntimeException e) {
                 // try the next form
