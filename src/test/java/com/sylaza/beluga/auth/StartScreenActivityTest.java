@@ -2,6 +2,7 @@ package com.sylaza.beluga.auth;
 
 import static com.sylaza.beluga.auth.AuthScreens.next;
 import static com.sylaza.beluga.auth.AuthScreens.returnResult;
+import static com.sylaza.beluga.auth.AuthScreens.started;
 import static com.sylaza.beluga.auth.AuthScreens.type;
 import static com.sylaza.beluga.testing.BelugaTestSupport.PASSWORD;
 import static org.junit.Assert.assertEquals;
@@ -113,7 +114,9 @@ public class StartScreenActivityTest {
         type(signup, R.id.signup_password, PASSWORD);
         signup.findViewById(R.id.signup_button).performClick();
         returnResult(start, signup);
-        next(start, HomeActivity.class);
+        // Home is only checked, not shown: a shown Home would answer its own requests' 401 after the
+        // logout by starting silent login, which the next screen's check would see.
+        started(start, HomeActivity.class);
 
         BelugaTestSupport.succeed("logout", null);
         StartScreenActivity again = launch();
