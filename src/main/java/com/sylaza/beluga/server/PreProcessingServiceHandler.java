@@ -85,18 +85,19 @@ public class PreProcessingServiceHandler extends AbstractBelugaServiceHandlerFil
   }
 
   /**
-   * The hooks hear of the logout only when the chain completed it.
+   * The hooks hear of the logout whether or not the server could be told of it.
    */
   @Override
   protected OperationResult handleLogout(String operationName, Bundle operationParams,
       BelugaServiceHandler filterChain) throws Exception {
-    OperationResult result = filterChain.handleOperation(operationName, operationParams);
-    if (result.success()) {
+    try {
+      return filterChain.handleOperation(operationName, operationParams);
+    } finally {
+      // The user is logged out on this device even when the server could not be told.
       for (BelugaServiceHandlerHook hook : hooks) {
         hook.afterLogout();
       }
     }
-    return result;
   }
 
   /**

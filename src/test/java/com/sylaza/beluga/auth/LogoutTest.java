@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.database.PodsDatabaseSupplier;
 import com.sylaza.beluga.home.HomeActivity;
+import com.sylaza.beluga.push.PushTestSupport;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
 import org.junit.Test;
@@ -45,5 +46,18 @@ public class LogoutTest {
         assertNull(prefs.getMeUser());
         assertFalse(BelugaTestSupport.get(AuthenticationManager.class).hasLoginCookie());
         assertEquals(0, rows("users") + rows("pods") + rows("properties"));
+    }
+
+    @Test
+    public void logoutWithNoNetworkStillLogsOutOnTheDevice() {
+        BelugaTestSupport.signUp("Lo", "Offline");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        PushTestSupport.recordRequests();
+        PushTestSupport.offline = true;
+        assertTrue(shadowOf((Activity) home).clickMenuItem(R.id.logout));
+        BelugaTestSupport.idleUntil(home::isFinishing, 30000);
+        PushTestSupport.offline = false;
+        assertFalse(next(home, StartScreenActivity.class).isFinishing());
+        assertFalse(BelugaTestSupport.get(AuthenticationManager.class).hasLoginCookieOrSavedCredentials());
     }
 }
