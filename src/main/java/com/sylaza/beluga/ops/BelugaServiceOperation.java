@@ -174,6 +174,11 @@ public class BelugaServiceOperation {
         }
 
         synchronized (this) {
+            // A saved state with nothing running leaves an operation this instance started since
+            // (onRestoreInstanceState comes after onCreate and onStart).
+            if (state == State.RUNNING && !State.RUNNING.name().equals(savedState.getString("state"))) {
+                return;
+            }
             generation++;
             state = State.valueOf(savedState.getString("state"));
             operationType = savedState.getString("operationType");

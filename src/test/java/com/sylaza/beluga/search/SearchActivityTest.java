@@ -23,7 +23,9 @@ import com.sylaza.beluga.podlist.PodRow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -56,5 +58,13 @@ public class SearchActivityTest {
         final ListView results = (ListView) search.findViewById(R.id.search_result_list);
         idleUntil(() -> results.getAdapter().getCount() == 2, 30000);
         assertEquals("contact:Carl Climber pod:Hiking", rows(results.getAdapter()));
+
+        // The phone turns: the screen is made again from its saved state and shows the results again.
+        ActivityController<SearchActivity> turned = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(search.getIntent())).setup();
+        idleUntil(() -> ((ListView) turned.get().findViewById(R.id.search_result_list)).getAdapter().getCount() == 2, 30000);
+        turned.recreate();
+        final ListView again = (ListView) turned.get().findViewById(R.id.search_result_list);
+        idleUntil(() -> again.getAdapter().getCount() == 2, 30000);
     }
 }
