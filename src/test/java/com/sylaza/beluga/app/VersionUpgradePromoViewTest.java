@@ -12,15 +12,11 @@ import android.widget.TextView;
 
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.app.VersionUpgradeManager.State;
-import com.sylaza.beluga.common.BelugaHttpClient;
 import com.sylaza.beluga.home.HomeActivity;
 import com.sylaza.beluga.prefs.BelugaSharedPreferences;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import com.sylaza.beluga.push.PushTestSupport;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
@@ -40,29 +36,25 @@ public class VersionUpgradePromoViewTest {
      * From here on the server's answers announce the versions (current, promo, warning, force) in
      * their headers, as the stand-in server does when started with STANDIN_VERSIONS.
      */
-    private static void answersAnnounce(final String... versions) throws Exception {
+    private static void answersAnnounce(final String... versions) {
         final String[] names = { "X-Version-Current", "X-Version-Promo", "X-Version-Warning", "X-Version-Force" };
-        Field field = BelugaHttpClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        final HttpClient inner = (HttpClient) field.get(get(BelugaHttpClient.class));
-        field.set(get(BelugaHttpClient.class), Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
-                new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
-                    if (!method.getName().equals("execute")) {
-                        return method.invoke(inner, args);
-                    }
-                    HttpResponse response = inner.execute((HttpUriRequest) args[0]);
-                    for (int i = 0; i < names.length; i++) {
-                        response.addHeader(names[i], versions[i]);
-                    }
-                    if (args.length == 1) {
-                        return response;
-                    }
-                    try {
-                        return ((ResponseHandler<?>) args[1]).handleResponse(response);
-                    } finally {
-                        EntityUtils.consume(response.getEntity());
-                    }
-                }));
+        PushTestSupport.wrapHttpClient(inner -> (proxy, method, args) -> {
+            if (!method.getName().equals("execute")) {
+                return method.invoke(inner, args);
+            }
+            HttpResponse response = inner.execute((HttpUriRequest) args[0]);
+            for (int i = 0; i < names.length; i++) {
+                response.addHeader(names[i], versions[i]);
+            }
+            if (args.length == 1) {
+                return response;
+            }
+            try {
+                return ((ResponseHandler<?>) args[1]).handleResponse(response);
+            } finally {
+                EntityUtils.consume(response.getEntity());
+            }
+        });
     }
 
     @Test

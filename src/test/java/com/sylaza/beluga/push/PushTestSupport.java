@@ -14,6 +14,7 @@ import com.sylaza.beluga.push.mqtt.MqttPushService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -93,32 +95,36 @@ public final class PushTestSupport {
     /** While set, requests recorded through recordRequests fail as with no network. */
     public static volatile boolean offline;
 
-    /** Records the requests the app's HTTP client sends, passing them on unchanged. */
-    public static List<HttpUriRequest> recordRequests() {
-        offline = false;
-        final List<HttpUriRequest> requests = Collections.synchronizedList(new ArrayList<HttpUriRequest>());
+    /** Puts a proxy, made from the app's own HTTP client, in its place inside BelugaHttpClient. */
+    public static void wrapHttpClient(Function<HttpClient, InvocationHandler> wrapper) {
         try {
             Field field = BelugaHttpClient.class.getDeclaredField("client");
             field.setAccessible(true);
             BelugaHttpClient client = get(BelugaHttpClient.class);
-            final HttpClient inner = (HttpClient) field.get(client);
             field.set(client, Proxy.newProxyInstance(HttpClient.class.getClassLoader(),
-                    new Class<?>[] { HttpClient.class }, (proxy, method, args) -> {
-                        if (args != null && args[0] instanceof HttpUriRequest) {
-                            requests.add((HttpUriRequest) args[0]);
-                            if (offline) {
-                                throw new IOException("offline");
-                            }
-                        }
-                        try {
-                            return method.invoke(inner, args);
-                        } catch (InvocationTargetException e) {
-                            throw e.getCause();
-                        }
-                    }));
+                    new Class<?>[] { HttpClient.class }, wrapper.apply((HttpClient) field.get(client))));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Records the requests the app's HTTP client sends, passing them on unchanged. */
+    public static List<HttpUriRequest> recordRequests() {
+        offline = false;
+        final List<HttpUriRequest> requests = Collections.synchronizedList(new ArrayList<HttpUriRequest>());
+        wrapHttpClient(inner -> (proxy, method, args) -> {
+            if (args != null && args[0] instanceof HttpUriRequest) {
+                requests.add((HttpUriRequest) args[0]);
+                if (offline) {
+                    throw new IOException("offline");
+                }
+            }
+            try {
+                return method.invoke(inner, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
         return requests;
     }
 
