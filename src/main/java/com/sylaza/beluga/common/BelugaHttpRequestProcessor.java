@@ -5,6 +5,7 @@ import com.sylaza.beluga.flurry.BelugaFlurry;
 import com.google.inject.Inject;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -28,6 +29,8 @@ public class BelugaHttpRequestProcessor {
     private final HttpClient httpClient;
     private final BelugaFlurry belugaFlurry;
     private final VersionUpgradeManager versionUpgradeManager;
+    /** The versions last handed on, so an unchanged announcement isn't written again. */
+    private volatile String[] lastVersions;
 
     @Inject
     BelugaHttpRequestProcessor(HttpClient httpClient, BelugaFlurry belugaFlurry,
@@ -109,7 +112,10 @@ public class BelugaHttpRequestProcessor {
             }
             versions[i] = header.getValue();
         }
-        versionUpgradeManager.setVersions(versions[0], versions[1], versions[2], versions[3]);
+        if (!Arrays.equals(versions, lastVersions)) {
+            lastVersions = versions;
+            versionUpgradeManager.setVersions(versions[0], versions[1], versions[2], versions[3]);
+        }
     }
 
     /**
