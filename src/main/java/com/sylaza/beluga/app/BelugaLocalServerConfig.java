@@ -24,7 +24,7 @@ public class BelugaLocalServerConfig extends BelugaConfig {
 
     @Override
     public String getCookieDomain() {
-        return "192.168.1.2";
+        return HOST_URI.getHost();
     }
 
     @Override
