@@ -53,6 +53,7 @@ public class Deferred {
     private boolean silentlyCancelled;
     private final Object[] results = new Object[2];
     private int fired = -1;
+    private boolean running;
 
     public Deferred(Runnable canceller) {
         this.canceller = canceller;
@@ -123,13 +124,21 @@ public class Deferred {
     }
 
     public void callback(Object result) {
+        boolean ignore = hasFired() && silentlyCancelled;
         check();
+        if (ignore) {
+            return;
+        }
         assertNotDeferred(result);
         resback(result);
     }
 
     public void errback(Object result) {
+        boolean ignore = hasFired() && silentlyCancelled;
         check();
+        if (ignore) {
+            return;
+        }
         assertNotDeferred(result);
         if (result instanceof Throwable) {
             resback(result);
@@ -156,7 +165,7 @@ public class Deferred {
     }
 
     /**
-     * A step added after firing runs at once unless paused. A chained Deferred rejects new steps
+     * A step added after firing runs at once unless paused or the chain is already running. A chained Deferred rejects new steps
      * because its outcome now feeds another chain.
      */
     private Deferred addCallbacks(Deferrable cb, Deferrable eb) {
@@ -164,7 +173,7 @@ public class Deferred {
             throw new AssertionError("Chained Deferreds can not be re-used");
         }
         chain.add(new DeferrableHolder(cb, eb));
-        if (hasFired()) {
+        if (hasFired() && !running) {
             fire();
         }
         return this;
@@ -217,6 +226,7 @@ public class Deferred {
         Object result = results[fired];
         Deferrable cb = null;
         boolean throwErr = false;
+        running = true;
 
         while (chain.size() > 0 && paused == 0) {
             DeferrableHolder callback = chain.remove(0);
@@ -255,6 +265,7 @@ public class Deferred {
             }
         }
 
+        running = false;
         this.fired = fired;
         results[fired] = result;
 
