@@ -88,7 +88,8 @@ public class AuthPrefsUtil {
         editor.putString(PrefKeys.USER_COOKIE_PATH, cookie.getPath());
         editor.putInt(PrefKeys.USER_COOKIE_VERSION, cookie.getVersion());
         editor.putBoolean(PrefKeys.USER_COOKIE_SECURE, cookie.isSecure());
-        editor.putLong(PrefKeys.USER_COOKIE_EXPIRATION, cookie.getExpiryDate().getTime());
+        Date expiryDate = cookie.getExpiryDate();
+        editor.putLong(PrefKeys.USER_COOKIE_EXPIRATION, expiryDate != null ? expiryDate.getTime() : -1L);
         editor.putLong(PrefKeys.USER_COOKIE_TIMESTAMP, System.currentTimeMillis());
 
         editor.commit();
@@ -115,7 +116,10 @@ public class AuthPrefsUtil {
             basicClientCookie.setPath(belugaSharedPreferences.getString(PrefKeys.USER_COOKIE_PATH, ""));
             basicClientCookie.setVersion(belugaSharedPreferences.getInt(PrefKeys.USER_COOKIE_VERSION, -1));
             basicClientCookie.setSecure(belugaSharedPreferences.getBoolean(PrefKeys.USER_COOKIE_SECURE, false));
-            basicClientCookie.setExpiryDate(new Date(belugaSharedPreferences.getLong(PrefKeys.USER_COOKIE_EXPIRATION, -1L)));
+            long expiration = belugaSharedPreferences.getLong(PrefKeys.USER_COOKIE_EXPIRATION, -1L);
+            if (expiration != -1L) {
+                basicClientCookie.setExpiryDate(new Date(expiration));
+            }
 
             cookie = basicClientCookie;
         }
