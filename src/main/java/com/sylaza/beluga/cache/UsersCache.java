@@ -85,7 +85,8 @@ public class UsersCache {
     private void recomputeShortNames() {
         // Short names are rebuilt from all users together on every change, not per user.
         NameComputer nameComputer = new NameComputer();
-        shortNames.clear();
-        shortNames.putAll(nameComputer.recomputeShortNames(usersById.values()));
+        Map<String, String> newShortNames = nameComputer.recomputeShortNames(usersById.values());
+        shortNames.putAll(newShortNames);
+        shortNames.keySet().retainAll(newShortNames.keySet());
     }
 }
