@@ -93,6 +93,7 @@ public class ChoiceDialog extends Dialog {
     if (listener != null) {
       listener.onDialogFinished(result);
     }
+    result = RESULT_CANCEL;
   }
 
   public Listener getListener() {
