@@ -1,6 +1,7 @@
 package com.sylaza.beluga.common;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.sylaza.beluga.debug.BLog;
 import com.sylaza.beluga.debug.Tracer;
@@ -46,7 +47,11 @@ public class KeyedAsyncTaskExecutor {
           executor.tasks.remove(key);
         } else {
           wrapperTask = new WrapperTask(this, key);
-          wrapperTask.execute();
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            wrapperTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+          } else {
+            wrapperTask.execute();
+          }
         }
       }
     }
