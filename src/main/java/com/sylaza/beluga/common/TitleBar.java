@@ -75,6 +75,7 @@ public class TitleBar extends FrameLayout {
     // Styleable indices: 1 = title, 0 = showLogo
     title = StringUtil.makeSafe(titlebarAttrs.getString(1));
     showLogo = titlebarAttrs.getBoolean(0, false);
+    titlebarAttrs.recycle();
 
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
         (Context.LAYOUT_INFLATER_SERVICE);
