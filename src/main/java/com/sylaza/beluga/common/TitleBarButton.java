@@ -52,6 +52,7 @@ public class TitleBarButton extends FrameLayout {
     }
 
     dividerOnRight = titlebarAttrs.getBoolean(1, false);
+    titlebarAttrs.recycle();
 
     layoutInflater = (LayoutInflater) getContext().getSystemService
         (Context.LAYOUT_INFLATER_SERVICE);
