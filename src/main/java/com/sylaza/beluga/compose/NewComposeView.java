@@ -787,8 +787,8 @@ public class NewComposeView extends ComposableView implements ExpandableShrinkab
     }
 
     private void onEmoticonSelected(Emoticon emoticon) {
-        int selectionStart = editText.getSelectionStart();
-        int selectionEnd = editText.getSelectionEnd();
+        int selectionStart = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+        int selectionEnd = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
         Editable editable = editText.getEditableText();
         // Replaces the current selection, or inserts at the cursor when nothing is selected, and
         // adds a trailing space.
