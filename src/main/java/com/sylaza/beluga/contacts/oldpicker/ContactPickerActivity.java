@@ -194,6 +194,9 @@ public class ContactPickerActivity extends BelugaActivity {
         // so repeated resumes do not start a second fetch while one is running.
         GetContactsResult getContactsResult = dataCache.getCachedMergedContactResult(getMergedContactsParams);
         if (getContactsResult != null) {
+            if (contactClusters != null) {
+                previouslySelectedIdentifiers = Lists.newArrayList(selectedContactsWithIdentifiers);
+            }
             handleContactsResult(getContactsResult);
         } else if (contactServiceOperation.getOperationState() ==
                 BelugaServiceOperation.State.INIT) {
@@ -478,10 +481,10 @@ public class ContactPickerActivity extends BelugaActivity {
                 // Upper-casing puts "anna" and "Anna" under the same "A" header.
                 sectionHeaderChar = Character.toUpperCase(s2.charAt(0));
             }
-            // After upper-casing, any first character outside 'A'..'z' falls into the null,
+            // After upper-casing, any first character outside 'A'..'Z' falls into the null,
             // empty-label section, as does an empty sort key.
             if (sectionHeaderChar != null &&
-                    (sectionHeaderChar < 'A' || sectionHeaderChar > 'z')) {
+                    (sectionHeaderChar < 'A' || sectionHeaderChar > 'Z')) {
                 sectionHeaderChar = null;   // placed under an empty section header
             }
 
@@ -515,6 +518,9 @@ public class ContactPickerActivity extends BelugaActivity {
         final Intent intent = new Intent();
 
         // Translate the results into a multimap of ContactCluster => ContactWithIdentifier
+        if (contactClusters == null) {
+            return;
+        }
         final Map<Contact, ContactCluster> clustersByContact = contactClusters.getClustersByContact();
         final Multimap<ContactCluster, ContactWithIdentifier>
                 resultIndex = HashMultimap.create();
