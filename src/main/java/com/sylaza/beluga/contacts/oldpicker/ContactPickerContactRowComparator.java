@@ -54,6 +54,15 @@ class ContactPickerContactRowComparator implements Comparator<ContactPickerConta
       } else if (result == 0 && !lhsContact.hasBelugaId() && rhsContact.hasBelugaId()) {
         result = 1;
       }
+
+      // Distinct contacts that still tie are kept apart, then rows are ordered by weight as above.
+      if (result == 0) {
+        result = Integer.compare(System.identityHashCode(lhsContact),
+            System.identityHashCode(rhsContact));
+      }
+      if (result == 0) {
+        result = getWeightForRow(rhs) - getWeightForRow(lhs);
+      }
     }
 
     return result;
