@@ -110,6 +110,7 @@ class ContactPickerListAdapter extends BaseAdapter implements Filterable {
    */
   void setRows(ImmutableList<ContactPickerRow> rows) {
     this.originalRows = rows;
+    this.index = null;
     this.originalRowsAfterFiltering = filterOutRowsNotInVisibleGroupThatWereNeverSelected(
         originalRows);
     this.rows = originalRowsAfterFiltering;
@@ -318,7 +319,7 @@ class ContactPickerListAdapter extends BaseAdapter implements Filterable {
         Set<ContactPickerContactRow> matchedContacts = null;
         // Lower-cased to match the lower-cased name tokens in the index.
         String searchQueryStr = searchQuery.toString().toLowerCase();
-        String[] queries = WHITE_SPACE_PATTERN.split(searchQueryStr);
+        String[] queries = WHITE_SPACE_PATTERN.split(searchQueryStr, -1);
         SortedMap<String, Collection<ContactPickerContactRow>> indexMap = index.asMap();
 
         // Every token must prefix-match some indexed word of a row. For "jo sm", a row needs a
@@ -406,8 +407,8 @@ class ContactPickerListAdapter extends BaseAdapter implements Filterable {
 
     private void addEmailAddressToIndex(TreeMultimap<String, ContactPickerContactRow> newIndex,
         ContactEmailAddress emailAddress, ContactPickerContactRow contactRow) {
-      // Email parts are indexed as given, without lower-casing.
-      String[] parts = AT_PATTERN.split(emailAddress.getEmailAddress());
+      // Email parts are lower-cased to match the lower-cased query.
+      String[] parts = AT_PATTERN.split(emailAddress.getEmailAddress().toLowerCase());
       for (String part : parts) {
         newIndex.put(part, contactRow);
       }
