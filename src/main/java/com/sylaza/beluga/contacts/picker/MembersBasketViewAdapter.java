@@ -109,6 +109,11 @@ class MembersBasketViewAdapter {
     void removeItem(int selectionStart, int selectionEnd) {
         BasketItemSpan[] spans = sb.getSpans(selectionStart, selectionEnd, BasketItemSpan.class);
         if (spans.length != 0) {
+            // Widen the range to cover every span found, so their names leave the text too.
+            for (BasketItemSpan span : spans) {
+                selectionStart = Math.min(selectionStart, sb.getSpanStart(span));
+                selectionEnd = Math.max(selectionEnd, sb.getSpanEnd(span));
+            }
 
             // Chosen before the delete, while the offsets still hold. Its new position is read
             // again after the delete.
