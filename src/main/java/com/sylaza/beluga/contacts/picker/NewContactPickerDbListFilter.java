@@ -1,6 +1,7 @@
 package com.sylaza.beluga.contacts.picker;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Filter;
 
 import com.sylaza.beluga.contacts.ContactWithIdentifier;
@@ -90,6 +91,7 @@ class NewContactPickerDbListFilter extends NewContactPickerListFilter {
       results.values = result;
       results.count  = result.size();
     } catch (Exception e) {
+      Log.w(TAG, "Contact picker filtering failed", e);
       results.values = new NewContactPickerListFilter.FilterResult(ImmutableList.of(), null);
       results.count  = 0;
     } finally {
