@@ -97,6 +97,7 @@ public class NewContactPickerViewListAdapter extends BaseAdapter implements Filt
 
 	void resetFilter() {
 		this.rows = this.originalRows;
+		this.addPhoneOrEmailRow = null;
 		if (this.rows.size() > 0)
 			notifyDataSetChanged();
 		else
