@@ -68,9 +68,12 @@ class NewContactPickerViewRowComparator implements Comparator<NewContactPickerRo
 		int value1 = cluster1.getClusterWeighting() + cluster1.getClusterScore();
 		int value2 = cluster2.getClusterWeighting() + cluster2.getClusterScore();
 
-		// Higher weighting plus score sorts first. Distinct clusters with equal totals compare as
-		// 0.
-		return value2 - value1;
+		// Higher weighting plus score sorts first. Distinct clusters with equal totals are kept
+		// apart by their identity hash codes.
+		int cmp = value2 - value1;
+		if (cmp == 0)
+			cmp = Integer.compare(System.identityHashCode(cluster1), System.identityHashCode(cluster2));
+		return cmp;
 	}
 
 	/**
