@@ -100,8 +100,8 @@ class NewContactRowSearchIndex {
 	}
 
 	private void addEmailAddressToIndex(TreeMultimap<String, NewContactPickerRow> index, ContactEmailAddress emailAddress, NewContactPickerRow contactRow) {
-		// Email parts are stored without lowercasing.
-		String[] parts = AT_PATTERN.split(emailAddress.getEmailAddress());
+		// Email parts are lowercased like name parts.
+		String[] parts = AT_PATTERN.split(emailAddress.getEmailAddress().toLowerCase());
 		for (String part : parts)
 			index.put(part, contactRow);
 	}
