@@ -25,6 +25,7 @@ class AllContactsListFilter extends Filter {
     private final BelugaSessionLog belugaSessionLog;
     private AllContactsListAdapter adapter;
     private ContactRowSearchIndex contactsIndex;
+    private volatile int indexGeneration;
 
     @Inject
     AllContactsListFilter(BelugaSessionLog belugaSessionLog) {
@@ -39,10 +40,11 @@ class AllContactsListFilter extends Filter {
         this.adapter = adapter;
     }
 
-    void reset() {
+    synchronized void reset() {
         // Drops the index. The next non-empty query rebuilds it from the adapter's current
         // original rows.
         this.contactsIndex = null;
+        indexGeneration++;
     }
 
 
@@ -55,6 +57,7 @@ class AllContactsListFilter extends Filter {
         FilterResults results = new FilterResults();
 
         try{
+            final int generation = indexGeneration;
             ImmutableList<ListRow>originalRowsRef = adapter.getOriginalRows();
             // For an empty query, null values tell publishResults to restore the full list. The
             // count of -1 only reaches the session log.
@@ -68,7 +71,11 @@ class AllContactsListFilter extends Filter {
                 if(contactsIndex == null) {
                     contactsIndex = new ContactRowSearchIndex();
                     contactsIndex.addToIndex(originalRowsRef);
-                    this.contactsIndex = contactsIndex;
+                    synchronized (this) {
+                        if (generation == indexGeneration) {
+                            this.contactsIndex = contactsIndex;
+                        }
+                    }
                 }
 
                 // Index keys are stored lowercased, so the query must be lowercased to match them.
