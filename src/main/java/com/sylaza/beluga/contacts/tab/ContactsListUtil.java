@@ -64,9 +64,9 @@ public class ContactsListUtil {
             if (normalizedDisplayName.length() > 0) {
                 sectionHeaderChar = Character.toUpperCase(normalizedDisplayName.charAt(0));
             }
-            // After uppercasing, only characters from 'A' to 'z' keep their own section.
+            // After uppercasing, only characters from 'A' to 'Z' keep their own section.
             // Everything else shares a header with an empty title.
-            if (sectionHeaderChar != null && (sectionHeaderChar < 'A' || sectionHeaderChar > 'z'))
+            if (sectionHeaderChar != null && (sectionHeaderChar < 'A' || sectionHeaderChar > 'Z'))
                 sectionHeaderChar = null;
 
 
