@@ -190,8 +190,7 @@ public class BelugaLog {
             }
 
         } catch (Throwable t) {
-            path = null;
-            writer = null;
+            close();
         }
 
         return android.util.Log.println(priority, tag, msg);
