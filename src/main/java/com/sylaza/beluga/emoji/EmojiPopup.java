@@ -81,8 +81,8 @@ public class EmojiPopup extends PopupWindow
 		activeIndex = 0;
 		grids = Lists.newArrayList();
 
-		// With exactly one range, only its grid is added, and no tabs or click handling are built.
-		if (emojiRanges.size() + emoticonRanges.size() == 1)
+		// With exactly one emoji range and no emoticon ranges, only its grid is added, and no tabs or click handling are built.
+		if (emojiRanges.size() == 1 && emoticonRanges.isEmpty())
 		{
 			EmojiGrid grid = createEmojiGrid(emojiRanges.get(0));
 			grid.setOnEmojiSelectedListener(new EmojiGrid.OnEmojiSelectedListener()
