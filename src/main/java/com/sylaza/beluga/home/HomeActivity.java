@@ -446,7 +446,7 @@ public class HomeActivity extends BelugaTabActivity {
         tabsInitialized = true;
         
         // Notify the initially selected tab
-        onTabChanged(activeTab);
+        onTabChanged(tabHost.getCurrentTabTag());
     }
 
     /**
@@ -795,8 +795,8 @@ public class HomeActivity extends BelugaTabActivity {
             // Primarily sort by beluga score
             List<ContactCluster> clusters = Lists.newArrayList(clustererResult.getClusters());
             // Because of this comparator, new users come first regardless of score, and the rest
-            // follow in descending Beluga score. The score-0 break below relies on that descending
-            // order.
+            // follow in descending Beluga score. The score-0 check below skips unscored clusters
+            // in either group.
             Collections.sort(clusters, new ContactClusterComparatorByBelugaScore());
             
             // i counts only contacts that were actually added. A contact already in the set, or a
@@ -813,8 +813,8 @@ public class HomeActivity extends BelugaTabActivity {
                 }
 
                 if (cluster.getClusterScore() == 0) {
-                    // No more clusters that we are interested in
-                    break;
+                    // Not a cluster that we are interested in
+                    continue;
                 }
 
                 Contact addContact = getContactToAdd(cluster);
@@ -851,10 +851,10 @@ public class HomeActivity extends BelugaTabActivity {
                     }
                     
                     // The list is sorted by descending weighting within each new/not-new group, so
-                    // a zero weighting ends the useful part of the list.
+                    // a zero weighting is skipped without ending the walk.
                     if (cluster.getClusterWeighting() == 0) {
-                        // No more weighted clusters
-                        break;
+                        // Not a weighted cluster
+                        continue;
                     }
 
                     Contact addContact = getContactToAdd(cluster);
@@ -891,6 +891,8 @@ public class HomeActivity extends BelugaTabActivity {
 
 
     private void onGetMergedContactsError(ServiceException ex) {
+        notificationPane.setMessage("Failed to load contacts.");
+        updateListAdapter();
     }
 
     private boolean isIgnorableCluster(ContactCluster cluster) {
