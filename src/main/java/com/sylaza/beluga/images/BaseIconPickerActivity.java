@@ -86,9 +86,9 @@ public abstract class BaseIconPickerActivity extends BelugaActivity {
 
                     @Override
                     public void onFailed(ServiceException exception) {
-                        // The error dialog is shown and the screen closes in the same step.
-                        Dialogs.showErrorDialog(BaseIconPickerActivity.this, "Beluga Error", "Set photo failed");
-                        finish();
+                        // The screen closes when the error dialog is dismissed.
+                        Dialogs.showErrorDialog(BaseIconPickerActivity.this, "Beluga Error", "Set photo failed",
+                                new Dialogs.FinishActivityListener(BaseIconPickerActivity.this));
                     }
                 }
         );
