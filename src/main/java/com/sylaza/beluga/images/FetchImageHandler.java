@@ -61,11 +61,21 @@ class FetchImageHandler {
                     // Not a redirect: decode the response body
                     InputStream is = response.getEntity().getContent();
                     BLog.i(TAG, "Loaded " + response.getEntity().getContentLength() + " bytes");
-                    return BitmapFactory.decodeStream(is);
+                    try {
+                        return BitmapFactory.decodeStream(is);
+                    } finally {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            BLog.i(TAG, "IOException on close = " + e.getMessage());
+                        }
+                    }
                 }
             }
         } catch (IOException e) {
             BLog.i(TAG, "IOException = " + e.getMessage());
+        } catch (IllegalArgumentException e) {
+            BLog.i(TAG, "Invalid URI = " + e.getMessage());
         }
 
         return null;
