@@ -239,7 +239,7 @@ public class ImageCache {
     }
 
     private File getImageFileWithExtension(Key key, String extension) throws UnsupportedEncodingException {
-        String name = Base64.encodeToString(key.toString().getBytes("utf-8"), 10);
+        String name = Base64.encodeToString(key.uri.toString().getBytes("utf-8"), 10);
         if (key.extraParam != null) {
             // The .png and .lru files share this base name, so either can be found from the other
             // by swapping the extension.
