@@ -228,7 +228,7 @@ class InternalLocationAsyncTask implements Deferrable {
 
     @Override
     protected void onPostExecute(List<Address> addresses) {
-      onGeocoded(addresses.size() > 0 ? addresses.get(0) : null);
+      onGeocoded(addresses != null && addresses.size() > 0 ? addresses.get(0) : null);
     }
   }
   private class MyLocationListener implements LocationListener {
