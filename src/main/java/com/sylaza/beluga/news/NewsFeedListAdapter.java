@@ -136,6 +136,7 @@ public class NewsFeedListAdapter extends BaseAdapter  {
       } else {
         tileImage.setPlaceHolderResourceId(
             ImageIconChoosingUtil.getDefaultMediumImageResourceForUser());
+        tileImage.setUrl(null);
       }
     } else if ("announce".equals(type)) {
       tileImage.setPlaceHolderResourceId(R.drawable.launcher_s1);
