@@ -29,7 +29,7 @@ public class NewsItemWithJson implements Parcelable, ItemWithJson<NewsItem> {
     private NewsItemWithJson(Parcel parcel) {
         // Fields must be read in the same order writeToParcel writes them: item first, then the
         // JSON string.
-        newsItem = parcel.readParcelable(null);
+        newsItem = parcel.readParcelable(NewsItem.class.getClassLoader());
         json = parcel.readString();
     }
 
