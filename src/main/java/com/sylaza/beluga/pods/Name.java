@@ -65,7 +65,7 @@ public class Name implements Parcelable {
      */
     public String getFirstNameAndLastInitial() {
       if (lastName != null && lastName.length() > 0) {
-        return firstName + " " + lastName.substring(0, 1);
+        return (firstName != null ? firstName + " " : "") + lastName.substring(0, 1);
       } else {
         return firstName;
       }
@@ -109,7 +109,7 @@ public class Name implements Parcelable {
                     return false;
                 } else if (firstName != null ? !firstName.equals(name.firstName) : name.firstName != null) {
                     return false;
-                } else if (fullName != null ? !fullName.equals(name.fullName) : name.fullName != null) {
+                } else if (!getFullName().equals(name.getFullName())) {
                     return false;
                 } else if (lastName != null ? !lastName.equals(name.lastName) : name.lastName != null) {
                     return false;
@@ -125,7 +125,7 @@ public class Name implements Parcelable {
         int result = firstName != null ? firstName.hashCode() : 0;
         result = 31 * result + (lastName != null ? lastName.hashCode() : 0);
         result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
-        result = 31 * result + (fullName != null ? fullName.hashCode() : 0);
+        result = 31 * result + getFullName().hashCode();
         return result;
     }
 
