@@ -40,7 +40,9 @@ public class PodDateUtil {
         } else {
             // Anything a day old or older shows month and day, such as "Mar 4", in the default
             // locale and time zone.
-            return timeAgoFormat.format(new Date(d));
+            synchronized (timeAgoFormat) {
+                return timeAgoFormat.format(new Date(d));
+            }
         }
     }
 }
