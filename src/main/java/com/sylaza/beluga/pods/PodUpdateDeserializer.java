@@ -79,7 +79,7 @@ public class PodUpdateDeserializer {
 	 */
 	private void parseAndUpdateText(PodUpdateBuilder podUpdateBuilder, String text) {
 		int startIdx = text.indexOf(ATTACH_START);
-		int endIdx = text.indexOf(ATTACH_END);
+		int endIdx = text.indexOf(ATTACH_END, startIdx + ATTACH_START.length());
 		
 		// Both markers are needed. With only one, the whole string is kept as text, marker
 		// included.
