@@ -78,9 +78,9 @@ public class PodUpdatePendingSendItemView extends CustomView {
     this.pendingSendUpdate = pendingSendUpdate;
     if (this.pendingSendUpdate != null) {
       this.pendingSendUpdate.addListener(onSendUpdateListener);
+      // true means a fresh bind, where an empty second status line is removed entirely.
+      update(true);
     }
-    // true means a fresh bind, where an empty second status line is removed entirely.
-    update(true);
   }
 
   private void init() {
