@@ -338,6 +338,12 @@ public class PodViewActivity extends BelugaTabActivity {
 		// based on the current state
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.pod_view_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		if (podSummary != null) {
 			// Objects.equal tolerates a null creator id, but getMeUser() itself must not return
 			// null here.
@@ -345,10 +351,12 @@ public class PodViewActivity extends BelugaTabActivity {
 				// Current user is the creator of this pod, so only delete pod is offered
 				MenuItem leavePodMenuItem = menu.findItem(R.id.leave_pod);
 				leavePodMenuItem.setVisible(false);			
+				menu.findItem(R.id.delete_pod).setVisible(true);
 			} else {
 				// Pod was not created by the current user - do not show the delete pod item.
 				MenuItem deletePodMenuItem = menu.findItem(R.id.delete_pod);
 				deletePodMenuItem.setVisible(false);
+				menu.findItem(R.id.leave_pod).setVisible(true);
 			}
 		} else {
 			// When we don't know the pod summary yet, both leave and delete menu options should be hidden.
