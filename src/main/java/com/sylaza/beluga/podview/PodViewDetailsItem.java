@@ -42,6 +42,7 @@ public class PodViewDetailsItem extends CustomView {
     // declaration changes which attributes are read.
     title = StringUtil.makeSafe(a.getString(1));
     hintText = StringUtil.makeSafe(a.getString(2));
+    a.recycle();
 
     // The content must be inflated before the lookups below.
     setContentView(getLayoutResourceId());
