@@ -46,7 +46,7 @@ public class ModifyUserHandler {
     request.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
     CustomResponseHandler responseHandler = new CustomResponseHandler();
-    String jsonOutput = httpRequestProcessor.execute("modifyPod", request, responseHandler);
+    String jsonOutput = httpRequestProcessor.execute("modifyUser", request, responseHandler);
     HttpResponse httpResponse = responseHandler.getResponse();
 
     return parseResponse(httpResponse, jsonOutput);
