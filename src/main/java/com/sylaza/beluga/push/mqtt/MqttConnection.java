@@ -43,7 +43,16 @@ class MqttConnection implements MqttSimpleCallback {
 
     topic = "user/" + params.getUserMqttKey();
     // subscribe to ourself
-    subscribeToTopic(topic);
+    try {
+      subscribeToTopic(topic);
+    } catch (MqttException e) {
+      try {
+        mqttClient.disconnect();
+      } catch (MqttPersistenceException pe) {
+        logger.log("MqttException" + (pe.getMessage() != null ? pe.getMessage(): " NULL"), pe);
+      }
+      throw e;
+    }
     logger.log("Connection established to " + params.getHost());
     mStartTime = System.currentTimeMillis();
 
