@@ -113,6 +113,8 @@ public class MqttPushService extends RoboService {
         mqttConnectionManager.destroy();
 
         logger.onDestroy();
+
+        super.onDestroy();
 	}
 
 	@Override
