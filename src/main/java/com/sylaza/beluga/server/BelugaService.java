@@ -243,7 +243,11 @@ public class BelugaService extends RoboService {
 			ICompletionHandler completionHandler) {
 		// The first queue that knows the id takes the handler. Returns false when no queue knows
 		// it, including once a completed operation has been removed.
-		for (BelugaServiceQueue queue : allQueues) {
+		List<BelugaServiceQueue> queues;
+		synchronized (allQueues) {
+			queues = Lists.newArrayList(allQueues);
+		}
+		for (BelugaServiceQueue queue : queues) {
 			boolean foundIt = queue.registerCompletionHandlerInternal(id,
 					completionHandler);
 			if (foundIt)
@@ -257,16 +261,18 @@ public class BelugaService extends RoboService {
 	 * The image queue is created and started on the first image search. Later searches reuse it.
 	 */
 	private void ensureImageQueue() {
-		if (null == queueForImageSearches) {
-			queueForImageSearches = new BelugaServiceQueue(
-					this,
-					contextScope,
-					belugaSessionLog,
-					"ImageSearches",
-					imageSearchHandler,
-					Collections.<BelugaServiceQueueHook> emptyList());
-			allQueues.add(queueForImageSearches);
-			queueForImageSearches.start();
+		synchronized (allQueues) {
+			if (null == queueForImageSearches) {
+				queueForImageSearches = new BelugaServiceQueue(
+						this,
+						contextScope,
+						belugaSessionLog,
+						"ImageSearches",
+						imageSearchHandler,
+						Collections.<BelugaServiceQueueHook> emptyList());
+				allQueues.add(queueForImageSearches);
+				queueForImageSearches.start();
+			}
 		}
 	}
 
