@@ -134,7 +134,11 @@ public class BelugaServiceQueue {
 	}
 
 	private void processQueueOnHandler(long delayMillisecond) {
-		handler.postDelayed(new Runnable() {
+		Handler currentHandler = handler;
+		if (null == currentHandler) {
+			return;
+		}
+		currentHandler.postDelayed(new Runnable() {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public void run() {
@@ -273,8 +277,9 @@ public class BelugaServiceQueue {
 			@Override
 			public Object callDeferred(Object arg) {
 				// Throws if the deferred completes on the queue thread itself.
+				HandlerThread thread = handlerThread;
 				Preconditions
-						.checkState(Thread.currentThread().getId() != handlerThread
+						.checkState(null == thread || Thread.currentThread().getId() != thread
 								.getThreadId());
 
 				operationDone(operationHolder, (OperationResult) arg);
@@ -288,8 +293,9 @@ public class BelugaServiceQueue {
 			@SuppressWarnings("synthetic-access")
 			@Override
 			public Object callDeferred(Object arg) {
+				HandlerThread thread = handlerThread;
 				Preconditions
-						.checkState(Thread.currentThread().getId() != handlerThread
+						.checkState(null == thread || Thread.currentThread().getId() != thread
 								.getThreadId());
 
 				operationDone(operationHolder,
