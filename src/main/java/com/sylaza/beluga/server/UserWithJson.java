@@ -31,9 +31,9 @@ public class UserWithJson implements Parcelable, ItemWithJson<User> {
     }
 
     private UserWithJson(Parcel parcel) {
-        // Unlike SignupParams, no class loader is given here, so the default one resolves the
+        // As in SignupParams, the User's own class loader is given here to resolve the
         // User. The User must stay first to match writeToParcel.
-        this.user = parcel.readParcelable(null);
+        this.user = parcel.readParcelable(User.class.getClassLoader());
         this.json = parcel.readString();
     }
 
