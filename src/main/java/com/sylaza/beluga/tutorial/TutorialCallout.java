@@ -103,6 +103,10 @@ public class TutorialCallout extends View {
         // Target width minus both paddings. For example, 300px minus 40px at density 2 leaves
         // 260px for the text.
         int widthAvailableForText = right - left - leftPadding - rightPadding;
+        // Draws nothing while the target leaves no room for the text.
+        if (widthAvailableForText <= 0) {
+            return;
+        }
         Layout localTextLayout = this.getTextLayout(widthAvailableForText);
 
         // The box starts right at the target's bottom edge, and its height fits the wrapped text
