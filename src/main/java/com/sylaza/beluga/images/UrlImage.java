@@ -144,6 +144,7 @@ public class UrlImage extends FrameLayout {
     // When no placeholder attribute is given, R.drawable.placeholder is used.
     placeHolderResourceId = urlImageAttrs.getResourceId(placeholderImageDrawableId,
                                                    R.drawable.placeholder);
+    urlImageAttrs.recycle();
     imageViewPlaceholder.setImageResource(placeHolderResourceId);
     imageViewPlaceholder.setScaleType(placeHolderScaleType);
 
