@@ -29,8 +29,8 @@ public class EmojiUtil
 	 */
 	public void insertEmojiAtSelection(EditText editField, Emoji emoji, int verticalAlignment)
 	{
-		int selectionStart = editField.getSelectionStart();
-		int selectionEnd = editField.getSelectionEnd();
+		int selectionStart = Math.min(editField.getSelectionStart(), editField.getSelectionEnd());
+		int selectionEnd = Math.max(editField.getSelectionStart(), editField.getSelectionEnd());
 
 		char[] chars = Character.toChars(emoji.getAppleCodePoint());
 		StringBuilder sb = new StringBuilder();
