@@ -103,7 +103,7 @@ public class ContactSearchIndex {
       TreeMultimap<String,Contact> newIndex,
       ContactEmailAddress emailAddress,
       Contact contact) {
-    String[] parts = AT_PATTERN.split(emailAddress.getEmailAddress());
+    String[] parts = AT_PATTERN.split(emailAddress.getEmailAddress().toLowerCase());
 
     for (String part : parts) {
       newIndex.put(part, contact);
