@@ -14,12 +14,15 @@ import static com.sylaza.beluga.testing.BelugaTestSupport.get;
 import static com.sylaza.beluga.testing.BelugaTestSupport.idleUntil;
 import static com.sylaza.beluga.testing.BelugaTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 
 import com.sylaza.beluga.R;
@@ -31,7 +34,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -80,5 +86,26 @@ public class PodViewActivityTest {
         // Notifications open the same screen through the other host.
         startImplicit(PodViewActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("content://sylaza.com/pod/" + podId)));
+    }
+
+    @Test
+    public void menuFirstOpenedBeforeThePodLoadsOffersDeleteOnceItHas() {
+        signUp("Meg", "Menu");
+        String podId = createPod("Mine", "hi");
+        get(PodsCache.class).clearAll();
+        ActivityController<PodViewActivity> controller = Robolectric.buildActivity(PodViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://pods.example/pod/" + podId))).create();
+        final PodViewActivity podView = controller.get();
+        // The menu key before anything has loaded: neither leave nor delete yet.
+        Menu menu = new RoboMenu(podView);
+        podView.onCreateOptionsMenu(menu);
+        podView.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.delete_pod).isVisible());
+
+        controller.start().resume().visible();
+        idleUntil(() -> podView.getTabHost().getTabWidget().getTabCount() > 0, 30000);
+        podView.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete_pod).isVisible());
+        assertFalse(menu.findItem(R.id.leave_pod).isVisible());
     }
 }
