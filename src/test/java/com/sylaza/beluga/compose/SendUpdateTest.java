@@ -67,10 +67,10 @@ public class SendUpdateTest {
         shadowOf(locationManager).simulateLocation(fix);
         SendTestSupport.idleWithClockUntil(() -> compose.createOutgoingUpdate().hasLocation());
 
-        // Text and an emoji from the popup.
+        // Text and an emoji from the popup, in place of a word selected backwards.
         EditText edit = (EditText) compose.findViewById(R.id.new_compose_edit);
-        edit.setText("Hi ");
-        edit.setSelection(3);
+        edit.setText("Hi you");
+        edit.setSelection(6, 3);
         compose.findViewById(R.id.new_compose_emoji_button).performClick();
         GridView grid = (GridView) shadowOf(BelugaTestSupport.app()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.emoji_grid);

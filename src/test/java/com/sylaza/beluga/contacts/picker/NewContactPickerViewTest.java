@@ -66,9 +66,11 @@ public class NewContactPickerViewTest {
 
     @Test
     public void createPodPickerFiltersInMemoryAddsRemovesAndHandsOn() {
-        ContactsTestSupport.loggedInWithFriendAndStranger();
+        ContactsTestSupport.loggedInWithFriendAndStranger().add("Dora", "Caps", "Dora.Caps@Mail.example");
         NewCreatePodActivity create = Robolectric.buildActivity(NewCreatePodActivity.class, new Intent()).setup().get();
         NewContactPickerView picker = (NewContactPickerView) create.findViewById(R.id.create_contact_picker);
+        // An address is found whatever its case.
+        type(picker, "dora.caps", 1);
 
         // Carl has a phone and an email: one row each.
         NewContactPickerViewListAdapter rows = type(picker, "carl", 2);
@@ -156,5 +158,11 @@ public class NewContactPickerViewTest {
         ((EditText) dialog.findViewById(R.id.add_email_address)).setText("eve@mail.example");
         dialog.findViewById(R.id.add_email_add_button).performClick();
         assertEquals(2, picker.getIdentifierCount());
+
+        // Emptied text lists the contacts again, without the row that offered the typed text.
+        final AutoCompleteTextView input = (AutoCompleteTextView) picker.findViewById(R.id.new_contact_picker_autocomplete_input);
+        input.setText("");
+        idleUntil(() -> input.getAdapter().getCount() > 0, 10000);
+        assertFalse(input.getAdapter().getItem(input.getAdapter().getCount() - 1) instanceof NewContactPickerAddPhoneOrEmailRow);
     }
 }
