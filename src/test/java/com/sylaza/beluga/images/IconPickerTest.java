@@ -1,11 +1,13 @@
 package com.sylaza.beluga.images;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +20,7 @@ import com.sylaza.beluga.cache.DataCache;
 import com.sylaza.beluga.compose.SendTestSupport;
 import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.podview.PodViewActivity;
+import com.sylaza.beluga.push.PushTestSupport;
 import com.sylaza.beluga.server.OutgoingUpdateBuilder;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,21 @@ public class IconPickerTest {
         shadowOf(userPicker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
         BelugaTestSupport.idleUntil(userPicker::isFinishing, 20000);
         assertNotNull(dataCache.getMeUser().getImageHash());
+
+        // Offline the upload fails: the error stays up, and its OK closes the screen.
+        PushTestSupport.recordRequests();
+        PushTestSupport.offline = true;
+        final Activity failing = Robolectric.buildActivity(UserIconPickerActivity.class, userPicker.getIntent()).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo_upload).performClick();
+        gallery = shadowOf(failing).getNextStartedActivityForResult().intent;
+        shadowOf(failing.getContentResolver()).registerInputStream(picture, new FileInputStream(jpeg));
+        shadowOf(failing).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        BelugaTestSupport.idleUntil(() -> "Set photo failed".equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 20000);
+        PushTestSupport.offline = false;
+        assertFalse(failing.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BelugaTestSupport.idleUntil(failing::isFinishing, 20000);
 
         // The pod's icon: the tile on the details tab, then an image found by searching.
         pod.getTabHost().setCurrentTabByTag("details");
