@@ -72,9 +72,8 @@ public class TitleBar extends FrameLayout {
 
     TypedArray titlebarAttrs =
         getContext().obtainStyledAttributes(attrs, R.styleable.TitleBar);
-    // Styleable indices: 1 = title, 0 = showLogo
-    title = StringUtil.makeSafe(titlebarAttrs.getString(1));
-    showLogo = titlebarAttrs.getBoolean(0, false);
+    title = StringUtil.makeSafe(titlebarAttrs.getString(R.styleable.TitleBar_title));
+    showLogo = titlebarAttrs.getBoolean(R.styleable.TitleBar_showLogo, false);
     titlebarAttrs.recycle();
 
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService

@@ -44,14 +44,13 @@ public class TitleBarButton extends FrameLayout {
     final TypedArray titlebarAttrs =
         getContext().obtainStyledAttributes(attrs, R.styleable.TitleBarButton);
 
-    // Styleable indices: 0 = src, 1 = dividerOnRight
-    int srcResourceId = titlebarAttrs.getResourceId(0, -1);
+    int srcResourceId = titlebarAttrs.getResourceId(R.styleable.TitleBarButton_src, -1);
     // -1 means the src attribute was not set, so no drawable is loaded.
     if (srcResourceId != -1) {
       imageDrawable = titlebarAttrs.getResources().getDrawable(srcResourceId);
     }
 
-    dividerOnRight = titlebarAttrs.getBoolean(1, false);
+    dividerOnRight = titlebarAttrs.getBoolean(R.styleable.TitleBarButton_dividerOnRight, false);
     titlebarAttrs.recycle();
 
     layoutInflater = (LayoutInflater) getContext().getSystemService

@@ -121,28 +121,22 @@ public class UrlImage extends FrameLayout {
 
     final TypedArray urlImageAttrs =
         getContext().obtainStyledAttributes(attrs, R.styleable.UrlImage);
-    // These indices are positions in R.styleable.UrlImage (0 url, 1 placeholder drawable, 2
-    // progress flag, 3 scale type). Reordering the styleable breaks them.
-    final int urlIndex = 0;
-    String urlStr = urlImageAttrs.getString(urlIndex);
+    String urlStr = urlImageAttrs.getString(R.styleable.UrlImage_url);
     if (!StringUtil.isEmptyOrNull(urlStr)) {
       this.url = Uri.parse(urlStr);
     }
 
-    final int scaleTypeIndex = 3;
     // -1 means the attribute is absent. The attribute sets only the placeholder's scale type; the
     // loaded image keeps scaleType.
-    int scaleTypeIndexVal = urlImageAttrs.getInt(scaleTypeIndex, -1);
+    int scaleTypeIndexVal = urlImageAttrs.getInt(R.styleable.UrlImage_placeHolderScaleType, -1);
     if (scaleTypeIndexVal >= 0) {
       placeHolderScaleType = sScaleTypeArray[scaleTypeIndexVal];
     }
 
-    final int showProgressDefault = 2;
-    showProgressBar = urlImageAttrs.getBoolean(showProgressDefault, false);
+    showProgressBar = urlImageAttrs.getBoolean(R.styleable.UrlImage_showProgressBar, false);
 
-    final int placeholderImageDrawableId = 1;
     // When no placeholder attribute is given, R.drawable.placeholder is used.
-    placeHolderResourceId = urlImageAttrs.getResourceId(placeholderImageDrawableId,
+    placeHolderResourceId = urlImageAttrs.getResourceId(R.styleable.UrlImage_placeholderSrc,
                                                    R.drawable.placeholder);
     urlImageAttrs.recycle();
     imageViewPlaceholder.setImageResource(placeHolderResourceId);

@@ -38,10 +38,8 @@ public class PodViewDetailsItem extends CustomView {
 
   private void init(AttributeSet attrs) {
     TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PodViewDetailsItem);
-    // Indexes 1 and 2 are positions in R.styleable.PodViewDetailsItem, so reordering that
-    // declaration changes which attributes are read.
-    title = StringUtil.makeSafe(a.getString(1));
-    hintText = StringUtil.makeSafe(a.getString(2));
+    title = StringUtil.makeSafe(a.getString(R.styleable.PodViewDetailsItem_itemTitle));
+    hintText = StringUtil.makeSafe(a.getString(R.styleable.PodViewDetailsItem_hintText));
     a.recycle();
 
     // The content must be inflated before the lookups below.
