@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 
 import com.sylaza.beluga.emoji.EmojiUtil;
 import com.sylaza.beluga.pods.PodUpdate;
@@ -42,7 +43,7 @@ public class UpdateRenderingUtil {
           Spannable.Factory.getInstance().newSpannable(update.getText()));
     }
 
-    emojiUtil.addEmojiSpans(editable, 0);
+    emojiUtil.addEmojiSpans(editable, DynamicDrawableSpan.ALIGN_BOTTOM);
     pollUtil.addPollText(editable, update, update.getPoll());
     return editable;
   }
@@ -58,7 +59,7 @@ public class UpdateRenderingUtil {
       spannable = null;
     } else {
       spannable = Spannable.Factory.getInstance().newSpannable(text);
-      emojiUtil.addEmojiSpans(spannable, 0);
+      emojiUtil.addEmojiSpans(spannable, DynamicDrawableSpan.ALIGN_BOTTOM);
     }
 
     return spannable;

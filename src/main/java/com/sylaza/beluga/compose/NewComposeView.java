@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.style.DynamicDrawableSpan;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -783,7 +784,7 @@ public class NewComposeView extends ComposableView implements ExpandableShrinkab
     }
 
     private void onEmojiSelected(Emoji emoji) {
-        emojiUtil.insertEmojiAtSelection(editText, emoji, 1);
+        emojiUtil.insertEmojiAtSelection(editText, emoji, DynamicDrawableSpan.ALIGN_BASELINE);
     }
 
     private void onEmoticonSelected(Emoticon emoticon) {
