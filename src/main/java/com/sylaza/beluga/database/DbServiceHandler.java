@@ -479,7 +479,7 @@ public class DbServiceHandler extends AbstractBelugaServiceHandlerFilter {
       Bundle operationArguments, BelugaServiceHandler next) throws Exception {
     OperationResult result =
       next.handleOperation(operationType, operationArguments);
-    String imageHash = (String) result.getResultDataString();
+    String imageHash = result.getResultDataString();
     
     User meUser = dataCache.getMeUser();
     User meUserNew = new UserBuilder()
@@ -506,7 +506,7 @@ public class DbServiceHandler extends AbstractBelugaServiceHandlerFilter {
       next.handleOperation(operationType, operationArguments);
     
     String podId = operationArguments.getString("podId");
-    String imageHash = (String) result.getResultDataString();
+    String imageHash = result.getResultDataString();
     
     // Only the summary is needed, so no updates are loaded.
     FetchPodResult fetchPodResult = dbFetchPodHandler.fetchPodFromDb(podId, 0);

@@ -79,7 +79,7 @@ public class AddMembersComboControl extends FrameLayout {
         });
         ttAddMembersButton = (TextView) findViewById(R.id.add_member_button);
         imageAddMembersButton = (ImageView) findViewById(R.id.add_member_button_image);
-        namesContainer = (View) findViewById(R.id.add_member_names_container);
+        namesContainer = findViewById(R.id.add_member_names_container);
         ttNames = (TextView) findViewById(R.id.add_member_names);
 
         // The views must be bound before this call, because it writes to all four of them.
