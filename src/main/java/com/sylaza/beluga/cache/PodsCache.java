@@ -117,7 +117,7 @@ public class PodsCache {
     }
 
     /** Set the list of pod summaries. */
-    synchronized void setPodSummaries(List<PodSummary> podSummaries, boolean isFullRefresh) {
+    synchronized void setPodSummaries(List<PodSummary> podSummaries, boolean isPartialRefresh) {
         this.podSummaries.clear();
         this.podSummariesById.clear();
         this.podSummaries.addAll(podSummaries);
@@ -125,7 +125,7 @@ public class PodsCache {
             podSummariesById.put(podSummary.getId(), podSummary);
         }
         podSummariesAreLoaded = true;
-        podSummariesUpToDate = !isFullRefresh;
+        podSummariesUpToDate = !isPartialRefresh;
         // Runs after both collections are refilled. Every summary needs usersCache.getMe() to be
         // non-null here.
         for (PodSummary podSummary : podSummaries) {
