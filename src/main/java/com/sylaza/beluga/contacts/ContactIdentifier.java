@@ -18,7 +18,7 @@ public abstract class ContactIdentifier implements Parcelable {
     this.isBelugaIdentifier = isBelugaIdentifier;
   }
 
-  public IdentifierType getIdenitiferType() {
+  public IdentifierType getIdentifierType() {
     return identifierType;
   }
 

@@ -81,13 +81,13 @@ public class InviteFriendActivity extends BelugaActivity {
     ImmutableList.Builder<ContactIdentifier> builder = ImmutableList.builder();
 
     for (ContactIdentifier identifier : identifiers) {
-      if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.PHONE) {
+      if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.PHONE) {
         builder.add(identifier);
       }
     }
 
     for (ContactIdentifier identifier : identifiers) {
-      if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL) {
+      if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL) {
         builder.add(identifier);
       }
     }

@@ -77,10 +77,10 @@ public class InviteFriendListAdapter extends BaseAdapter {
 
     ContactIdentifier contactIdentifier = getItem(position);
 
-    if (contactIdentifier.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL) {
+    if (contactIdentifier.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL) {
       ttHeading.setText(R.string.invite_friend_email_heading);
       icon.setImageResource(R.drawable.action_mail);
-    } else if (contactIdentifier.getIdenitiferType() == ContactIdentifier.IdentifierType.PHONE) {
+    } else if (contactIdentifier.getIdentifierType() == ContactIdentifier.IdentifierType.PHONE) {
       ttHeading.setText(R.string.invite_friend_sms_heading);
       icon.setImageResource(R.drawable.action_message);
     } else {

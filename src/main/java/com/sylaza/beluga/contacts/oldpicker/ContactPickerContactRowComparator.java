@@ -76,10 +76,10 @@ class ContactPickerContactRowComparator implements Comparator<ContactPickerConta
     ContactWithIdentifier contactWithIdentifier = row.getContactWithIdentifier();
     ContactIdentifier identifier = contactWithIdentifier.getIdentifier();
 
-    if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL) {
+    if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL) {
       ContactEmailAddress email = (ContactEmailAddress) identifier;
       weight = ContactIdentifierUtils.getWeightForIdentifier(email);
-    } else if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.PHONE) {
+    } else if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.PHONE) {
       ContactPhoneNumber phoneNumber = (ContactPhoneNumber) identifier;
       weight = ContactIdentifierUtils.getWeightForIdentifier(phoneNumber);
     }

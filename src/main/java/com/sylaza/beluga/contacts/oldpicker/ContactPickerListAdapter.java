@@ -388,7 +388,7 @@ class ContactPickerListAdapter extends BaseAdapter implements Filterable {
         }
 
         ContactIdentifier identifier = contactRow.getContactWithIdentifier().getIdentifier();
-        if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL) {
+        if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL) {
           ContactEmailAddress emailAddress = (ContactEmailAddress) identifier;
           addEmailAddressToIndex(newIndex, emailAddress, contactRow);
         }

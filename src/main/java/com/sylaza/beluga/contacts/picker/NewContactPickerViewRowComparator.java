@@ -82,9 +82,9 @@ class NewContactPickerViewRowComparator implements Comparator<NewContactPickerRo
 	static int getWeightForRow(ContactWithIdentifier contactWithIdentifier) {
 		contactWithIdentifier.getContact();
 		ContactIdentifier identifier = contactWithIdentifier.getIdentifier();
-		if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL)
+		if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL)
 			return ContactIdentifierUtils.getWeightForIdentifier((ContactEmailAddress)identifier);
-		else if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.PHONE)
+		else if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.PHONE)
 			return ContactIdentifierUtils.getWeightForIdentifier((ContactPhoneNumber)identifier);
 		else
 			return -1;

@@ -47,7 +47,7 @@ class NewContactRowSearchIndex {
 					if (contact.hasLastName())
 						addToIndex(this.index, contact.getLastName(), row);
 					ContactIdentifier identifier = row.getContactWithIdentifier().getIdentifier();
-					if (identifier.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL)
+					if (identifier.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL)
 						addEmailAddressToIndex(this.index, (ContactEmailAddress)identifier, row);
 				}
 			}

@@ -49,7 +49,7 @@ class ContactRowSearchIndex {
                     }
 
                     for (ContactIdentifier ci : contactRow.getContactCluster().getIdentifiers()) {
-                        if (ci.getIdenitiferType() == ContactIdentifier.IdentifierType.EMAIL) {
+                        if (ci.getIdentifierType() == ContactIdentifier.IdentifierType.EMAIL) {
                             addEmailAddressToIndex(index, (ContactEmailAddress)ci, contactRow);
                         }
                     }
