@@ -16,7 +16,7 @@ import com.ibm.mqtt.MqttSimpleCallback;
 class MqttConnection implements MqttSimpleCallback {
   private static String TAG = MqttConnection.class.getSimpleName();
 
-  private final MqttConnectionManager connectioManager;
+  private final MqttConnectionManager connectionManager;
   private final MqttLogger logger;
   private final IMqttClient mqttClient;
   private final MqttParameters params;
@@ -26,8 +26,8 @@ class MqttConnection implements MqttSimpleCallback {
   
   private boolean connected;
   
-  public MqttConnection(MqttConnectionManager connectioManager, MqttParameters params, MqttLogger logger) throws MqttException {
-    this.connectioManager = connectioManager;
+  public MqttConnection(MqttConnectionManager connectionManager, MqttParameters params, MqttLogger logger) throws MqttException {
+    this.connectionManager = connectionManager;
     this.params = params;
     this.logger = logger;
     // create connection spec
@@ -114,12 +114,12 @@ class MqttConnection implements MqttSimpleCallback {
 	public void connectionLost() throws Exception {
 		logger.log("Loss of connection. Connection downed");
 	      connected = false;
-        connectioManager.onConnectionLost(this);
+        connectionManager.onConnectionLost(this);
     }
     
     public void publishArrived(String topicName, byte[] payload, int qos, boolean retained) {
       String s = StringUtil.fromUTf8(payload);
-      connectioManager.onMqttUpdate(s);
+      connectionManager.onMqttUpdate(s);
     }
 
     public void sendKeepAlive() throws MqttException {
