@@ -86,7 +86,7 @@ public class BelugaHttpRequestProcessor {
             int statusCode = response.getStatusLine().getStatusCode();
             long elapsedMs = System.currentTimeMillis() - start;
             if (statusCode >= 400) {
-                belugaFlurry.reportServerErrrorHttpRequest(type, elapsedMs, statusCode);
+                belugaFlurry.reportServerErrorHttpRequest(type, elapsedMs, statusCode);
             } else {
                 belugaFlurry.reportSuccessfulHttpRequest(type, elapsedMs, statusCode);
             }
@@ -128,7 +128,7 @@ public class BelugaHttpRequestProcessor {
             statusCode = ((HttpResponseException) e).getStatusCode();
         }
         if (statusCode >= 400) {
-            belugaFlurry.reportServerErrrorHttpRequest(type, elapsedMs, statusCode);
+            belugaFlurry.reportServerErrorHttpRequest(type, elapsedMs, statusCode);
         } else if (statusCode >= 0) {
             belugaFlurry.reportClientErrorHttpRequest(
                     type, elapsedMs, BelugaFlurry.HttpRequestFailureReason.OTHER, e);

@@ -270,7 +270,7 @@ public class BelugaFlurry {
    * Uses the same "type", "elapsed" and "status_code" keys as a successful request, so the two
    * events line up.
    */
-  public void reportServerErrrorHttpRequest(String reqType, long elapsedMs, int statusCode) {
+  public void reportServerErrorHttpRequest(String reqType, long elapsedMs, int statusCode) {
     Map<String, String> params = Maps.newHashMap();
     params.put("type", reqType);
     params.put("elapsed", Long.toString(elapsedMs));
