@@ -80,7 +80,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
 
     private ContactsClustererResult contactClusters;
     private ImmutableList<ContactWithIdentifier> contactsWithIdentifiers;
-    private MembersBasketViewAdapter basketAdatper;
+    private MembersBasketViewAdapter basketAdapter;
     private NewContactPickerView.Mode mode = Mode.CREATE_POD;
 
     private boolean needToScroll;
@@ -133,9 +133,9 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
 
         // The basket adapter is created after the basket views are found because it holds both of
         // them. updateExpandedView at the end sets the initial empty state.
-        basketAdatper = new MembersBasketViewAdapter(getContext(), this,
+        basketAdapter = new MembersBasketViewAdapter(getContext(), this,
                 membersBasketViewExpanded, membersBasketViewShrunk, belugaSessionLog);
-        membersBasketViewExpanded.setAdapter(basketAdatper);
+        membersBasketViewExpanded.setAdapter(basketAdapter);
 
         autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
             }
         });
 
-        basketAdatper.updateExpandedView();
+        basketAdapter.updateExpandedView();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
         // The contacts list is not saved; it is reloaded on restart.
         outState.putParcelable("contactServiceOperation", contactServiceOperation.onSaveInstanceState());
         outState.putParcelableArrayList("selectedIdentifiers",
-                Lists.newArrayList(basketAdatper.getSelectedContactsWithIdentifiers()));
+                Lists.newArrayList(basketAdapter.getSelectedContactsWithIdentifiers()));
     }
 
     @Override
@@ -232,7 +232,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
         // Restored or preset selections are shown at once. handleContactsResult replaces them
         // later with their matches from the loaded contacts.
         if (previouslySelectedContacts != null) {
-            basketAdatper.addAllItems(previouslySelectedContacts);
+            basketAdapter.addAllItems(previouslySelectedContacts);
         }
     }
 
@@ -269,7 +269,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
             autoCompleteTextView.setVisibility(GONE);
             // The shrunk basket is refreshed each time the view shrinks. The delete hint is hidden
             // because a selection is only acted on in the expanded view.
-            basketAdatper.updateShrunkView();
+            basketAdapter.updateShrunkView();
             deleteHintText.setVisibility(GONE);
         }
     }
@@ -283,7 +283,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
         // follow in HashMultimap order, which is unspecified. Selections that are equal within one
         // cluster collapse into one.
         ImmutableList<ContactWithIdentifier> selectedContacts =
-                basketAdatper.getSelectedContactsWithIdentifiers();
+                basketAdapter.getSelectedContactsWithIdentifiers();
 
         // Group the picked contacts by cluster.
         ImmutableList.Builder<PickedContactWithIdentifiers> result =
@@ -322,7 +322,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
     }
 
     public int getIdentifierCount() {
-        return basketAdatper.getItemCount();
+        return basketAdapter.getItemCount();
     }
 
     public OnPickedContactsChangedListener getOnPickedContactsChangedListener() {
@@ -335,7 +335,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
     }
 
     /*package*/ void onBasketChanged() {
-        int itemCount = basketAdatper.getItemCount();
+        int itemCount = basketAdapter.getItemCount();
         if (itemCount > 0) {
             membersBasketViewExpanded.setVisibility(VISIBLE);
 
@@ -368,7 +368,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
 
     private void onItemClicked(NewContactPickerRow row) {
         autoCompleteTextView.setText(null);
-        basketAdatper.addItem(row.getContactWithIdentifier());
+        basketAdapter.addItem(row.getContactWithIdentifier());
         scrollEndIntoView();
     }
 
@@ -406,7 +406,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
                 .setEmailAddresses(Collections.singletonList(contactEmail))
                 .build();
         ContactWithIdentifier contactWithIdentifier = new ContactWithIdentifier(contact, contactEmail);
-        basketAdatper.addItem(contactWithIdentifier);
+        basketAdapter.addItem(contactWithIdentifier);
     }
 
     private void addNewPhoneNumber(String nameString, String phoneNumberString) {
@@ -421,7 +421,7 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
                 .setPhoneNumbers(Collections.singletonList(contactPhoneNumber))
                 .build();
         ContactWithIdentifier contactWithIdentifier = new ContactWithIdentifier(contact, contactPhoneNumber);
-        basketAdatper.addItem(contactWithIdentifier);
+        basketAdapter.addItem(contactWithIdentifier);
     }
 
     private Name parseName(String name) {
@@ -500,8 +500,8 @@ public class NewContactPickerView extends ComposableView implements ExpandableSh
                     kept.add(c);
                 }
             }
-            basketAdatper.clearItems();
-            basketAdatper.addAllItems(kept);
+            basketAdapter.clearItems();
+            basketAdapter.addAllItems(kept);
             previouslySelectedContacts = null;
         }
     }
