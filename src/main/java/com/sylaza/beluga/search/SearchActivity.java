@@ -68,7 +68,7 @@ public class SearchActivity extends BelugaActivity {
     searchManager.setOnDismissListener(new SearchManager.OnDismissListener() {
       @Override
       public void onDismiss() {
-        onSearchDismisssed();
+        onSearchDismissed();
       }
     });
     Intent intent = getIntent();
@@ -160,7 +160,7 @@ public class SearchActivity extends BelugaActivity {
         inState.getParcelable("fetchPodsOperation"));
   }
   
-  private void onSearchDismisssed() {
+  private void onSearchDismissed() {
   }
 
   private void handleSearchIntent(Intent intent) {
