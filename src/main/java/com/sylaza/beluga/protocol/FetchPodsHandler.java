@@ -82,7 +82,7 @@ class FetchPodsHandler {
         // null, since switching on a null enum throws NullPointerException.
         switch(pushManager.getPushType()) {
             case C2DM:
-                c2dmRegId = pushManager.getC2dmRegistarationId();
+                c2dmRegId = pushManager.getC2dmRegistrationId();
                 if (c2dmRegId != null) {
                     httpGet.setHeader("X-Reg-Id", c2dmRegId);
                 }                

@@ -35,8 +35,8 @@ class LogoutHandler {
     if (pushManager.getUniqueIdForDevice() != null) {
       request.setHeader("X-Android-Id", pushManager.getUniqueIdForDevice());
     }
-    if (pushManager.getC2dmRegistarationId() != null) {
-      request.setHeader("X-Reg-Id", pushManager.getC2dmRegistarationId());
+    if (pushManager.getC2dmRegistrationId() != null) {
+      request.setHeader("X-Reg-Id", pushManager.getC2dmRegistrationId());
     }
     
     // BasicResponseHandler throws HttpResponseException for a status of 300 or above. The body is

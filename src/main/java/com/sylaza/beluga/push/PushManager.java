@@ -227,7 +227,7 @@ public class PushManager {
   /**
    * Null when push is disabled in config, whatever the registrar holds.
    */
-  public String getC2dmRegistarationId() {
+  public String getC2dmRegistrationId() {
     return !belugaConfig.supportsPushNotifications()
         ? null
         : c2dmRegistrar.getRegistrationId();

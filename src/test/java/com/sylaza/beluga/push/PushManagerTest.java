@@ -48,6 +48,6 @@ public class PushManagerTest {
                 get(AuthenticationManager.class));
         assertEquals(PushType.NONE, noPush.getPushType());
         assertNull(noPush.getMqttRegistrationId());
-        assertNull(noPush.getC2dmRegistarationId());
+        assertNull(noPush.getC2dmRegistrationId());
     }
 }
