@@ -134,7 +134,7 @@ public class C2DMReceiver extends RoboIntentService {
       }
     } else {
       try {
-        onRegistrered(context, registrationId);
+        onRegistered(context, registrationId);
         c2dmRegistrar.setRegistrationId(registrationId);
       } catch (IOException ex) {
         BLog.e(TAG, "Registration error " + ex.getMessage());
@@ -200,8 +200,8 @@ public class C2DMReceiver extends RoboIntentService {
     belugaFlurry.reportC2dmRegistrationError(errorId);
   }
 
-  private void onRegistrered(Context context, String registrationId) throws IOException {
-    BLog.v(TAG, "onRegistrered");
+  private void onRegistered(Context context, String registrationId) throws IOException {
+    BLog.v(TAG, "onRegistered");
     belugaFlurry.reportC2dmRegistered();
 
     // Registration changed - refetch the pods.
@@ -209,7 +209,7 @@ public class C2DMReceiver extends RoboIntentService {
   }
 
   private void onUnregistered(Context context) {
-    BLog.v(TAG, "onUnregistrered");
+    BLog.v(TAG, "onUnregistered");
     belugaFlurry.reportC2dmUnregistered();
   }
 
