@@ -65,8 +65,8 @@ public class Deferred {
 
     /**
      * The canceller may fire this Deferred itself; if it does not, the chain gets a
-     * CancelledException. Without a canceller, one later callback or errback does not throw
-     * AlreadyCalledException. After a successful firing that is waiting on an inner Deferred, the
+     * CancelledException. Without a canceller, one later callback or errback is ignored instead of
+     * throwing AlreadyCalledException. After a successful firing that is waiting on an inner Deferred, the
      * cancel is passed on to that inner one.
      */
     public void cancel() {

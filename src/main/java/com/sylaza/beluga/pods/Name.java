@@ -61,7 +61,7 @@ public class Name implements Parcelable {
 
     /**
      * With no last name, returns firstName unchanged, which may be null. Otherwise "Ann" and "Lee"
-     * give "Ann L".
+     * give "Ann L", and "Lee" alone gives "L".
      */
     public String getFirstNameAndLastInitial() {
       if (lastName != null && lastName.length() > 0) {
