@@ -113,20 +113,23 @@ public class Deferred {
         fire();
     }
 
-    private void check() {
+    /**
+     * True when the result is to be ignored: the one late result after a cancel without a
+     * canceller.
+     */
+    private boolean check() {
         if (hasFired()) {
             if (!silentlyCancelled) {
                 throw new AlreadyCalledException(this);
             }
             silentlyCancelled = false;
-            return;
+            return true;
         }
+        return false;
     }
 
     public void callback(Object result) {
-        boolean ignore = hasFired() && silentlyCancelled;
-        check();
-        if (ignore) {
+        if (check()) {
             return;
         }
         assertNotDeferred(result);
@@ -134,9 +137,7 @@ public class Deferred {
     }
 
     public void errback(Object result) {
-        boolean ignore = hasFired() && silentlyCancelled;
-        check();
-        if (ignore) {
+        if (check()) {
             return;
         }
         assertNotDeferred(result);
