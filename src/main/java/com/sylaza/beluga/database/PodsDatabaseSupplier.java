@@ -42,5 +42,7 @@ public class PodsDatabaseSupplier implements Supplier<SQLiteDatabase> {
         db.delete("properties", null, null);
         db.delete("users", null, null);
         db.delete("contacts", null, null);
+        db.delete("updates_ft", null, null);
+        db.delete("news", null, null);
     }
 }

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.sylaza.beluga.R;
 import com.sylaza.beluga.database.PodsDatabaseSupplier;
 import com.sylaza.beluga.home.HomeActivity;
+import com.sylaza.beluga.home.PodsTestSupport;
 import com.sylaza.beluga.push.PushTestSupport;
 import com.sylaza.beluga.testing.BelugaTestSupport;
 
@@ -32,6 +33,7 @@ public class LogoutTest {
     @Test
     public void logoutFromHomeMenuClearsUserData() {
         BelugaTestSupport.signUp("Lo", "Gout");
+        PodsTestSupport.createPod("Lo's pod", "searchable hello");
         StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         HomeActivity home = next(next(start, SilentLoginActivity.class), HomeActivity.class);
         // The home screen's pod fetch leaves the user's data in the database.
@@ -45,7 +47,7 @@ public class LogoutTest {
         assertNull(prefs.getUserCookie());
         assertNull(prefs.getMeUser());
         assertFalse(BelugaTestSupport.get(AuthenticationManager.class).hasLoginCookie());
-        assertEquals(0, rows("users") + rows("pods") + rows("properties"));
+        assertEquals(0, rows("users") + rows("pods") + rows("properties") + rows("updates_ft") + rows("news"));
     }
 
     @Test

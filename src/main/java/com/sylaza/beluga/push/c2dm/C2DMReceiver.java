@@ -134,8 +134,8 @@ public class C2DMReceiver extends RoboIntentService {
       }
     } else {
       try {
-        onRegistered(context, registrationId);
         c2dmRegistrar.setRegistrationId(registrationId);
+        onRegistered(context, registrationId);
       } catch (IOException ex) {
         BLog.e(TAG, "Registration error " + ex.getMessage());
       }

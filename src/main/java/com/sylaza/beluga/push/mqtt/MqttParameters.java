@@ -14,7 +14,8 @@ class MqttParameters {
 
   private static final boolean MQTT_CLEAN_START = true;
 
-  private static final short MQTT_KEEP_ALIVE = 60 * 15; // Keep-alive
+  // Keep-alive in seconds, longer than the 28-minute keep-alive alarm that pings while the device sleeps.
+  private static final short MQTT_KEEP_ALIVE = 60 * 30;
 
   private static final boolean MQTT_RETAINED_PUBLISH = false;
 
